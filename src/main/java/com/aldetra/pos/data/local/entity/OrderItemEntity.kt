@@ -1,0 +1,31 @@
+package com.aldetra.pos.data.local.entity
+
+/**
+ * Order line item entity belonging to an order.
+ */
+data class OrderItemEntity(
+    val id: Long = 0,
+    val orderId: String,             // References OrderEntity.id
+    val menuItemId: String,          // References MenuEntity.id
+    val menuItemName: String,
+    val category: String,
+    val unitPriceSatang: Long,
+    val quantity: Int,
+    val lineTotalSatang: Long,
+    val itemNote: String = "",
+    val isSentToKitchen: Boolean = false,  // Kitchen Display System flag
+    val kitchenStatus: String = KITCHEN_STATUS_PENDING,  // PENDING, SENT, PRINTED, CANCELLED
+    val round: Int = 1,                    // Sequence round this item was added
+    val sentAtTimestamp: Long? = null      // When the batch was sent to kitchen
+) {
+    /**
+     * kitchenStatus is a plain String, so any text compiles; these constants are the values this
+     * class defines for it, and a new item starts as KITCHEN_STATUS_PENDING.
+     */
+    companion object {
+        const val KITCHEN_STATUS_PENDING = "PENDING"
+        const val KITCHEN_STATUS_SENT = "SENT"
+        const val KITCHEN_STATUS_PRINTED = "PRINTED"
+        const val KITCHEN_STATUS_CANCELLED = "CANCELLED"
+    }
+}

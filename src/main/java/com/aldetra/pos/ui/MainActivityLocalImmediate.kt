@@ -1,0 +1,10 @@
+package com.aldetra.pos.ui
+
+import com.aldetra.pos.data.local.entity.OrderWithItems
+
+/**
+ * Reads only the local database and returns null when the table has no unpaid order.
+ */
+private suspend fun MainActivity.localImmediateOrder(cleanTable: String): OrderWithItems? {
+    return (orderRepository.getActiveUnpaidOrderForTable(cleanTable))
+}
