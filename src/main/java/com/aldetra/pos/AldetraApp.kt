@@ -28,7 +28,7 @@ class AldetraApp : Application() {
     val backupCoordinator by lazy { BackupCoordinator() }
 
     private val _database: AldetraDatabase
-        get() = databaseLifecycleManager.getDatabase()
+        get() = databaseLifecycleManager.database
 
     private val _deviceIdentityManager: DeviceIdentityManager by lazy {
         DeviceIdentityManager(this)
@@ -140,20 +140,20 @@ class AldetraApp : Application() {
                         when (currentState) {
                             RebindFsmState.NOT_STARTED -> {
                                 TerminalRebindManager.RecoveryResult(
-                                    proceed = true,
+                                    success = true,
                                     state = RebindFsmState.NOT_STARTED,
-                                    opId = null,
-                                    reason = "Cold start: no pending rebind operation",
-                                    cloudSyncInvolved = false
+                                    operationId = null,
+                                    message = "Cold start: no pending rebind operation",
+                                    requiresAdminAction = false
                                 )
                             }
                             RebindFsmState.COMPLETED -> {
                                 TerminalRebindManager.RecoveryResult(
-                                    proceed = true,
+                                    success = true,
                                     state = RebindFsmState.COMPLETED,
-                                    opId = null,
-                                    reason = "Rebind already completed",
-                                    cloudSyncInvolved = false
+                                    operationId = null,
+                                    message = "Rebind already completed",
+                                    requiresAdminAction = false
                                 )
                             }
                             else -> {
@@ -165,11 +165,11 @@ class AldetraApp : Application() {
                         // The failure result is cached like a success, so later calls without
                         // forceRefresh return it until a refresh.
                         TerminalRebindManager.RecoveryResult(
-                            proceed = false,
+                            success = false,
                             state = deviceIdentityManager.getRebindState(),
-                            opId = deviceIdentityManager.getPendingRebindOpId(),
-                            reason = TerminalRebindManager.redactSecrets(e.message ?: "Startup recovery deferred"),
-                            cloudSyncInvolved = true
+                            operationId = deviceIdentityManager.getPendingRebindOpId(),
+                            message = TerminalRebindManager.redactSecrets(e.message ?: "Startup recovery deferred"),
+                            requiresAdminAction = true
                         )
                     }
 

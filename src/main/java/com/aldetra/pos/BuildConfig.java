@@ -35,5 +35,7 @@ public final class BuildConfig {
 
   public static final String ENV_LABEL = "PROD";
 
+  public static final boolean TEST_FREEZE_MODE = false;
+
   public static final String BUILD_TIME = "2026-12-03 16:30:09";
 }

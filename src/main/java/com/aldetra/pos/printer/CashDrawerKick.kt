@@ -15,7 +15,7 @@ class CashDrawerKick(
      */
     suspend fun kick() {
         try {
-            val result = netPrinter.openCashDrawer()
+            val result = netPrinter.openCashDrawerAttempt(netPrinter.ipAddress, netPrinter.port)
             if (result.isSuccess) {
                 Log.i(printer.TAG, "Cash drawer kick sent to IP printer ${netPrinter.ipAddress}")
             } else {

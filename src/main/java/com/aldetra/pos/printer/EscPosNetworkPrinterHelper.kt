@@ -27,9 +27,9 @@ import kotlinx.coroutines.withContext
  * ESC/POS helper for LAN thermal printers.
  * Builds the print buffer by hand and renders Thai text as raster images.
  */
-class EscPosNetworkPrinterHelper(private val context: Context) {
+class EscPosNetworkPrinterHelper(internal val context: Context) {
 
-    private val TAG = "NetworkPrinter"
+    internal val TAG = "NetworkPrinter"
     val prefs: SharedPreferences = context.getSharedPreferences("aldetra_ip_printer_prefs", Context.MODE_PRIVATE)
 
     companion object {
@@ -457,7 +457,7 @@ class EscPosNetworkPrinterHelper(private val context: Context) {
     }
 
     /** True when the trimmed line is at least 8 characters long and consists only of targetChar. */
-    private fun isSeparatorLine(line: String, targetChar: Char): Boolean {
+    internal fun isSeparatorLine(line: String, targetChar: Char): Boolean {
         val trimmed = line.trim()
         // For example, "  ========  " qualifies, while "-------" (7 characters) does not.
         if (trimmed.length < 8) return false
@@ -468,7 +468,7 @@ class EscPosNetworkPrinterHelper(private val context: Context) {
      * Sends raw bytes to the printer with up to 3 attempts, a 5000ms connect timeout,
      * an 8000ms read timeout and a TCP flush.
      */
-    private fun sendRawBytesToPrinter(cleanIp: String, targetPort: Int, data: ByteArray) {
+    internal fun sendRawBytesToPrinter(cleanIp: String, targetPort: Int, data: ByteArray) {
         // Only one send at a time across all helper instances
         synchronized(networkPrinterLock) {
             // The lock is held across all attempts and their pauses, so one unreachable printer
@@ -655,71 +655,7 @@ class EscPosNetworkPrinterHelper(private val context: Context) {
                 val cleanIp = targetIp.trim()
                 val p = if (targetPort <= 0) 9100 else targetPort
 
-                // Kitchen Ticket (Thermal only)
-                val destStation = payload.destinationStationName.trim().ifBlank { "ครัวทั่วไป / ครัวกลาง" }
-                val isCancel = payload.isCancellation
-
-                val elements = ArrayList<PrintElement>()
-                elements.add(PrintElement.Text(
-                    text = payload.storeName.uppercase(),
-                    textSizePx = 23f, bold = true, align = Layout.Alignment.ALIGN_CENTER
-                ))
-                // On cancellations the gap after the ticket line shrinks from 12 to 3, so the
-                // banners sit directly under it.
-                elements.add(PrintElement.Text(
-                    text = "TICKET: ${payload.orderNo}",
-                    textSizePx = 21f, bold = true, align = Layout.Alignment.ALIGN_CENTER,
-                    extraBottomGapPx = if (isCancel) 3 else 12
-                ))
-
-                if (isCancel) {
-                    elements.add(PrintElement.Text("★★ [VOIDED / CANCELLED ORDER] ★★", textSizePx = 21f, bold = true, align = Layout.Alignment.ALIGN_CENTER))
-                    // A cancellation counts as complete only when it has exactly one item and that
-                    // item's quantity is 0. Any other shape prints the partial-reversal banner.
-                    if (payload.items.size == 1 && payload.items[0].quantity == 0) {
-                        elements.add(PrintElement.Text("★★ [COMPLETE CANCELLATION / REVERSAL] ★★", textSizePx = 21f, bold = true, align = Layout.Alignment.ALIGN_CENTER))
-                    } else {
-                        elements.add(PrintElement.Text("★★ [PARTIAL ITEM REVERSAL / ADJUSTMENT] ★★", textSizePx = 21f, bold = true, align = Layout.Alignment.ALIGN_CENTER))
-                    }
-                    elements.add(PrintElement.Separator(isDouble = false, verticalPaddingPx = 10))
-                }
-
-                elements.add(PrintElement.Text("Table/หมายเลขโต๊ะ: ${payload.tableNo}", textSizePx = 22f, bold = true, extraBottomGapPx = 4))
-                elements.add(PrintElement.Text("Station/แยกจุด: $destStation", textSizePx = 22f, bold = true, extraBottomGapPx = 4))
-                elements.add(PrintElement.Text("Waiter/ผู้รับออเดอร์: ${payload.waiterName}", textSizePx = 21f, bold = false, extraBottomGapPx = 4))
-                elements.add(PrintElement.Text("Print/พิมพ์เวลา: ${payload.printedAt}", textSizePx = 20f, bold = false, extraBottomGapPx = if (isCancel) 5 else 10))
-                elements.add(PrintElement.Separator(verticalPaddingPx = if (isCancel) 4 else 8))
-
-                for (item in payload.items) {
-                    // Quantity 0 marks a voided line: the right column shows "SYSTEM VOID" instead
-                    // of a count, and the note line is replaced by the cancel text.
-                    val qty = if (item.quantity == 0) "SYSTEM VOID" else "x${item.quantity}"
-                    val modifier = when {
-                        item.quantity == 0 -> "ยกเลิกทั้งรายการ"
-                        item.note.isNotBlank() -> "สั่งเพิ่ม | Note: ${item.note}"
-                        else -> ""
-                    }
-                    elements.add(PrintElement.TwoColumn(
-                        leftText = item.name,
-                        rightText = qty,
-                        textSizePx = 24f,
-                        bold = true,
-                        extraBottomGapPx = 3
-                    ))
-                    if (modifier.isNotBlank()) {
-                        elements.add(PrintElement.Text(
-                            text = modifier,
-                            textSizePx = 20f,
-                            bold = false,
-                            extraBottomGapPx = if (item === payload.items.last()) 8 else 5
-                        ))
-                    }
-                }
-
-                // Rendering finishes before the send, so a rendering failure never opens a socket.
-                val data = renderElementsToRasterCommands(elements)
-                sendRawBytesToPrinter(cleanIp, p, data)
-                Result.success(Unit)
+                printKitchenTicketJob(cleanIp, payload, p)
             } catch (e: Exception) {
                 Log.e(TAG, "kitchen ticket tcp print error: \uFFE2${e.message}")
                 Result.failure(e)
@@ -741,50 +677,7 @@ class EscPosNetworkPrinterHelper(private val context: Context) {
                 val cleanIp = targetIp.trim()
                 val p = if (targetPort <= 0) 9100 else targetPort
 
-                // Shift Report
-                val elements = ArrayList<PrintElement>()
-
-                elements.add(PrintElement.Text(
-                    text = payload.storeName.uppercase(),
-                    textSizePx = 23f, bold = true, align = Layout.Alignment.ALIGN_CENTER
-                ))
-                elements.add(PrintElement.Text(
-                    text = "SHIFT CLOSING REPORT",
-                    textSizePx = 21f, bold = true, align = Layout.Alignment.ALIGN_CENTER, extraBottomGapPx = 10
-                ))
-                elements.add(PrintElement.Separator())
-
-                elements.add(PrintElement.Text("ผู้ใช้งาน/แคชเชียร์: ${payload.userName}", textSizePx = 20f))
-                elements.add(PrintElement.Text("เวลาเปิดกะ: ${payload.openedAt}", textSizePx = 20f))
-                elements.add(PrintElement.Text("เวลาปิดกะ: ${payload.closedAt}", textSizePx = 20f))
-                elements.add(PrintElement.Text("เวลาที่พิมพ์: ${payload.printedAt}", textSizePx = 20f, extraBottomGapPx = 8))
-                elements.add(PrintElement.Separator())
-
-                elements.add(PrintElement.Text("สรุปยอดเงินสด (CASH DRAWER)", textSizePx = 21f, bold = true, extraBottomGapPx = 8))
-                elements.add(PrintElement.TwoColumn("  ยอดเงินทอนเริ่มต้น", formatMoney(payload.openingFloat), textSizePx = 20f))
-                elements.add(PrintElement.TwoColumn("  ยอดขายเงินสด", formatMoney(payload.cashSales), textSizePx = 20f))
-                elements.add(PrintElement.TwoColumn("  รายจ่ายเงินสด", "-${formatMoney(payload.cashPayouts)}", textSizePx = 20f))
-                elements.add(PrintElement.Separator(verticalPaddingPx = 4))
-                elements.add(PrintElement.TwoColumn("เงินสดคงเหลือสุทธิ (CASH EXPECTED)", formatMoney(payload.cashExpected), textSizePx = 21f, bold = true, extraBottomGapPx = 10))
-
-                elements.add(PrintElement.Text("สรุปยอดสุทธิทั้งหมด (GRAND TOTAL)", textSizePx = 21f, bold = true, extraBottomGapPx = 8))
-                elements.add(PrintElement.TwoColumn("  ยอดขายเงินสด", formatMoney(payload.cashSales), textSizePx = 20f))
-                elements.add(PrintElement.TwoColumn("  ยอดขายโอน", formatMoney(payload.transferSales), textSizePx = 20f))
-                elements.add(PrintElement.TwoColumn("  ยอดขายบัตร", formatMoney(payload.cardSales), textSizePx = 20f))
-                elements.add(PrintElement.Separator(verticalPaddingPx = 4))
-                elements.add(PrintElement.TwoColumn("ยอดเงินส่งกระป๋อง (DECLARED)", formatMoney(payload.declaredCash), textSizePx = 21f, bold = true, extraBottomGapPx = 8))
-
-                // A variance of exactly 0.0 prints no line. A positive variance gets the shortage
-                // label and a negative one the overage label, and the amount is printed without
-                // its sign.
-                if (payload.variance != 0.0) {
-                    val vStr = if (payload.variance > 0) "เงินขาดบัญชี (Shortage)" else "เงินเกินบัญชี (Overage)"
-                    elements.add(PrintElement.TwoColumn(vStr, formatMoney(Math.abs(payload.variance)), bold = true))
-                }
-
-                val data = renderElementsToRasterCommands(elements)
-                sendRawBytesToPrinter(cleanIp, p, data)
-                Result.success(Unit)
+                printShiftReport(cleanIp, payload, p)
             } catch (e: Exception) {
                 Log.e(TAG, "shift report tcp print error: \uFFE2${e.message}")
                 Result.failure(e)
@@ -806,28 +699,7 @@ class EscPosNetworkPrinterHelper(private val context: Context) {
                 val cleanIp = targetIp.trim()
                 val p = if (targetPort <= 0) 9100 else targetPort
 
-                // Daily Dashboard
-                val elements = ArrayList<PrintElement>()
-
-                elements.add(PrintElement.Text(
-                    text = payload.storeName.uppercase(),
-                    textSizePx = 23f, bold = true, align = Layout.Alignment.ALIGN_CENTER
-                ))
-                elements.add(PrintElement.Text(
-                    text = "DAILY DASHBOARD",
-                    textSizePx = 21f, bold = true, align = Layout.Alignment.ALIGN_CENTER, extraBottomGapPx = 10
-                ))
-                elements.add(PrintElement.Separator())
-
-                elements.add(PrintElement.Text("เวลาที่พิมพ์: ${payload.printedAt}", textSizePx = 20f, extraBottomGapPx = 8))
-                elements.add(PrintElement.Separator())
-
-                elements.add(PrintElement.TwoColumn("ยอดขายรวม (TOTAL SALES)", formatMoney(payload.totalSales), textSizePx = 21f, bold = true))
-                elements.add(PrintElement.TwoColumn("  จำนวนบิล", payload.orderCount.toString(), textSizePx = 20f))
-
-                val data = renderElementsToRasterCommands(elements)
-                sendRawBytesToPrinter(cleanIp, p, data)
-                Result.success(Unit)
+                printDailyDashboardJob(cleanIp, payload, p)
             } catch (e: Exception) {
                 Log.e(TAG, "daily dashboard tcp print error: ${e.message}")
                 Result.failure(e)

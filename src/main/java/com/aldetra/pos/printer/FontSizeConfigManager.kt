@@ -108,7 +108,7 @@ class FontSizeConfigManager(context: Context) {
         get()      = prefs.getString(KEY_UI_MENU_SIZE, SIZE_NORMAL) ?: SIZE_NORMAL
         set(value) { prefs.edit().putString(KEY_UI_MENU_SIZE, value).apply() }
 
-    fun getKitchenItemFontSizePt(): Float = when (kitchenItemSize) {
+    val kitchenItemFontSizePt: Float get() = when (kitchenItemSize) {
         SIZE_NORMAL      -> 24f
         SIZE_LARGE       -> 28f
         SIZE_EXTRA_LARGE -> 32f   // default baru
@@ -118,7 +118,7 @@ class FontSizeConfigManager(context: Context) {
     /**
      * COMPACT and unknown values fall back to the largest size, 42pt.
      */
-    fun getKitchenTableFontSizePt(): Float = when (kitchenTableSize) {
+    val kitchenTableFontSizePt: Float get() = when (kitchenTableSize) {
         SIZE_NORMAL      -> 28f
         SIZE_LARGE       -> 32f
         SIZE_EXTRA_LARGE -> 36f
@@ -129,27 +129,27 @@ class FontSizeConfigManager(context: Context) {
     /**
      * Only NORMAL and LARGE are told apart here, so EXTRA_LARGE and HUGE also give 26pt.
      */
-    fun getKitchenNoteFontSizePt(): Float = when (kitchenNoteSize) {
+    val kitchenNoteFontSizePt: Float get() = when (kitchenNoteSize) {
         SIZE_NORMAL -> 22f
         SIZE_LARGE  -> 26f
         else        -> 26f
     }
 
-    fun getReceiptHeaderFontSizePt(): Float = when (receiptHeaderSize) {
+    val receiptHeaderFontSizePt: Float get() = when (receiptHeaderSize) {
         SIZE_NORMAL      -> 26f
         SIZE_LARGE       -> 30f
         SIZE_EXTRA_LARGE -> 34f
         else             -> 34f
     }
 
-    fun getReceiptItemFontSizePt(): Float = when (receiptItemSize) {
+    val receiptItemFontSizePt: Float get() = when (receiptItemSize) {
         SIZE_NORMAL  -> 22f
         SIZE_LARGE   -> 24f
         SIZE_COMPACT -> 20f
         else         -> 24f
     }
 
-    fun getReceiptTotalFontSizePt(): Float = when (receiptTotalSize) {
+    val receiptTotalFontSizePt: Float get() = when (receiptTotalSize) {
         SIZE_NORMAL      -> 22f
         SIZE_LARGE       -> 24f
         SIZE_EXTRA_LARGE -> 28f
@@ -159,7 +159,7 @@ class FontSizeConfigManager(context: Context) {
     /**
      * COMPACT at 18pt is the smallest size in this class.
      */
-    fun getReceiptFooterFontSizePt(): Float = when (receiptFooterSize) {
+    val receiptFooterFontSizePt: Float get() = when (receiptFooterSize) {
         SIZE_NORMAL  -> 22f
         SIZE_LARGE   -> 24f
         SIZE_COMPACT -> 18f
@@ -189,7 +189,7 @@ class FontSizeConfigManager(context: Context) {
 
     /**
      * Only LARGE gets double height. EXTRA_LARGE, HUGE and unknown values print with
-     * CMD_FONT_NORMAL, even though getReceiptItemFontSizePt gives them 24pt.
+     * CMD_FONT_NORMAL, even though receiptItemFontSizePt gives them 24pt.
      */
     fun getEscPosReceiptItemCmd(): ByteArray = when (receiptItemSize) {
         SIZE_NORMAL  -> EscPosNetworkPrinterHelper.CMD_FONT_NORMAL

@@ -209,19 +209,19 @@ object MenuTranslationCatalog {
      *  - ถ้ายังไม่เจอ ก็คืน explicit (อาจเป็น placeholder) หรือสตริงว่าง
      */
     fun resolveImageUrl(
-        id: String,
-        name: String,
+        itemId: String,
+        thaiName: String,
         category: String = "",
-        explicitUrl: String = "",
+        fbUrl: String = "",
     ): String {
-        val explicit = explicitUrl.trim()
+        val explicit = fbUrl.trim()
         // Any URL containing images.unsplash.com counts as a placeholder, so a synced image
         // replaces it. Any other non-blank URL wins outright.
         val isPlaceholder = explicit.isBlank() || explicit.contains("images.unsplash.com")
         if (!isPlaceholder) return explicit
         // The id lookup is tried before the name lookup. A blank id is never stored as a key, so a
         // blank id falls through to the name lookup.
-        val fromSync = syncedImagesById[id] ?: syncedImagesByNameLower[name.trim().lowercase(Locale.ROOT)]
+        val fromSync = syncedImagesById[itemId] ?: syncedImagesByNameLower[thaiName.trim().lowercase(Locale.ROOT)]
         if (!fromSync.isNullOrBlank()) return fromSync
         return explicit
     }

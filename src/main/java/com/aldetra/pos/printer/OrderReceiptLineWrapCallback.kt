@@ -16,7 +16,7 @@ class OrderReceiptLineWrapCallback(
     private val helper: SunmiPrinterHelper,
     private val order: Order,
     private val service: IWoyouService,
-    private val orderCallback: OrderReceiptCallback
+    private val orderCallback: OrderCallback
 ) : ICallback.Stub() {
     override fun onRunResult(isSuccess: Boolean) {
         // The flag is shared with onRaiseException. Only the first result from this stage is acted

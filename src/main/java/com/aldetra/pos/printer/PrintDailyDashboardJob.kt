@@ -17,8 +17,8 @@ internal suspend fun EscPosNetworkPrinterHelper.printDailyDashboardJob(
             when {
                 // Separator checks come first, so a rule line made of '=' or '-' is never styled
                 // as text.
-                isSeparatorLine(line, '=') -> PrintElement.Separator(doubleLine = true)
-                isSeparatorLine(line, '-') -> PrintElement.Separator(doubleLine = false)
+                isSeparatorLine(line, '=') -> PrintElement.Separator(isDouble = true)
+                isSeparatorLine(line, '-') -> PrintElement.Separator(isDouble = false)
                 // Title lines are trimmed so padding spaces do not shift the centring.
                 line.contains("แดชบอร์ดรายวัน") || line.contains("ALDETRA RESTAURANT") -> {
                     PrintElement.Text(line.trim(), 25f, true, Layout.Alignment.ALIGN_CENTER)

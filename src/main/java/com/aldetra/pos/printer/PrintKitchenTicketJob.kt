@@ -57,9 +57,9 @@ internal suspend fun EscPosNetworkPrinterHelper.printKitchenTicketJob(
         // The table banner is always added, even when empty, and has the largest padding.
         elements += PrintElement.Text(
             text = payload.tableBannerLine,
-            sizePt = configuredTableFontSize,
-            isBold = true,
-            verticalPaddingCm = 7
+            textSizePx = configuredTableFontSize,
+            bold = true,
+            extraBottomGapPx = 7
         )
 
         payload.metadataLines.forEach { line ->
@@ -73,7 +73,7 @@ internal suspend fun EscPosNetworkPrinterHelper.printKitchenTicketJob(
                 }
 
                 else -> {
-                    elements += PrintElement.Text(line, 22.5f, false, verticalPaddingCm = 4)
+                    elements += PrintElement.Text(line, 22.5f, false, extraBottomGapPx = 4)
                 }
             }
         }
@@ -94,19 +94,19 @@ internal suspend fun EscPosNetworkPrinterHelper.printKitchenTicketJob(
                     elements += PrintElement.TwoColumn(
                         leftText = "จำนวน x รายการอาหาร",
                         rightText = "รายการสั่งครัว",
-                        leftSizePt = 22f,
-                        isBold = true
+                        textSizePx = 22f,
+                        bold = true
                     )
                 }
 
                 // Lines starting with '*' after leading spaces are treated as item notes and use
                 // the note size, not the item size.
                 line.trimStart().startsWith("*") -> {
-                    elements += PrintElement.Text(line, configuredNoteFontSize, true, verticalPaddingCm = 5)
+                    elements += PrintElement.Text(line, configuredNoteFontSize, true, extraBottomGapPx = 5)
                 }
 
                 else -> {
-                    elements += PrintElement.Text(line, configuredItemFontSize, true, verticalPaddingCm = 6)
+                    elements += PrintElement.Text(line, configuredItemFontSize, true, extraBottomGapPx = 6)
                 }
             }
         }
@@ -122,7 +122,7 @@ internal suspend fun EscPosNetworkPrinterHelper.printKitchenTicketJob(
                 }
 
                 else -> {
-                    elements += PrintElement.Text(line, configuredNoteFontSize, true, verticalPaddingCm = 5)
+                    elements += PrintElement.Text(line, configuredNoteFontSize, true, extraBottomGapPx = 5)
                 }
             }
         }
@@ -130,10 +130,10 @@ internal suspend fun EscPosNetworkPrinterHelper.printKitchenTicketJob(
         payload.footerLines.forEach {
             elements += PrintElement.Text(
                 text = it,
-                sizePt = 19.5f,
-                isBold = false,
-                alignment = Layout.Alignment.ALIGN_CENTER,
-                verticalPaddingCm = 3
+                textSizePx = 19.5f,
+                bold = false,
+                align = Layout.Alignment.ALIGN_CENTER,
+                extraBottomGapPx = 3
             )
         }
 

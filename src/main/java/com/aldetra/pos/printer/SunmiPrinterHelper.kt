@@ -23,8 +23,8 @@ import woyou.aidlservice.jiuiv5.IWoyouService
  * using the SUNMI AIDL backend (IWoyouService).
  * Supports both actual SUNMI hardware and Virtual Simulator mode.
  */
-class SunmiPrinterHelper(private val context: Context) {
-    private val TAG = "SunmiPrinterHelper"
+class SunmiPrinterHelper(internal val context: Context) {
+    internal val TAG = "SunmiPrinterHelper"
     val fontConfig = FontSizeConfigManager(context)
 
     // SharedPreferences instantly accessible for config state
@@ -340,7 +340,7 @@ class SunmiPrinterHelper(private val context: Context) {
      * @return true if print job successfully initialized
      */
     fun printOrderReceipt(order: Order, isReprint: Boolean = false, lang: String = ""): Boolean {
-        return executePrintOrderReceipt(order, isReprint, lang = lang).isSuccess
+        return executePrintOrderReceipt(order, isReprint, receiptLang = lang).isSuccess
     }
 
     /**
@@ -351,11 +351,12 @@ class SunmiPrinterHelper(private val context: Context) {
         isReprint: Boolean = false, 
         cashTenderedSatang: Long? = null,
         changeSatang: Long? = null,
-        lang: String = "",
+        receiptLang: String = "",
+        openCashDrawerAfter: Boolean = true,
         onCompletion: ((orderId: String, isSuccess: Boolean, error: String?) -> Unit)? = null
     ): PrintExecutionResult = synchronized(printLock) {
         if (isVirtualPrinter) {
-            val payload = ReceiptRenderer.buildReceiptPayload(order, isReprint, cashTenderedSatang, changeSatang, lang = lang)
+            val payload = ReceiptRenderer.buildReceiptPayload(order, isReprint, cashTenderedSatang, changeSatang, lang = receiptLang)
             val lines = mutableListOf<String>()
             lines.addAll(payload.allLines)
             lines.add("")
@@ -374,28 +375,9 @@ class SunmiPrinterHelper(private val context: Context) {
                 val isCompleted = AtomicBoolean(false)
 
                 // Invoked when execution reaches spooling complete via ICallback AIDL spooler queue
-                val orderCallback = object : ICallback.Stub() {
-                    override fun onRunResult(isSuccess: Boolean) {
-                        if (isCompleted.compareAndSet(false, true)) {
-                            val error = if (isSuccess) null else "Printer run failed"
-                            onCompletion?.invoke(order.orderId, isSuccess, error)
-                            onOrderPrintCompleted?.invoke(order.orderId, isSuccess, error)
-                        }
-                    }
-
-                    override fun onReturnString(result: String?) {
-                    }
-
-                    override fun onRaiseException(code: Int, msg: String?) {
-                        if (isCompleted.compareAndSet(false, true)) {
-                            Log.e(TAG, "Order receipt print failed: code=$code, msg=$msg")
-                            onCompletion?.invoke(order.orderId, false, msg)
-                            onOrderPrintCompleted?.invoke(order.orderId, false, msg)
-                        }
-                    }
-                }
+                val orderCallback = OrderCallback(isCompleted, this, order, onCompletion)
                 try {
-                    val payload = ReceiptRenderer.buildReceiptPayload(order, isReprint, cashTenderedSatang, changeSatang, lang = lang)
+                    val payload = ReceiptRenderer.buildReceiptPayload(order, isReprint, cashTenderedSatang, changeSatang, lang = receiptLang)
 
                     service.printerInit(null)
                     service.setAlignment(1, null) // Center
@@ -457,7 +439,7 @@ class SunmiPrinterHelper(private val context: Context) {
                     }
 
                     // 5.5 Send cash drawer kick command if cash payment
-                    if (order.paymentMethod == "CASH" || cashTenderedSatang != null) {
+                    if (openCashDrawerAfter && (order.paymentMethod == "CASH" || cashTenderedSatang != null)) {
                         try {
                             service.sendRAWData(byteArrayOf(), null)
                             service.sendRAWData(byteArrayOf(), null)
@@ -470,27 +452,7 @@ class SunmiPrinterHelper(private val context: Context) {
 
                     // 6. Line wrap, then cut paper once the wrap has run
                     val lineWrapCompleted = AtomicBoolean(false)
-                    val lineWrapCallback = object : ICallback.Stub() {
-                        override fun onRunResult(isSuccess: Boolean) {
-                            if (lineWrapCompleted.compareAndSet(false, true)) {
-                                try {
-                                    service.cutPaper(orderCallback)
-                                } catch (e: RemoteException) {
-                                    Log.e(TAG, "Failed to cut paper for order ${order.orderId}", e)
-                                    orderCallback.onRaiseException(-1, e.message)
-                                }
-                            }
-                        }
-
-                        override fun onReturnString(result: String?) {
-                        }
-
-                        override fun onRaiseException(code: Int, msg: String?) {
-                            if (lineWrapCompleted.compareAndSet(false, true)) {
-                                orderCallback.onRaiseException(code, msg)
-                            }
-                        }
-                    }
+                    val lineWrapCallback = OrderReceiptLineWrapCallback(lineWrapCompleted, this, order, service, orderCallback)
                     service.lineWrap(4, lineWrapCallback)
                     PrintExecutionResult("JOB_SUBMITTED", true, "ส่งงานพิมพ์ไปยังเครื่องพิมพ์ SUNMI เรียบร้อย (Job Submitted)")
                 } catch (e: RemoteException) {
@@ -611,15 +573,15 @@ class SunmiPrinterHelper(private val context: Context) {
     fun executePrintKitchenTicket(
         order: Order,
         jobId: String,
-        claimId: String,
+        kticketId: String,
         isReprint: Boolean = false,
         reprintCount: Int = 0,
-        round: Int = 1,
-        itemsToPrint: List<CartItem>? = null,
+        kitchenRound: Int = 1,
+        kitchenItems: List<CartItem>? = null,
         onCompletion: ((jobId: String, success: Boolean, errorMessage: String?) -> Unit)? = null
     ): PrintExecutionResult = synchronized(printLock) {
         if (isVirtualPrinter) {
-            val payload = ReceiptRenderer.buildKitchenTicketPayload(order, jobId, claimId, isReprint, reprintCount, round, itemsToPrint)
+            val payload = ReceiptRenderer.buildKitchenTicketPayload(order, jobId, kticketId, isReprint, reprintCount, kitchenRound, kitchenItems)
             val lines = mutableListOf<String>()
             lines.addAll(payload.allLines)
             lines.add("")
@@ -631,7 +593,7 @@ class SunmiPrinterHelper(private val context: Context) {
             PrintExecutionResult("JOB_SUBMITTED", true, "จำลองการพิมพ์ใบสั่งครัวสำเร็จ (Virtual Simulator)")
         } else {
             val stationHelper = EscPosNetworkPrinterHelper(context)
-            val viewItems = itemsToPrint ?: order.items
+            val viewItems = kitchenItems ?: order.items
             
             // Re-check physical print conditions (isEnabled OR isMultiStationEnabled)
             val shouldPrintIp = stationHelper.isMultiStationEnabled || 
@@ -641,25 +603,13 @@ class SunmiPrinterHelper(private val context: Context) {
             if (stationHelper.isMultiStationEnabled) {
                 val groupedLines = stationHelper.splitItemsByStation(viewItems)
                 CoroutineScope(Dispatchers.IO).launch {
-                    for ((printerConfig, stationItems) in groupedLines) {
-                        val bitmap = stationHelper.renderKitchenBitmap(order, jobId, claimId, isReprint, reprintCount, round, printerConfig.name, stationItems)
-                        val width = if (printerConfig.paperWidth == "58") 384 else 576
-                        val scaleFactor = width.toFloat() / 576f
-                        val bitmapRestrictedWidth = (bitmap.width * scaleFactor).toInt()
-                        val bitmapRestrictedHeight = (bitmap.height * scaleFactor).toInt()
-                        val scaledHeaderBitmap = android.graphics.Bitmap.createScaledBitmap(bitmap, bitmapRestrictedWidth, bitmapRestrictedHeight, true)
-
-                        val success = stationHelper.printBitmap(scaledHeaderBitmap, printerConfig)
-                        if (!success) {
-                            Log.w(TAG, "IP printer station ${printerConfig.name} did not respond")
-                        }
-                    }
+                    KitchenMultiStationPrinter(groupedLines, stationHelper, order, jobId, kticketId, isReprint, reprintCount, kitchenRound, this@SunmiPrinterHelper)()
                     onOrderPrintCompleted?.invoke(order.orderId, true, null)
                 }
             } else if (shouldPrintIp) {
                 // Single-station IP configuration
                 CoroutineScope(Dispatchers.IO).launch {
-                    val success = stationHelper.printKitchenTicket(order, jobId, claimId, isReprint, reprintCount, round, itemsToPrint)
+                    val success = XprinterKitchenTicketJob(order, jobId, kticketId, isReprint, reprintCount, kitchenRound, viewItems, stationHelper, this@SunmiPrinterHelper)()
                     if (success) {
                         onOrderPrintCompleted?.invoke(order.orderId, true, null)
                     } else {
@@ -683,25 +633,9 @@ class SunmiPrinterHelper(private val context: Context) {
             val isCompleted = AtomicBoolean(false)
 
             // Invoked when execution reaches spooling complete via ICallback AIDL spooler queue
-            val ticketCallback = object : ICallback.Stub() {
-                override fun onRunResult(isSuccess: Boolean) {
-                    if (isCompleted.compareAndSet(false, true)) {
-                        onCompletion?.invoke(jobId, isSuccess, if (isSuccess) null else "Printer run failed")
-                    }
-                }
-
-                override fun onReturnString(result: String?) {
-                }
-
-                override fun onRaiseException(code: Int, msg: String?) {
-                    if (isCompleted.compareAndSet(false, true)) {
-                        Log.e(TAG, "Kitchen ticket print failed: jobId=$jobId, code=$code, msg=$msg")
-                        onCompletion?.invoke(jobId, false, msg)
-                    }
-                }
-            }
+            val ticketCallback = KitchenTicketCallback(isCompleted, this, jobId, onCompletion)
             try {
-                val payload = ReceiptRenderer.buildKitchenTicketPayload(order, jobId, claimId, isReprint, reprintCount, round, itemsToPrint)
+                val payload = ReceiptRenderer.buildKitchenTicketPayload(order, jobId, kticketId, isReprint, reprintCount, kitchenRound, kitchenItems)
 
                 service.printerInit(null)
                 service.setAlignment(1, null) // Center
@@ -776,27 +710,7 @@ class SunmiPrinterHelper(private val context: Context) {
 
                 // 5. Line wrap, then cut paper once the wrap has run
                 val lineWrapCompleted = AtomicBoolean(false)
-                val lineWrapCallback = object : ICallback.Stub() {
-                    override fun onRunResult(isSuccess: Boolean) {
-                        if (lineWrapCompleted.compareAndSet(false, true)) {
-                            try {
-                                service.cutPaper(ticketCallback)
-                            } catch (e: RemoteException) {
-                                Log.e(TAG, "Failed to cut paper for kitchen ticket $jobId", e)
-                                ticketCallback.onRaiseException(-1, e.message)
-                            }
-                        }
-                    }
-
-                    override fun onReturnString(result: String?) {
-                    }
-
-                    override fun onRaiseException(code: Int, msg: String?) {
-                        if (lineWrapCompleted.compareAndSet(false, true)) {
-                            ticketCallback.onRaiseException(code, msg)
-                        }
-                    }
-                }
+                val lineWrapCallback = KitchenLineWrapCallback(lineWrapCompleted, this, jobId, service, ticketCallback)
                 service.lineWrap(4, lineWrapCallback)
                 return PrintExecutionResult("JOB_SUBMITTED", true, "ส่งใบสั่งครัวไปยังเครื่องพิมพ์ SUNMI เรียบร้อย (Job Submitted)")
             } catch (e: RemoteException) {
@@ -947,11 +861,7 @@ class SunmiPrinterHelper(private val context: Context) {
         val helper = EscPosNetworkPrinterHelper(context)
         if (helper.isEnabled && helper.ipAddress.isNotBlank()) {
             CoroutineScope(Dispatchers.IO).launch {
-                try {
-                    helper.openCashDrawer()
-                } catch (e: Exception) {
-                    Log.w(TAG, "Unhandled exception in IP kick coroutine", e)
-                }
+                CashDrawerKick(helper, this@SunmiPrinterHelper).kick()
             }
             // Counted as sent once launched
             anySent = true

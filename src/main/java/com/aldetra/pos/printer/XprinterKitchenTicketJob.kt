@@ -20,8 +20,8 @@ class XprinterKitchenTicketJob(
     private val networkHelper: EscPosNetworkPrinterHelper,
     private val helper: SunmiPrinterHelper
 ) {
-    suspend operator fun invoke() {
-        try {
+    suspend operator fun invoke(): Boolean {
+        return try {
             val payload = ReceiptRenderer.buildKitchenTicketPayload(
                 order, jobId, claimId, isReprint, reprintCount, round, itemsToPrint
             )
@@ -36,10 +36,12 @@ class XprinterKitchenTicketJob(
                     Toast.makeText(helper.context, "⚠️ เครื่องพิมพ์ครัว (${networkHelper.ipAddress}) พิมพ์ไม่สำเร็จ: ${it.message}", Toast.LENGTH_LONG).show()
                 }
             }
+            printResult.isSuccess
         } catch (t: Throwable) {
             // A throw while building or sending the payload is only logged, so the user sees no
             // toast for it.
             Log.e(helper.TAG, "Failed printing kitchen ticket to Xprinter", t)
+            false
         }
     }
 }

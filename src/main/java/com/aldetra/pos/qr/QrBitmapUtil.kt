@@ -2,6 +2,7 @@ package com.aldetra.pos.qr
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import io.nayuki.qrcodegen.QrCode
 
 /** Renders [text] as a black-on-white QR bitmap with a two-module quiet zone. */
 object QrBitmapUtil {

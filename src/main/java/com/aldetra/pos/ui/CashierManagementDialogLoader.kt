@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Row 0 of the list is always the add entry, so cashier rows are offset by one from
  * cachedCashiers.
  */
-private suspend fun CashierManagementDialogLoader(app: AldetraApp, loading: AlertDialog, activity: MainActivity) {
+suspend fun CashierManagementDialogLoader(app: AldetraApp, loading: AlertDialog, activity: MainActivity) {
     val result = app.cloudSyncService.fetchCashiers()
     // The loading dialog is dismissed before the result is checked, so it closes on failure as
     // well as success.

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.aldetra.pos.data.local.shift.ShiftManager
 import com.aldetra.pos.util.MoneyUtil
 
-private class CloseShiftDiffWatcher(
+class CloseShiftDiffWatcher(
     private val summary: ShiftManager.ShiftLiveSummary,
     private val tvDiff: TextView
 ) : TextWatcher {

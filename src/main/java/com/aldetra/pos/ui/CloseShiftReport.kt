@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * ปิดกะ พิมพ์รายงานปิดรอบออกทั้งสองเครื่องพิมพ์ แล้วแสดง AlertDialog สรุปยอด — ใช้จาก [MainActivity.showCloseShiftDialog] หลังกรอกเงินสดที่นับได้เสร็จ
  */
-private suspend fun MainActivity.closeShiftAndShowReport(
+suspend fun MainActivity.closeShiftAndShowReport(
     actualCashCountedSatang: Long,
     notes: String?
 ) {

@@ -6,7 +6,7 @@ import com.aldetra.pos.AldetraApp
 /**
  * ค้นหาสมาชิก CRM ผ่าน Cloud แล้วตั้งเป็นสมาชิกที่ใช้งานอยู่และเปิด [showMemberDetailsDialog]
  */
-private suspend fun MainActivity.lookupCrmMemberAndShow(
+suspend fun MainActivity.lookupCrmMemberAndShow(
     app: AldetraApp,
     searchQuery: String
 ) {

@@ -8,7 +8,7 @@ import com.aldetra.pos.AldetraApp
  * ส่งคำขอสร้างโต๊ะอาหารชื่อพิเศษ ถ้าการเรียก Backend ล้มเหลว
  * ก็ละข้อผิดพลาดไว้และทำงานต่อ (Offline-safe)
  */
-private suspend fun MainActivity.createCustomTable(app: AldetraApp, tableName: String) {
+suspend fun MainActivity.createCustomTable(app: AldetraApp, tableName: String) {
     try {
         // Any Exception is swallowed silently, so the caller never learns whether the table was
         // created.

@@ -14,9 +14,9 @@ class CustomerCartAdapter(
 ) : RecyclerView.Adapter<CustomerCartAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val tvQty: TextView = view.findViewById(R.id.tvCustomerItemQty)
-        val tvName: TextView = view.findViewById(R.id.tvCustomerItemName)
-        val tvPrice: TextView = view.findViewById(R.id.tvCustomerItemPrice)
+        val tvQty: TextView = view.findViewById(R.id.tvCustomerItemQty)!!
+        val tvName: TextView = view.findViewById(R.id.tvCustomerItemName)!!
+        val tvPrice: TextView = view.findViewById(R.id.tvCustomerItemPrice)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -46,24 +46,24 @@ class CustomerDisplayPresentation(context: Context, display: Display) : Presenta
         super.onCreate(savedInstanceState)
         setContentView(R.layout.presentation_customer_display)
 
-        ivCustomerBanner = findViewById(R.id.ivCustomerBanner)
-        tvStoreNameHeader = findViewById(R.id.tvStoreNameHeader)
-        tvWelcomeMessage = findViewById(R.id.tvWelcomeMessage)
+        ivCustomerBanner = findViewById(R.id.ivCustomerBanner)!!
+        tvStoreNameHeader = findViewById(R.id.tvStoreNameHeader)!!
+        tvWelcomeMessage = findViewById(R.id.tvWelcomeMessage)!!
 
-        layoutIdleMode = findViewById(R.id.layoutIdleMode)
-        layoutCartMode = findViewById(R.id.layoutCartMode)
-        layoutPaymentQrMode = findViewById(R.id.layoutPaymentQrMode)
-        layoutSuccessMode = findViewById(R.id.layoutSuccessMode)
+        layoutIdleMode = findViewById(R.id.layoutIdleMode)!!
+        layoutCartMode = findViewById(R.id.layoutCartMode)!!
+        layoutPaymentQrMode = findViewById(R.id.layoutPaymentQrMode)!!
+        layoutSuccessMode = findViewById(R.id.layoutSuccessMode)!!
 
-        rvCustomerCart = findViewById(R.id.rvCustomerCart)
-        tvCustomerItemCount = findViewById(R.id.tvCustomerItemCount)
-        tvCustomerTotalAmount = findViewById(R.id.tvCustomerTotalAmount)
+        rvCustomerCart = findViewById(R.id.rvCustomerCart)!!
+        tvCustomerItemCount = findViewById(R.id.tvCustomerItemCount)!!
+        tvCustomerTotalAmount = findViewById(R.id.tvCustomerTotalAmount)!!
 
-        ivPaymentQr = findViewById(R.id.ivPaymentQr)
-        tvPaymentQrAmount = findViewById(R.id.tvPaymentQrAmount)
-        tvPaymentQrPromptPayId = findViewById(R.id.tvPaymentQrPromptPayId)
+        ivPaymentQr = findViewById(R.id.ivPaymentQr)!!
+        tvPaymentQrAmount = findViewById(R.id.tvPaymentQrAmount)!!
+        tvPaymentQrPromptPayId = findViewById(R.id.tvPaymentQrPromptPayId)!!
 
-        tvSuccessOrderRef = findViewById(R.id.tvSuccessOrderRef)
+        tvSuccessOrderRef = findViewById(R.id.tvSuccessOrderRef)!!
 
         rvCustomerCart.apply {
             // Uses the presentation's own context, so views are inflated with the secondary

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
 /**
  * @return สรุปแดชบอร์ดรายวัน — ลองดึงจาก Cloud ก่อน (ต้องมีโทเค็นเครื่อง) ถ้าไม่สำเร็จใช้ [dailyDashboardManager] เดิม
  */
-private suspend fun MainActivity.loadDailyDashboardSummary(
+suspend fun MainActivity.loadDailyDashboardSummary(
     kApp: AldetraApp?,
     usedCloudDashboard: BooleanRef
 ): DailyDashboardManager.DailyDashboardSummary {

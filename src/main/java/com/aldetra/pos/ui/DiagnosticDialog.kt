@@ -6,13 +6,14 @@ import android.widget.TextView
  * แสดงผลการวินิจฉัย: ตั้งข้อความ TextView 3 กล่อง จากจำนวนออเดอร์ในเครื่อง
  * งานพิมพ์ QR ที่ยังค้าง และสถานะการเชื่อมต่อ Backend
  */
-private fun MainActivity.showDiagnosticStatus(
+fun showDiagnosticResults(
     tvOrders: TextView,
     orders: Int,
     tvJobs: TextView,
     jobs: Int,
     stResult: kotlin.Result<Boolean>,
-    tvBackend: TextView
+    tvBackend: TextView,
+    activity: MainActivity
 ) {
     // A negative count marks a read failure, so error text is shown instead of the number.
     tvOrders.text = if (orders >= 0) "Local Orders: $orders รายการ" else "Local Orders: เกิดข้อผิดพลาดในการอ่าน"
@@ -27,7 +28,7 @@ private fun MainActivity.showDiagnosticStatus(
         // A message-less exception falls back to its class name, which still goes through
         // sanitizeErrorMessage before display.
         val msg = err.message ?: err.javaClass.simpleName
-        val safe = sanitizeErrorMessage(msg)
+        val safe = activity.sanitizeErrorMessage(msg)
         tvBackend.text = "Backend Status: 🔴 เชื่อมต่อไม่สำเร็จ ($safe)"
     }
 }

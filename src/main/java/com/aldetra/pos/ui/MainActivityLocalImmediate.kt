@@ -5,6 +5,6 @@ import com.aldetra.pos.data.local.entity.OrderWithItems
 /**
  * Reads only the local database and returns null when the table has no unpaid order.
  */
-private suspend fun MainActivity.localImmediateOrder(cleanTable: String): OrderWithItems? {
-    return (orderRepository.getActiveUnpaidOrderForTable(cleanTable))
+suspend fun loadLocalImmediate(activity: MainActivity, cleanTable: String): OrderWithItems? {
+    return (activity.orderRepository.getActiveUnpaidOrderForTable(cleanTable))
 }

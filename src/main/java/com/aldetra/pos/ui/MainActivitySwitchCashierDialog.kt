@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import com.aldetra.pos.AldetraApp
 
 // แสดงรายการพนักงานแคชเชียร์จาก Cloud ให้เลือกสลับ
-private suspend fun MainActivity.showSwitchCashierDialogBody(app: AldetraApp, loading: AlertDialog) {
+suspend fun MainActivity.showSwitchCashierDialogBody(app: AldetraApp, loading: AlertDialog) {
     // เริ่มการวิ่งเช็คใน Cloud Database
     val result = app.cloudSyncService.fetchCashiers()
     // The loading dialog closes whether the fetch succeeded or failed.

@@ -4,7 +4,7 @@ import com.aldetra.pos.AldetraApp
 import com.aldetra.pos.data.sync.PendingSettlementQueue
 
 // ซิงก์ออเดอร์ที่ยังไม่ชำระระหว่าง Cloud กับเครื่อง คืนค่า true เมื่อข้อมูลในเครื่องเปลี่ยน
-private suspend fun MainActivity.refreshTableOverview(app: AldetraApp): Boolean {
+suspend fun MainActivity.refreshTableOverview(app: AldetraApp): Boolean {
     var dataChanged = false
     try {
         // Queued settlements are pushed before the cloud is read. Orders still pending are skipped

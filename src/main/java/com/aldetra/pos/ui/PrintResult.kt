@@ -7,5 +7,5 @@ import com.aldetra.pos.printer.SunmiPrinterHelper
 internal fun MainActivity.printResult(fullOrder: Order, chosenLang: String): SunmiPrinterHelper.PrintExecutionResult {
     val order = fullOrder
     // The result goes back to the caller, which handles print success or failure.
-    return printerHelper.executePrintOrderReceipt(order, true, language = chosenLang)
+    return printerHelper.executePrintOrderReceipt(order, true, receiptLang = chosenLang)
 }

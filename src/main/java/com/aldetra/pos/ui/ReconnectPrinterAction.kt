@@ -8,7 +8,7 @@ suspend fun reconnectPrinter(activity: MainActivity, tvFeedback: TextView) {
     val newStatus = activity.qrKitchenPrintManager.refreshUiStatusFromJournals()
     activity.runOnUiThread {
         activity.updateQrPrintStatusBannerUI(newStatus)
-        if (activity.printerHelper.isConnected()) {
+        if (activity.printerHelper.isConnected) {
             tvFeedback.text = "✅ เชื่อมต่อเครื่องพิมพ์สำเร็จแล้ว!"
             // The dialog closes only once the printer reports connected; otherwise it stays open
             // with the failure text.

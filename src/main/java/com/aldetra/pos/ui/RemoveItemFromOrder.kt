@@ -26,15 +26,14 @@ suspend fun MainActivity.removeItemFromOrder(
             com.aldetra.pos.data.local.entity.OrderItemEntity(
                 orderId = fullOrder.orderId,
                 menuItemId = itemDetail.menuItem.id,
-                name = itemDetail.menuItem.name,
+                menuItemName = itemDetail.menuItem.name,
                 category = itemDetail.menuItem.category,
-                priceSatang = itemDetail.menuItem.priceSatang,
+                unitPriceSatang = itemDetail.menuItem.priceSatang,
                 quantity = itemDetail.quantity,
                 lineTotalSatang = itemDetail.lineTotalSatang,
                 itemNote = itemDetail.itemNote,
                 kitchenStatus = itemDetail.kitchenStatus,
-                round = itemDetail.round,
-                isModified = true // ระบุตราประทับว่ามีการปรับแก้
+                round = itemDetail.round
             )
         }
         

@@ -17,13 +17,14 @@ internal suspend fun MainActivity.reprintLegacyCounterReceipt(
     val printResult = withContext(Dispatchers.IO) {
         this@reprintLegacyCounterReceipt.printerHelper.executePrintOrderReceipt(
             order = fullOrder,
+            isReprint = true,
             openCashDrawerAfter = false,
             receiptLang = chosenLang
         )
     }
     orderRepository.recordPrintAttempt(
         orderId = fullOrder.orderId,
-        succeeded = true,
+        isReprint = true,
         status = printResult.status,
         message = printResult.message
     )

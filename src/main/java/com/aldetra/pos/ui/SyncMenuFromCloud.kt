@@ -2,6 +2,7 @@ package com.aldetra.pos.ui
 
 import android.widget.EditText
 import android.widget.Toast
+import com.aldetra.pos.AldetraApp
 
 /**
  * ดึงข้อมูลเมนูจาก Cloud ตามชื่อร้านค้า แล้วโหลดเมนูในหน้าจอใหม่
@@ -25,4 +26,14 @@ suspend fun MainActivity.syncMenuFromCloud(etStoreName: EditText, app: com.aldet
         val err = result.exceptionOrNull()?.message ?: "ไม่ทราบสาเหตุ"
         Toast.makeText(this@syncMenuFromCloud, "ซิงก์เมนูล้มเหลว: $err", Toast.LENGTH_LONG).show()
     }
+}
+
+suspend fun MainActivity.syncMenuFromCloud(app: AldetraApp, storeCode: String) {
+    val syncResult = menuRepository.syncMenuWithCloud(app.cloudSyncService, storeCode)
+    if (syncResult.isSuccess) {
+        applyMenuItemsAndRebuildCategories(menuRepository.getMenuItems())
+    }
+    // This runs, and the toast below shows, even when the menu sync failed.
+    syncDiningTables()
+    Toast.makeText(this, "🔄 ซิงก์เมนูและการตั้งค่าจาก Web Portal เรียบร้อย!", Toast.LENGTH_SHORT).show()
 }

@@ -41,7 +41,7 @@ suspend fun MainActivity.upsertMenuItem(
             category = item.category,
             priceSatang = item.priceSatang,
             description = item.description,
-            available = available
+            isAvailable = available
         )
     )
 

@@ -19,7 +19,7 @@ fun MainActivity.handleCloudCommand(data: CloudSyncService.CloudPosConfigSyncRes
         }
         "TEST_PRINT_SUNMI" -> {
             Toast.makeText(this, "🖨️ รับคำสั่งพิมพ์ใบเสร็จทดสอบจาก Web Portal...", Toast.LENGTH_SHORT).show()
-            if (printerHelper.isConnected()) {
+            if (printerHelper.isConnected) {
                 printerHelper.printTestReceipt()
             } else {
                 Toast.makeText(this, "⚠️ เครื่องพิมพ์ SUNMI ยังไม่ได้เชื่อมต่อ (กรุณาเปิดโหมดจำลองหรือตรวจสอบเครื่องพิมพ์)", Toast.LENGTH_LONG).show()

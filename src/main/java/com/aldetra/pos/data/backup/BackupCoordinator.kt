@@ -134,12 +134,12 @@ class BackupCoordinator {
                 val hash = calculateFileSha256(stagingDbFile)
 
                 return@withContext BackupSnapshotResult(
-                    stagedDbFile = stagingDbFile,
-                    checkpointSuccess = true,
-                    walBusy = walBusy,
-                    walLog = walLog,
-                    walCheckpointed = walCheckpointed,
-                    fileSha256 = hash
+                    snapshotFile = stagingDbFile,
+                    walTruncated = true,
+                    busy = walBusy,
+                    logFrames = walLog,
+                    checkpointedFrames = walCheckpointed,
+                    sha256 = hash
                 )
             } finally {
                 // Runs on every exit, including timeout and busy, so writers are admitted again.

@@ -4,20 +4,24 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.aldetra.pos.data.local.dao.MenuDao
 import com.aldetra.pos.data.local.dao.OrderDao
 import com.aldetra.pos.data.local.dao.PosShiftDao
+import com.aldetra.pos.data.local.entity.MenuEntity
+import com.aldetra.pos.data.local.entity.OrderEntity
+import com.aldetra.pos.data.local.entity.OrderItemEntity
+import com.aldetra.pos.data.local.entity.PosShiftEntity
+import com.aldetra.pos.data.local.entity.PrintAttemptLogEntity
+import com.aldetra.pos.data.local.entity.QrPrintJobJournalEntity
 
 /**
  * The version must equal the highest end version among the migrations. Room checks the migrated
  * schema against these entities when it opens the database, so a column type or default that
  * differs fails there.
  */
-@Database(entities = [CustomerOrderEntity::class, OrderItemEntity::class, PrintLogEntity::class, PosShiftEntity::class, LocalPrintJobJournalEntity::class], version = 8, exportSchema = true)
-@TypeConverters(Converters::class)
+@Database(entities = [OrderEntity::class, OrderItemEntity::class, MenuEntity::class, PrintAttemptLogEntity::class, PosShiftEntity::class, QrPrintJobJournalEntity::class], version = 8, exportSchema = true)
 abstract class AldetraDatabase : RoomDatabase() {
 
     abstract fun orderDao(): OrderDao

@@ -6,7 +6,7 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenHelper
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
@@ -45,9 +45,11 @@ public class AldetraDatabase_Impl : AldetraDatabase() {
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_orders_timestamp` ON `orders` (`timestamp`)")
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_orders_syncStatus` ON `orders` (`syncStatus`)")
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_orders_shiftId` ON `orders` (`shiftId`)")
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_orders_tableNumber_paymentStatus` ON `orders` (`tableNumber`, `paymentStatus`)")
         db.execSQL("CREATE TABLE IF NOT EXISTS `order_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `orderId` TEXT NOT NULL, `menuItemId` TEXT NOT NULL, `menuItemName` TEXT NOT NULL, `category` TEXT NOT NULL, `unitPriceSatang` INTEGER NOT NULL, `quantity` INTEGER NOT NULL, `lineTotalSatang` INTEGER NOT NULL, `itemNote` TEXT NOT NULL, `isSentToKitchen` INTEGER NOT NULL, `kitchenStatus` TEXT NOT NULL, `round` INTEGER NOT NULL, `sentAtTimestamp` INTEGER, FOREIGN KEY(`orderId`) REFERENCES `orders`(`orderId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_order_items_orderId` ON `order_items` (`orderId`)")
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_order_items_menuItemId` ON `order_items` (`menuItemId`)")
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_order_items_orderId_isSentToKitchen` ON `order_items` (`orderId`, `isSentToKitchen`)")
         db.execSQL("CREATE TABLE IF NOT EXISTS `menus` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `category` TEXT NOT NULL, `priceSatang` INTEGER NOT NULL, `description` TEXT NOT NULL, `isAvailable` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         db.execSQL("CREATE TABLE IF NOT EXISTS `print_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `orderId` TEXT NOT NULL, `attemptTimestamp` INTEGER NOT NULL, `isReprint` INTEGER NOT NULL, `status` TEXT NOT NULL, `message` TEXT NOT NULL, FOREIGN KEY(`orderId`) REFERENCES `orders`(`orderId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_print_logs_orderId` ON `print_logs` (`orderId`)")
@@ -101,7 +103,7 @@ public class AldetraDatabase_Impl : AldetraDatabase() {
       }
 
       public override fun onPreMigrate(db: SupportSQLiteDatabase) {
-        DBUtil.dropFtsSyncTriggers(db)
+        dropFtsSyncTriggers(db)
       }
 
       public override fun onPostMigrate(db: SupportSQLiteDatabase) {
@@ -147,6 +149,7 @@ public class AldetraDatabase_Impl : AldetraDatabase() {
         _indicesOrders.add(TableInfo.Index("index_orders_timestamp", false, listOf("timestamp"), listOf("ASC")))
         _indicesOrders.add(TableInfo.Index("index_orders_syncStatus", false, listOf("syncStatus"), listOf("ASC")))
         _indicesOrders.add(TableInfo.Index("index_orders_shiftId", false, listOf("shiftId"), listOf("ASC")))
+        _indicesOrders.add(TableInfo.Index("index_orders_tableNumber_paymentStatus", false, listOf("tableNumber", "paymentStatus"), listOf("ASC", "ASC")))
         val _infoOrders: TableInfo = TableInfo("orders", _columnsOrders, _foreignKeysOrders, _indicesOrders)
         val _existingOrders: TableInfo = TableInfo.read(db, "orders")
         if (!_infoOrders.equals(_existingOrders)) {
@@ -177,6 +180,7 @@ public class AldetraDatabase_Impl : AldetraDatabase() {
         val _indicesOrderItems: HashSet<TableInfo.Index> = HashSet(2)
         _indicesOrderItems.add(TableInfo.Index("index_order_items_orderId", false, listOf("orderId"), listOf("ASC")))
         _indicesOrderItems.add(TableInfo.Index("index_order_items_menuItemId", false, listOf("menuItemId"), listOf("ASC")))
+        _indicesOrderItems.add(TableInfo.Index("index_order_items_orderId_isSentToKitchen", false, listOf("orderId", "isSentToKitchen"), listOf("ASC", "ASC")))
         val _infoOrderItems: TableInfo = TableInfo("order_items", _columnsOrderItems, _foreignKeysOrderItems, _indicesOrderItems)
         val _existingOrderItems: TableInfo = TableInfo.read(db, "order_items")
         if (!_infoOrderItems.equals(_existingOrderItems)) {

@@ -73,7 +73,7 @@ data class Order(
                     isSentToKitchen = item.isSentToKitchen,
                     kitchenStatus = item.kitchenStatus,
                     round = item.round,
-                    id = item.id
+                    orderItemId = item.id
                 )
             }
             // Unknown stored tax types fall back to EXCLUSIVE

@@ -28,7 +28,7 @@ internal suspend fun OrderRepository.createOrderBlock(
         // Dine-in label; null = no table / takeout.
         table: String?,
         paymentMethod: String,
-        shiftId: String,
+        shiftId: String?,
         cashierName: String,
         guestCount: Int
     ): Order {
@@ -97,14 +97,14 @@ internal suspend fun OrderRepository.createOrderBlock(
                 terminalId = terminalRef,
                 deviceInstallationId = installationRef,
                 idempotencyKey = effectiveIdempotencyKey,
-                tableNo = table,
-                vatMode = taxType.name,
+                tableNumber = table.orEmpty(),
+                taxType = taxType.name,
                 subtotalSatang = vat.subtotalSatang,
                 vatSatang = vat.vatSatang,
                 totalSatang = totalSatang,
-                createdAt = timestamp,
+                timestamp = timestamp,
                 paymentMethod = paymentMethod,
-                paymentState = "PENDING_SYNC",
+                syncStatus = "PENDING_SYNC",
                 0,
                 null,
                 null,
@@ -113,16 +113,16 @@ internal suspend fun OrderRepository.createOrderBlock(
                 shiftId = shiftId,
                 cashierName = cashierName,
                 guestCount = guestCount,
-                transactionType = "CLOSED"
+                tableStatus = "CLOSED"
             )
 
             val orderItemEntities = items.map { cartItem ->
                 OrderItemEntity(
                     orderId = orderId,
-                    productId = cartItem.menuItem.id,
-                    nameSnapshot = cartItem.menuItem.name,
+                    menuItemId = cartItem.menuItem.id,
+                    menuItemName = cartItem.menuItem.name,
                     category = cartItem.menuItem.category,
-                    priceSatangSnapshot = cartItem.menuItem.priceSatang,
+                    unitPriceSatang = cartItem.menuItem.priceSatang,
                     quantity = cartItem.quantity,
                     lineTotalSatang = cartItem.lineTotalSatang,
                     itemNote = cartItem.itemNote
@@ -142,15 +142,15 @@ internal suspend fun OrderRepository.createOrderBlock(
                 terminalId = terminalRef,
                 deviceInstallationId = installationRef,
                 idempotencyKey = effectiveIdempotencyKey,
-                tableNo = table,
-                vatMode = taxType,
+                table = table.orEmpty(),
+                taxType = taxType,
                 items = items.map { it.copy() },
                 subtotalSatang = vat.subtotalSatang,
                 vatSatang = vat.vatSatang,
                 totalSatang = totalSatang,
-                createdAt = timestamp,
+                timestamp = timestamp,
                 paymentMethod = paymentMethod,
-                paymentState = "PENDING_SYNC",
+                syncStatus = "PENDING_SYNC",
                 0,
                 null,
                 null,
@@ -160,7 +160,7 @@ internal suspend fun OrderRepository.createOrderBlock(
                 cashierName = cashierName,
                 guestCount = guestCount,
                 // The local echo is a sale, never a refund.
-                transactionType = "CLOSED",
+                tableStatus = "CLOSED",
             )
         }
     }

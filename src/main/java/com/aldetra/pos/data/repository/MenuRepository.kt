@@ -30,7 +30,13 @@ class MenuRepository(
                         priceSatang = entity.priceSatang,
                         description = entity.description,
                         imageUrl = MenuTranslationCatalog.resolveImageUrl(entity.id, entity.name, entity.category)
-                    )
+                    ).let { item ->
+                        // English and Chinese names come from the translations registered at sync.
+                        item.copy(
+                            nameEn = MenuTranslationCatalog.resolveItemName(item, "EN").takeIf { it != item.name }.orEmpty(),
+                            nameZh = MenuTranslationCatalog.resolveItemName(item, "ZH").takeIf { it != item.name }.orEmpty()
+                        )
+                    }
                 }
             }
         }
@@ -54,6 +60,7 @@ class MenuRepository(
             // caller unchanged.
             if (result.isSuccess) {
                 val items = result.getOrDefault(emptyList())
+                items.forEach { MenuTranslationCatalog.registerSyncedItem(it.id, it.name, it.name, it.nameEn, it.nameZh, it.imageUrl) }
                 if (menuDao != null) {
                     // Clear old sample/cache values and save cloud catalog items
                     menuDao.clearAll()

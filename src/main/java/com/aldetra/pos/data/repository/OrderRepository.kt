@@ -20,8 +20,8 @@ import kotlinx.coroutines.withContext
  * Long satang.
  */
 class OrderRepository(
-    private val orderDao: OrderDao,
-    private val deviceIdentityManager: DeviceIdentityManager? = null
+    internal val orderDao: OrderDao,
+    internal val deviceIdentityManager: DeviceIdentityManager? = null
 ) {
 
     // Checkout lock
@@ -29,10 +29,9 @@ class OrderRepository(
         /**
          * This lives in the companion object, so one lock is shared by every OrderRepository
          * instance. Mutex is not reentrant: a caller that already holds it and then calls
-         * createOrder would suspend forever. saveOrUpdateOpenTable calls createOrder without
-         * holding it.
+         * createOrder would suspend forever.
          */
-        private val mutex = Mutex()
+        internal val mutex = Mutex()
     }
 
     /**
@@ -82,65 +81,10 @@ class OrderRepository(
         vatBps: Int = 700,
         discountSatang: Long = 0L
     ): Order = withContext(Dispatchers.IO) {
-        mutex.withLock {
-            // 1. Calculate Total Before VAT (Subtotal) with discount
-            var subtotalBeforeDiscount = 0L
-            items.forEach { item ->
-                subtotalBeforeDiscount += item.lineTotalSatang
-            }
-            // A discount larger than the items is clamped rather than going negative. For example,
-            // 5000 of items with an 8000 discount gives 0, not -3000.
-            val netBeforeTax = (subtotalBeforeDiscount - discountSatang).coerceAtLeast(0L)
-
-            // 2. Calculate VAT breakdown
-            val vatBreakdown = MoneyUtil.calculateBillWithServiceChargeAndVat(
-                subtotal = netBeforeTax,
-                serviceChargeBps = serviceChargeBps,
-                vatBps = vatBps,
-                type = taxType
-            )
-
-            val subtotalSatang = vatBreakdown.subtotalSatang
-            val vatSatang = vatBreakdown.vatSatang
-            val totalSatang = vatBreakdown.totalSatang
-
-            // 3. Sequence count and save while holding the checkout lock
-            val allOrders = orderDao.getAllOrdersWithItems()
-            val dateStr = Order.formatDateForNumber(timestamp)
-            // The sequence is the count of every stored order plus one, across all dates and
-            // branches. For example, 41 stored rows give sequence 42. Because the count and the
-            // insert both run under the lock, two checkouts in this process cannot read the same
-            // count.
-            val sequence = allOrders.size + 1
-            val orderNumber = Order.generateOrderNumber(branchId, dateStr, sequence)
-
-            val order = Order(
-                tableNumber = table,
-                cartItems = items,
-                taxType = taxType,
-                subtotalSatang = subtotalSatang,
-                vatSatang = vatSatang,
-                totalSatang = totalSatang,
-                createdAtMillis = timestamp,
-                paymentMethod = paymentMethod,
-                storeCode = storeCode,
-                branchId = branchId,
-                terminalId = terminalId,
-                deviceInstallationId = deviceInstallationId,
-                idempotencyKey = idempotencyKey,
-                shiftId = shiftId,
-                guestCount = guestCount,
-                cashierName = cashierName,
-                orderNumber = orderNumber,
-                sequenceNumber = sequence.toLong()
-            )
-
-            orderDao.insertOrderWithItems(
-                orderHeader = order.toEntity(shiftId, checkoutStatus = "PAID"),
-                orderItems = order.toOrderItems()
-            )
-            order
-        }
+        createOrderBlock(
+            items, storeCode, branchId, terminalId, deviceInstallationId, idempotencyKey, discountSatang,
+            serviceChargeBps, vatBps, taxType, timestamp, table, paymentMethod, shiftId, cashierName, guestCount
+        )
     }
 
     /**
@@ -173,14 +117,7 @@ class OrderRepository(
         status: String,
         message: String?
     ): Long = withContext(Dispatchers.IO) {
-        val log = PrintAttemptLogEntity(
-            orderId = orderId,
-            attemptTime = System.currentTimeMillis(),
-            isReprint = isReprint,
-            status = status,
-            errorMessage = message
-        )
-        orderDao.insertPrintLog(log)
+        PrintAttemptRecorder(orderId, isReprint, status, message ?: "", this@OrderRepository).execute()
     }
 
     /**
@@ -198,26 +135,14 @@ class OrderRepository(
         isSuccess: Boolean,
         errorMessage: String? = null
     ): Long = withContext(Dispatchers.IO) {
-        // Success logs PRINT_CONFIRMED and sets the order to CONFIRMED. Failure logs
-        // PRINT_UNCONFIRMED and sets PANIC.
-        val status = if (isSuccess) "PRINT_CONFIRMED" else "PRINT_UNCONFIRMED"
-        val newPrintStatus = if (isSuccess) "CONFIRMED" else "PANIC"
-        orderDao.confirmPrintTransaction(
-            orderId = orderId,
-            isReprint = false,
-            status = status,
-            errorMessage = errorMessage,
-            printStatus = newPrintStatus
-        )
+        PrintConfirmationUpdater(isSuccess, this@OrderRepository, orderId, errorMessage).execute()
     }
 
     /**
      * Update print status of order.
      */
     suspend fun updatePrintStatus(orderId: String, isSuccess: Boolean): Int = withContext(Dispatchers.IO) {
-        // This is the same mapping as updatePrintConfirmation, but no print log row is written.
-        val newPrintStatus = if (isSuccess) "CONFIRMED" else "PANIC"
-        orderDao.updatePrintStatus(orderId, newPrintStatus)
+        PrintStatusUpdater(isSuccess, this@OrderRepository, orderId).execute()
     }
 
     /**
@@ -242,8 +167,8 @@ class OrderRepository(
         orderDao.recordSyncFailure(
             orderId = orderId,
             status = "SYNC_FAILED",
-            nextRetryAt = System.currentTimeMillis(),
-            syncError = errorMessage
+            timestamp = System.currentTimeMillis(),
+            errorMessage = errorMessage
         )
     }
 
@@ -266,7 +191,7 @@ class OrderRepository(
     // =========================================================================
 
     suspend fun getActiveUnpaidOrderForTable(table: String): OrderWithItems? = withContext(Dispatchers.IO) {
-        orderDao.getActiveUnpaidOrderForTable(table)
+        ActiveUnpaidOrderForTableLookup(table, this@OrderRepository).execute()
     }
 
     suspend fun getTableNumbersWithUnpaidOrders(): List<String> = withContext(Dispatchers.IO) {
@@ -322,10 +247,10 @@ class OrderRepository(
         // and no service charge.
         if (serviceChargeBps != null || vatBps != null || taxTypeOverride != null) {
             val breakdown = MoneyUtil.calculateBillWithServiceChargeAndVat(
-                subtotal = netBeforeTax,
+                rawItemsSatang = netBeforeTax,
                 serviceChargeBps = serviceChargeBps ?: 0,
                 vatBps = vatBps ?: 700,
-                type = taxType
+                taxType = taxType
             )
             subtotalSatang = breakdown.subtotalSatang
             vatSatang = breakdown.vatSatang
@@ -374,15 +299,15 @@ class OrderRepository(
 
         orderDao.settleExistingOrderWithItems(
             orderId = orderId,
-            paymentMethod = method,
+            method = method,
             shiftId = shiftId,
             cashierName = cashierName,
             guestCount = guestCount,
             subtotalSatang = subtotalSatang,
             vatSatang = vatSatang,
             totalSatang = totalSatang,
-            orderItems = newOrderItems,
-            paidAtMillis = settledAtMillis
+            items = newOrderItems,
+            paidTimestamp = settledAtMillis
         )
 
         // 4. Return domain Order object
@@ -395,13 +320,13 @@ class OrderRepository(
             terminalId = existingWithItems.order.terminalId,
             deviceInstallationId = existingWithItems.order.deviceInstallationId,
             idempotencyKey = existingWithItems.order.idempotencyKey,
-            tableNumber = existingWithItems.order.tableNumber,
+            table = existingWithItems.order.tableNumber,
             taxType = taxType,
-            cartItems = items,
+            items = items,
             subtotalSatang = subtotalSatang,
             vatSatang = vatSatang,
             totalSatang = totalSatang,
-            createdAtMillis = settledAtMillis,
+            timestamp = settledAtMillis,
             paymentMethod = method,
             syncStatus = existingWithItems.order.syncStatus,
             orderSource = existingWithItems.order.orderSource,
@@ -409,7 +334,7 @@ class OrderRepository(
             shiftId = shiftId,
             cashierName = cashierName,
             guestCount = guestCount,
-            orderStatus = "CLOSED"
+            tableStatus = "CLOSED"
         )
     }
 
@@ -429,101 +354,7 @@ class OrderRepository(
         vatBps: Int = 700,
         discountSatang: Long = 0L
     ): Order = withContext(Dispatchers.IO) {
-        // Query current unpaid order for this table
-        val existingWithItems = orderDao.getActiveUnpaidOrderForTable(table)
-        
-        // An existing unpaid order keeps its id, number, sequence and creation time. Only the
-        // items, guest count and totals are replaced.
-        if (existingWithItems != null) {
-            // Update existing order
-            // 1. Calculate totals with dynamic charges and discount
-            var subtotalBeforeDiscount = 0L
-            items.forEach { item ->
-                subtotalBeforeDiscount += item.lineTotalSatang
-            }
-            val netBeforeTax = (subtotalBeforeDiscount - discountSatang).coerceAtLeast(0L)
-
-            val breakdown = MoneyUtil.calculateBillWithServiceChargeAndVat(
-                subtotal = netBeforeTax,
-                serviceChargeBps = serviceChargeBps,
-                vatBps = vatBps,
-                type = taxType
-            )
-
-            val subtotalSatang = breakdown.subtotalSatang
-            val vatSatang = breakdown.vatSatang
-            val totalSatang = breakdown.totalSatang
-
-            val newOrderItems = items.map { item ->
-                OrderItemEntity(
-                    orderId = existingWithItems.order.orderId,
-                    menuItemId = item.menuItem.id,
-                    menuItemName = item.menuItem.name,
-                    quantity = item.quantity,
-                    unitPriceSatang = item.menuItem.priceSatang,
-                    lineTotalSatang = item.lineTotalSatang,
-                    itemNote = item.itemNote,
-                    category = item.menuItem.category
-                )
-            }
-
-            orderDao.updateOpenOrderWithItems(
-                orderId = existingWithItems.order.orderId,
-                guestCount = guestCount,
-                subtotalSatang = subtotalSatang,
-                vatSatang = vatSatang,
-                totalSatang = totalSatang,
-                orderItems = newOrderItems
-            )
-
-            return@withContext Order(
-                orderId = existingWithItems.order.orderId,
-                orderNumber = existingWithItems.order.orderNumber,
-                sequenceNumber = existingWithItems.order.sequenceNumber,
-                storeCode = existingWithItems.order.storeCode,
-                branchId = existingWithItems.order.branchId,
-                terminalId = existingWithItems.order.terminalId,
-                deviceInstallationId = existingWithItems.order.deviceInstallationId,
-                idempotencyKey = existingWithItems.order.idempotencyKey,
-                tableNumber = table,
-                taxType = taxType,
-                cartItems = items,
-                subtotalSatang = subtotalSatang,
-                vatSatang = vatSatang,
-                totalSatang = totalSatang,
-                createdAtMillis = existingWithItems.order.createdAtMillis,
-                paymentMethod = "CASH", // Default placeholder
-                syncStatus = existingWithItems.order.syncStatus,
-                syncAttempts = existingWithItems.order.syncAttempts,
-                lastSyncAttemptAt = existingWithItems.order.lastSyncAttemptAt,
-                nextSyncRetryAt = existingWithItems.order.nextSyncRetryAt,
-                syncError = existingWithItems.order.syncError,
-                printStatus = existingWithItems.order.printStatus,
-                orderSource = existingWithItems.order.orderSource,
-                paymentStatus = "OPEN_TABLE",
-                paidAt = null,
-                paidBy = null,
-                paidShiftId = null,
-                shiftId = shiftId ?: existingWithItems.order.shiftId,
-                cashierName = cashierName,
-                guestCount = guestCount,
-                orderStatus = "OPEN"
-            )
-        } else {
-            // Create brand new order
-            return@withContext createOrder(
-                table = table,
-                items = items,
-                paymentMethod = "CASH",
-                taxType = taxType,
-                shiftId = shiftId,
-                guestCount = guestCount,
-                cashierName = cashierName,
-                serviceChargeBps = serviceChargeBps,
-                vatBps = vatBps,
-                discountSatang = discountSatang
-            )
-        }
+        saveOrUpdateOpenTableInternal(table, items, discountSatang, serviceChargeBps, vatBps, taxType, shiftId, cashierName, guestCount)
     }
 
     // =============================================================================
@@ -574,7 +405,7 @@ class OrderRepository(
                 itemNote = item.itemNote,
                 isSentToKitchen = false,
                 round = nextRound,
-                sourceOrderItemId = item.id
+                orderItemId = item.id
             )
         }
         
@@ -599,9 +430,9 @@ class OrderRepository(
         
         // Mark items as sent
         orderDao.markItemsSentToKitchen(
-            orderItemIds = pendingItems.map { it.id },
-            nextRound = nextRound,
-            sentAt = System.currentTimeMillis()
+            itemIds = pendingItems.map { it.id },
+            round = nextRound,
+            timestamp = System.currentTimeMillis()
         )
         
         // This reports success whatever printRes.status says. The print outcome is kept only in
@@ -645,7 +476,7 @@ class OrderRepository(
                 itemNote = item.itemNote,
                 isSentToKitchen = true,
                 round = item.round,
-                sourceOrderItemId = item.id
+                orderItemId = item.id
             )
         }
         
@@ -726,7 +557,7 @@ class OrderRepository(
                     orderTableKey.equals(tableKey, ignoreCase = true) ||
                     orderTableRaw.equals("โต๊ะ $tableKey", ignoreCase = true)
             }.maxWithOrNull(
-                compareBy<OrderWithItems> { it.order.createdAtMillis }.thenBy { it.order.sequenceNumber }
+                compareBy<OrderWithItems> { it.order.timestamp }.thenBy { it.order.sequenceNumber }
             )
             if (match != null) {
                 TableOverviewItem(

@@ -43,7 +43,7 @@ internal suspend fun OrderRepository.saveOrUpdateOpenTableInternal(
     // 10000 minus 15000 gives 0.
     val discountedSubtotal = (subtotal - discountSatang).coerceAtLeast(0)
     val baseCalc = MoneyUtil.calculateBillWithServiceChargeAndVat(
-        subtotalAfterDiscountSatang = discountedSubtotal,
+        rawItemsSatang = discountedSubtotal,
         serviceChargeBps = serviceChargeBps,
         vatBps = vatBps,
         taxType = taxType
@@ -76,20 +76,20 @@ internal suspend fun OrderRepository.saveOrUpdateOpenTableInternal(
                 orderId = orderId,
                 orderNumber = eosOrderNo,
                 sequenceNumber = sequenceNumber,
-                storeId = storeId,
+                storeCode = storeId,
                 branchId = branchId,
                 terminalId = terminalId,
-                installationId = installationId,
-                deviceOrderId = deviceOrderId,
+                deviceInstallationId = installationId,
+                idempotencyKey = deviceOrderId,
                 tableNumber = table,
                 taxType = taxType.name,
                 subtotalSatang = subtotalSatang,
                 vatSatang = vatSatang,
                 totalSatang = totalSatang,
-                createdAt = nowMillis,
-                status = "UNPAID_HOLD",
+                timestamp = nowMillis,
+                paymentMethod = "UNPAID_HOLD",
                 syncStatus = "PENDING_SYNC",
-                kitchenCountForThisOrder = 0,
+                retryCount = 0,
                 null,
                 null,
                 "NOT_PRINTED",
@@ -99,19 +99,19 @@ internal suspend fun OrderRepository.saveOrUpdateOpenTableInternal(
                 shiftId = shiftId,
                 cashierName = cashierName,
                 guestCount = guestCount,
-                servedStatus = "OPEN"
+                tableStatus = "OPEN"
             )
 
             val itemEntities = items.map { cartItem ->
                 OrderItemEntity(
                     id = 0L,
                     orderId = orderId,
-                    menuId = cartItem.menuItem.id,
-                    name = cartItem.menuItem.name,
+                    menuItemId = cartItem.menuItem.id,
+                    menuItemName = cartItem.menuItem.name,
                     category = cartItem.menuItem.category,
-                    priceSatang = cartItem.menuItem.priceSatang,
-                    qty = cartItem.quantity,
-                    lineTotal = cartItem.lineTotalSatang,
+                    unitPriceSatang = cartItem.menuItem.priceSatang,
+                    quantity = cartItem.quantity,
+                    lineTotalSatang = cartItem.lineTotalSatang,
                     itemNote = cartItem.itemNote,
                     isSentToKitchen = false,
                     kitchenStatus = "PENDING",
@@ -135,12 +135,12 @@ internal suspend fun OrderRepository.saveOrUpdateOpenTableInternal(
             OrderItemEntity(
                 id = cartItem.orderItemId ?: 0L,
                 orderId = orderId,
-                menuId = cartItem.menuItem.id,
-                name = cartItem.menuItem.name,
+                menuItemId = cartItem.menuItem.id,
+                menuItemName = cartItem.menuItem.name,
                 category = cartItem.menuItem.category,
-                priceSatang = cartItem.menuItem.priceSatang,
-                qty = cartItem.quantity,
-                lineTotal = cartItem.lineTotalSatang,
+                unitPriceSatang = cartItem.menuItem.priceSatang,
+                quantity = cartItem.quantity,
+                lineTotalSatang = cartItem.lineTotalSatang,
                 itemNote = cartItem.itemNote,
                 isSentToKitchen = cartItem.isSentToKitchen,
                 kitchenStatus = cartItem.kitchenStatus,
@@ -155,7 +155,7 @@ internal suspend fun OrderRepository.saveOrUpdateOpenTableInternal(
             shiftId = shiftId ?: existing.order.shiftId,
             cashierName = if (cashierName.isNotBlank() && cashierName != "แคชเชียร์") cashierName else existing.order.cashierName,
             guestCount = guestCount,
-            servedStatus = "OPEN"
+            tableStatus = "OPEN"
         )
 
         // The copy above leaves taxType unchanged, so a changed tax type is written by its own

@@ -12,7 +12,7 @@ internal class PrintAttemptRecorder(
     suspend fun execute(): Long {
         val log = PrintAttemptLogEntity(
             orderId = orderId,
-            timestamp = System.currentTimeMillis(),
+            attemptTimestamp = System.currentTimeMillis(),
             isReprint = isReprint,
             status = status,
             message = message

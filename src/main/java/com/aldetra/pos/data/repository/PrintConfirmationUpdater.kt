@@ -16,7 +16,7 @@ internal class PrintConfirmationUpdater(
         
         val log = PrintAttemptLogEntity(
             orderId = orderId,
-            timestamp = System.currentTimeMillis(),
+            attemptTimestamp = System.currentTimeMillis(),
             isReprint = false,
             status = printStatus,
             message = if (isSuccess) "ได้รับการยืนยันการพิมพ์จริงจาก SUNMI Hardware (Print Confirmed)" else "ข้อผิดพลาดฮาร์ดแวร์: ${errorMessage ?: "ไม่ทราบสาเหตุ"}"

@@ -45,7 +45,8 @@ import org.json.JSONObject
 object AppUpdateManager {
 
     private const val USER_AGENT = "Sampleshop-POS/1.4.0"
-    private const val VERSION_CHECK_URL = "https://pos-updates.example/api/v1/pos/app-version/"
+    private val VERSION_CHECK_URL: String
+        get() = (System.getProperty(CloudSyncContract.PROP_BASE_URL) ?: "https://pos-updates.example") + "/api/v1/pos/app-version/"
 
     /** Entry point. */
     fun checkForUpdate(activity: Activity, scope: CoroutineScope, showUpToDateToast: Boolean = false) {

@@ -32,32 +32,31 @@ internal suspend fun QrKitchenPrintManager.authorizeManualReprintByStaffLocked(
                 jobId = journal.jobId,
                 claimId = journal.claimId,
                 outcome = "UNKNOWN",
-                manualReprint = journal.isReprint,
+                isReprint = journal.isReprint,
                 errorCode = journal.lastErrorCode.orEmpty(),
-                errorMessage = journal.lastErrorMessage.orEmpty(),
+                message = journal.lastErrorMessage.orEmpty(),
             )
         }
-        cloudSyncService.executeKitchenPrintJobManualRecovery(
+        cloudSyncService.authorizeKitchenPrintJobManualReprint(
             jobId = jobId,
-            action = "AUTHORIZE_REPRINT",
             reason = cleanReason,
         ).onSuccess {
             // One timestamp is shared by the journal update and the log entry.
             val recoveredAt = System.currentTimeMillis()
             orderDao.updatePrintJobJournalManualResolution(
                 jobId = jobId,
-                status = "MANUAL_REPRINT_AUTHORIZED",
-                serverStatus = null,
-                resolutionNote = cleanReason,
+                stage = "MANUAL_REPRINT_AUTHORIZED",
+                pendingOutcome = null,
+                manualReason = cleanReason,
                 updatedAt = recoveredAt,
             )
             orderDao.insertPrintLog(
                 PrintAttemptLogEntity(
                     orderId = journal.orderId,
-                    attemptAt = recoveredAt,
-                    success = true,
-                    errorCode = "JOB_SUBMITTED",
-                    errorMessage = "[STAFF_RECOVERY:AUTHORIZE_REPRINT] jobId=$jobId, claimId=${journal.claimId}, reason=$cleanReason",
+                    attemptTimestamp = recoveredAt,
+                    isReprint = true,
+                    status = "JOB_SUBMITTED",
+                    message = "[STAFF_RECOVERY:AUTHORIZE_REPRINT] jobId=$jobId, claimId=${journal.claimId}, reason=$cleanReason",
                 )
             )
             refreshUiStatusFromJournals()

@@ -16,7 +16,7 @@ import org.json.JSONObject
  *
  * @return Result wrapping true on 2xx, or failure with HTTP code + error details
  */
-suspend fun cancelOrderOnServer(
+internal suspend fun cancelOrderOnServerRequest(
     orderId: String,
     service: CloudSyncService,
     terminalToken: String?,

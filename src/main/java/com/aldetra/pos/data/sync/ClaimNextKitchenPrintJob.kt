@@ -19,7 +19,7 @@ import org.json.JSONObject
 /**
  * Claim the next available PrintJob (KITCHEN_TICKET) from the server API.
  */
-suspend fun claimNextKitchenPrintJob(
+internal suspend fun claimKitchenJob(
     claimId: String,
     service: CloudSyncService,
     terminalToken: String?
@@ -130,7 +130,7 @@ suspend fun claimNextKitchenPrintJob(
             val job = ClaimedKitchenPrintJob(
                 jobId = jobJson.getString("job_id"),
                 jobType = jobJson.optString("job_type", "KITCHEN_TICKET"),
-                jobStatus = jobJson.optString("status", "PRINTING"),
+                status = jobJson.optString("status", "PRINTING"),
                 claimId = jobJson.getString("claim_id"),
                 claimedByTerminal = jobJson.getString("claimed_by_terminal"),
                 claimedByInstallationId = jobJson.getString("claimed_by_installation_id"),

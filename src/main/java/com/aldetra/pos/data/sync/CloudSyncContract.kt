@@ -7,9 +7,11 @@ object CloudSyncContract {
     const val STAGING_LOCAL_BASE_URL = "http://127.0.0.1:18080"
     /**
      * Every endpoint path starts with "/", so the base URL must not end with one or requests get a
-     * double slash.
+     * double slash. The system property PROP_BASE_URL, when set, replaces it for every backend call
+     * (tests and the app's start point it at the loopback stand-in).
      */
-    val BASE_URL: String = "https://api.sample-pos.example"
+    val BASE_URL: String get() = System.getProperty(PROP_BASE_URL) ?: "https://api.sample-pos.example"
+    const val PROP_BASE_URL = "aldetra.api.base_url"
 
     const val CURRENT_API_VERSION = "v1"
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
  * the cloud accepts it are the journal, the order print status and the print log
  * updated locally.
  */
-suspend fun QrKitchenPrintManager.confirmJobAlreadyPrintedByStaff(
+internal suspend fun QrKitchenPrintManager.confirmJobAlreadyPrintedByStaffRecovery(
     reason: String,
     jobId: String
 ): Result<CloudSyncContract.PrintJobManualRecoveryResponse> {
@@ -65,9 +65,8 @@ suspend fun QrKitchenPrintManager.confirmJobAlreadyPrintedByStaff(
             )
         }
 
-        val response = cloudSyncService.executeKitchenPrintJobManualRecovery(
+        val response = cloudSyncService.confirmKitchenPrintJobAlreadyPrinted(
             jobId,
-            "MARK_PRINTED",
             trimmedReason
         )
         if (response.isFailure) {
@@ -89,7 +88,7 @@ suspend fun QrKitchenPrintManager.confirmJobAlreadyPrintedByStaff(
         orderDao.insertPrintLog(
             PrintAttemptLogEntity(
                 orderId = journal.orderId,
-                attemptedAtEpochMs = now,
+                attemptTimestamp = now,
                 isReprint = journal.isReprint,
                 status = "PRINT_CONFIRMED",
                 message = "[STAFF_RECOVERY:MARK_PRINTED] jobId=$jobId, claimId=${journal.claimId}, reason=$trimmedReason"

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Posts a trimmed table label. The result is success(true) only for a 2xx status. Every other
  * outcome, including thrown exceptions, comes back as a failure.
  */
-internal fun CloudSyncService.createDiningTableRequest(label: String, terminalToken: String?): Result<Boolean> {
+internal fun CloudSyncService.sendCreateDiningTable(label: String, terminalToken: String?): Result<Boolean> {
     return try {
         val cleanLabel = label.trim()
         // Blank or whitespace-only labels fail here, before any connection is opened.

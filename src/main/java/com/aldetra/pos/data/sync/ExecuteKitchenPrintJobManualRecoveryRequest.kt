@@ -10,11 +10,11 @@ import org.json.JSONObject
  * Posts a manual recovery action for a print job. All three arguments are checked for blank before
  * the terminal context is resolved, so bad input never reaches the network.
  */
-internal fun CloudSyncService.executeKitchenPrintJobManualRecoveryRequest(
+internal fun CloudSyncService.recoverKitchenJob(
     jobId: String,
     action: String,
     reason: String,
-    terminalToken: String,
+    terminalToken: String?,
 ): Result<CloudSyncContract.PrintJobManualRecoveryResponse> {
     return try {
         if (jobId.isBlank()) throw IllegalArgumentException("jobId must not be blank")
@@ -75,8 +75,8 @@ internal fun CloudSyncService.executeKitchenPrintJobManualRecoveryRequest(
                     status = obj.optString("status", "RECOVERY_APPLIED"),
                     action = obj.optString("action", action),
                     jobId = obj.optString("job_id", jobId),
-                    jobStatusAfter = obj.optString("job_status", ""),
-                    orderStatusAfter = obj.optString("order_status", ""),
+                    jobStatus = obj.optString("job_status", ""),
+                    orderStatus = obj.optString("order_status", ""),
                     reprintCount = obj.optInt("reprint_count", 0),
                 )
             )

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Returns table labels in server order. A 200 response with no "tables" array yields an empty
  * list.
  */
-internal fun CloudSyncService.fetchDiningTablesRequest(storeCode: String): Result<List<String>> {
+internal fun CloudSyncService.loadDiningTables(storeCode: String): Result<List<String>> {
     return try {
         // Encoding keeps a store code like "A&B" as "A%26B", so it cannot inject extra query
         // parameters.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Lookup CRM member for the cashier — online read
-internal suspend fun lookupCrmMember(
+internal suspend fun sendLookupCrmMember(
     service: CloudSyncService,
     query: String,
     terminalToken: String?

@@ -116,8 +116,8 @@ object PendingSettlementQueue {
                     try {
                         val result = cloudSyncService.settleOrderOnServer(
                             orderId = entry.orderId,
-                            paymentMethod = entry.method,
-                            amountPaidSatang = entry.amountSatang,
+                            method = entry.method,
+                            amountSatang = entry.amountSatang,
                             subtotalSatang = entry.subtotalSatang,
                             serviceChargeSatang = entry.serviceChargeSatang,
                             vatSatang = entry.vatSatang,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Authorized Item Voiding — removes a line item and returns the new order total in satang
-internal suspend fun removeOrderItemOnServer(
+internal suspend fun removeOrderItemOnServerRequest(
     service: CloudSyncService,
     orderId: String,
     terminalToken: String?,

@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // ==================== ACK การพิมพ์งานครัว — Fail-Closed Print Handoff ====================
-internal suspend fun reportKitchenPrintJobOutcome(
+internal suspend fun reportKitchenJob(
     service: CloudSyncService,
     jobId: String,
     claimId: String,
     outcome: String,
-    terminalToken: String,
+    terminalToken: String?,
     isReprint: Boolean = false,
     errorCode: String = "",
     message: String = ""
@@ -78,7 +78,7 @@ internal suspend fun reportKitchenPrintJobOutcome(
                     val json = JSONObject(responseBody)
                     Result.success(
                         CloudSyncContract.PrintJobReportResponse(
-                            responseCode = 200,
+                            httpStatusCode = 200,
                             status = json.optString("status", "REPORT_RECORDED"),
                             jobId = json.optString("job_id", jobId),
                             jobStatus = json.optString("job_status", ""),
@@ -98,12 +98,12 @@ internal suspend fun reportKitchenPrintJobOutcome(
                     }
                     Result.success(
                         CloudSyncContract.PrintJobReportResponse(
-                            responseCode = 409,
+                            httpStatusCode = 409,
                             status = "CONFLICT",
                             jobId = jobId,
                             jobStatus = json.optString("current_status", ""),
                             orderStatus = "",
-                            error = json.optString("error", "STALE_OR_MISMATCHED_CLAIM"),
+                            errorCode = json.optString("error", "STALE_OR_MISMATCHED_CLAIM"),
                             message = json.optString("message", responseBody)
                         )
                     )

@@ -40,7 +40,7 @@ class SyncOrderTask(
             return Result.success(
                 CloudSyncService.SyncResponse(
                     status = "ALREADY_SYNCED",
-                    remoteOrderId = order.orderId,
+                    orderId = order.orderId,
                     orderNumber = order.orderNumber,
                     message = "QR order is server-originated; skipping counter upload (Client No-op)"
                 )
@@ -52,13 +52,13 @@ class SyncOrderTask(
         // Tenant/Branch Binding Guard
         service.deviceIdentityManager?.let { identity ->
             ProductionSyncGuard.assertTenantBinding(
-                orderStoreId = order.storeCode,
+                orderStoreCode = order.storeCode,
                 orderBranchId = order.branchId,
                 orderTerminalId = order.terminalId,
-                deviceStoreId = identity.storeId,
+                deviceStoreCode = identity.storeId,
                 deviceBranchId = identity.branchId,
                 deviceTerminalId = identity.terminalId,
-                loggedInToken = terminalToken
+                terminalToken = terminalToken
             )
         }
 
@@ -68,7 +68,7 @@ class SyncOrderTask(
             return Result.success(
                 CloudSyncService.SyncResponse(
                     status = "ALREADY_SYNCED",
-                    remoteOrderId = order.orderId,
+                    orderId = order.orderId,
                     orderNumber = order.orderNumber,
                     message = "ออเดอร์นี้มีสถานะซิงก์แล้วในเครื่อง (Client No-op)"
                 )
@@ -164,7 +164,7 @@ class SyncOrderTask(
             return Result.success(
                 CloudSyncService.SyncResponse(
                     status = json.optString("status"),
-                    remoteOrderId = json.optString("order_id", order.orderId),
+                    orderId = json.optString("order_id", order.orderId),
                     orderNumber = json.optString("order_number", order.orderNumber),
                     message = json.optString("message")
                 )

@@ -7,7 +7,7 @@ import com.aldetra.pos.data.model.Order
 import com.aldetra.pos.util.MoneyUtil
 
 /** Syncs every order the DAO reports as pending and tallies synced, failed and already-synced results. */
-internal suspend fun syncPendingOrders(orderDao: OrderDao, service: CloudSyncService, terminalToken: String): CloudSyncService.SyncBatchResult {
+internal suspend fun sendPendingOrders(orderDao: OrderDao, service: CloudSyncService, terminalToken: String?): CloudSyncService.SyncBatchResult {
     val pending = orderDao.getPendingSyncOrders()
     var synced = 0; var failed = 0; var alreadySynced = 0
     for (entity in pending) {
@@ -23,10 +23,10 @@ internal suspend fun syncPendingOrders(orderDao: OrderDao, service: CloudSyncSer
             sequenceNumber = entity.sequenceNumber, storeCode = entity.storeCode,
             branchId = entity.branchId, terminalId = entity.terminalId,
             deviceInstallationId = entity.deviceInstallationId,
-            idempotencyKey = entity.idempotencyKey, tableNumber = entity.tableNumber,
+            idempotencyKey = entity.idempotencyKey, table = entity.tableNumber,
             taxType = MoneyUtil.TaxType.valueOf(entity.taxType),
             items = orderItemEntities.map { itemEntity ->
-                CartItem(product = MenuItem(id = itemEntity.menuItemId, name = itemEntity.menuItemName, category = itemEntity.category, basePriceSatang = itemEntity.unitPriceSatang, ""), quantity = itemEntity.quantity, itemNote = itemEntity.itemNote)
+                CartItem(menuItem = MenuItem(id = itemEntity.menuItemId, name = itemEntity.menuItemName, category = itemEntity.category, priceSatang = itemEntity.unitPriceSatang, ""), quantity = itemEntity.quantity, itemNote = itemEntity.itemNote)
             },
             subtotalSatang = entity.subtotalSatang, vatSatang = entity.vatSatang,
             totalSatang = entity.totalSatang, paymentMethod = entity.paymentMethod,
@@ -50,6 +50,6 @@ internal suspend fun syncPendingOrders(orderDao: OrderDao, service: CloudSyncSer
                 orderDao.recordSyncFailure(entity.orderId, "SYNC_FAILED", nowEpoch, cause.message?.take(255) ?: "Sync failed") }
         )
     }
-    // When the loop completes, processed equals synced + failed + alreadySynced.
-    return CloudSyncService.SyncBatchResult(processed = pending.size, synced = synced, failed = failed, alreadySynced = alreadySynced)
+    // When the loop completes, totalPending equals synced + failed + alreadySynced.
+    return CloudSyncService.SyncBatchResult(totalPending = pending.size, successCount = synced, failedCount = failed, alreadySyncedCount = alreadySynced)
 }

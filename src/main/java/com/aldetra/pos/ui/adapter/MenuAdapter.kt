@@ -96,7 +96,7 @@ class MenuAdapter(
         fun bind(item: MenuItem) {
             val ctx = binding.root.context
             val fontSizeManager = FontSizeConfigManager(ctx)
-            val uiSize = fontSizeManager.getUiMenuSize()
+            val uiSize = fontSizeManager.uiMenuSize
 
             // Any value other than the two named sizes falls back to the smallest text sizes.
             if (uiSize == "LARGE") {

@@ -1,6 +1,7 @@
 package com.aldetra.pos.data.local.dao
 
-import androidx.room.util.StringUtil
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.newStringBuilder
 import androidx.sqlite.db.SupportSQLiteStatement
 import java.util.concurrent.Callable
 
@@ -11,7 +12,7 @@ class MarkItemsSentToKitchenCallable(
   private val timestamp: Long,
 ) : Callable<Int> {
   override fun call(): Int {
-    val _stringBuilder: StringBuilder = StringUtil.newStringBuilder()
+    val _stringBuilder: StringBuilder = newStringBuilder()
     _stringBuilder.append("UPDATE order_items SET isSentToKitchen = 1, kitchenStatus = 'PRINTED', round = ")
     _stringBuilder.append("?")
     _stringBuilder.append(", sentAtTimestamp = ")
@@ -19,7 +20,7 @@ class MarkItemsSentToKitchenCallable(
     _stringBuilder.append(" WHERE id IN (")
     val _inputSize: Int = itemIds.size
     // One placeholder per id. An empty list leaves IN () empty, so no row matches.
-    StringUtil.appendPlaceholders(_stringBuilder, _inputSize)
+    appendPlaceholders(_stringBuilder, _inputSize)
     _stringBuilder.append(")")
     val _sql: String = _stringBuilder.toString()
     val _stmt: SupportSQLiteStatement = dao.__db.compileStatement(_sql)

@@ -7,8 +7,9 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.createCancellationSignal
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import com.aldetra.pos.data.local.entity.MenuEntity
 import java.util.ArrayList
@@ -105,21 +106,21 @@ public class MenuDao_Impl(
     // Zero bind arguments. The pooled query must be released, which the finally below does after
     // the cursor closes.
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     // false runs this read without a wrapping transaction; the signal lets coroutine cancellation
     // stop the query.
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<MenuEntity>> {
       public override fun call(): List<MenuEntity> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           // Columns are looked up by name, so SELECT * column order is never assumed; a missing
           // column throws instead of misreading.
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
-          val _cursorIndexOfCategory: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "category")
-          val _cursorIndexOfPriceSatang: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "priceSatang")
-          val _cursorIndexOfDescription: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "description")
-          val _cursorIndexOfIsAvailable: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "isAvailable")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfName: Int = getColumnIndexOrThrow(_cursor, "name")
+          val _cursorIndexOfCategory: Int = getColumnIndexOrThrow(_cursor, "category")
+          val _cursorIndexOfPriceSatang: Int = getColumnIndexOrThrow(_cursor, "priceSatang")
+          val _cursorIndexOfDescription: Int = getColumnIndexOrThrow(_cursor, "description")
+          val _cursorIndexOfIsAvailable: Int = getColumnIndexOrThrow(_cursor, "isAvailable")
           // Presized to the row count so the list does not grow during the loop.
           val _result: MutableList<MenuEntity> = ArrayList<MenuEntity>(_cursor.getCount())
           while (_cursor.moveToNext()) {
@@ -158,17 +159,17 @@ public class MenuDao_Impl(
     var _argIndex: Int = 1
     // Bind indices start at 1, matching the single ? in the query.
     _statement.bindString(_argIndex, category)
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<List<MenuEntity>> {
       public override fun call(): List<MenuEntity> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
-          val _cursorIndexOfCategory: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "category")
-          val _cursorIndexOfPriceSatang: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "priceSatang")
-          val _cursorIndexOfDescription: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "description")
-          val _cursorIndexOfIsAvailable: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "isAvailable")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfName: Int = getColumnIndexOrThrow(_cursor, "name")
+          val _cursorIndexOfCategory: Int = getColumnIndexOrThrow(_cursor, "category")
+          val _cursorIndexOfPriceSatang: Int = getColumnIndexOrThrow(_cursor, "priceSatang")
+          val _cursorIndexOfDescription: Int = getColumnIndexOrThrow(_cursor, "description")
+          val _cursorIndexOfIsAvailable: Int = getColumnIndexOrThrow(_cursor, "isAvailable")
           val _result: MutableList<MenuEntity> = ArrayList<MenuEntity>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: MenuEntity
@@ -201,10 +202,10 @@ public class MenuDao_Impl(
   public override suspend fun getMenuCount(): Int {
     val _sql: String = "SELECT COUNT(*) FROM menus"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<Int> {
       public override fun call(): Int {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           val _result: Int
           // COUNT(*) always returns one row; the 0 fallback only covers an empty cursor.

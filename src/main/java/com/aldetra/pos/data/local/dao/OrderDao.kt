@@ -30,10 +30,10 @@ interface OrderDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     abstract suspend fun insertPreClaimIntent(entry: QrPrintJobJournalEntity): Long
 
-    @Query("SELECT * FROM qr_print_job_journal WHERE jobId = :jobId LIMIT 1")
+    @Query("SELECT * FROM local_print_job_journal WHERE jobId = :jobId LIMIT 1")
     abstract suspend fun getPrintJobJournalById(jobId: String): QrPrintJobJournalEntity?
 
-    @Query("SELECT * FROM qr_print_job_journal WHERE localStage = 'PRE_CLAIM'")
+    @Query("SELECT * FROM local_print_job_journal WHERE localStage = 'PRE_CLAIM' ORDER BY updatedAtTimestamp ASC")
     abstract suspend fun getAllActivePreClaimIntents(): List<QrPrintJobJournalEntity>
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -48,12 +48,12 @@ interface OrderDao {
 
     @Query(
         """
-        UPDATE qr_print_job_journal
+        UPDATE local_print_job_journal
         SET localStage = :stage,
-            pendingOutcome = :pendingOutcome,
+            pendingReportOutcome = :pendingOutcome,
             lastErrorCode = :errorCode,
             lastErrorMessage = :errorMessage,
-            updatedAtEpochMillis = :updatedAt
+            updatedAtTimestamp = :updatedAt
         WHERE jobId = :jobId
         """
     )
@@ -64,7 +64,7 @@ interface OrderDao {
     abstract suspend fun updatePrintJobJournalStage(
         jobId: String,
         stage: String,
-        pendingOutcome: String,
+        pendingOutcome: String?,
         errorCode: String? = null,
         errorMessage: String? = null,
         updatedAt: Long = System.currentTimeMillis()
@@ -72,11 +72,11 @@ interface OrderDao {
 
     @Query(
         """
-        UPDATE qr_print_job_journal
-        SET claimIntentState = :intentState,
-            claimIntentLastErrorCode = :errorCode,
-            claimIntentLastErrorMessage = :errorMessage,
-            claimIntentUpdatedAtEpochMillis = :updatedAt
+        UPDATE local_print_job_journal
+        SET pendingReportOutcome = :intentState,
+            lastErrorCode = :errorCode,
+            lastErrorMessage = :errorMessage,
+            updatedAtTimestamp = :updatedAt
         WHERE jobId = :jobId
         """
     )
@@ -93,53 +93,52 @@ interface OrderDao {
 
     @Query(
         """
-        UPDATE qr_print_job_journal
+        UPDATE local_print_job_journal
         SET localStage = :stage,
-            pendingOutcome = :pendingOutcome,
-            manualResolutionReason = :manualReason,
-            updatedAtEpochMillis = :updatedAt
+            pendingReportOutcome = :pendingOutcome,
+            manualReason = :manualReason,
+            updatedAtTimestamp = :updatedAt
         WHERE jobId = :jobId
         """
     )
     abstract suspend fun updatePrintJobJournalManualResolution(
         jobId: String,
         stage: String,
-        pendingOutcome: String,
+        pendingOutcome: String?,
         manualReason: String,
         updatedAt: Long = System.currentTimeMillis()
     ): Int
 
     /**
-     * PRE_CLAIM rows are not in this list; they are read through getAllActivePreClaimIntents.
-     * Results come oldest claim first.
+     * PRE_CLAIM rows are in this list as well as in getAllActivePreClaimIntents.
+     * Results come least recently updated first.
      */
     @Query(
         """
-        SELECT * FROM qr_print_job_journal
+        SELECT * FROM local_print_job_journal
         WHERE localStage IN (
-            'PRINT_PENDING',
-            'PRINT_SUCCESS_ACK_PENDING',
-            'ACKED',
-            'VOID_PREPARED',
-            'WINDOW_EXPIRED_REQUESTING_OVERRIDE',
-            'MANUAL_REPRINT_AUTHORIZED',
-            'CANCELLED_AFTER_ABANDONMENT',
-            'MANUAL_OVERRIDE_REQUIRED'
+            'PRE_CLAIM',
+            'CLAIMED',
+            'DISPATCH_INTENT',
+            'SPOOLER_SUBMITTED',
+            'PRINTED_PENDING_REPORT',
+            'OUTCOME_UNKNOWN',
+            'PRE_DISPATCH_FAILED'
         )
-        ORDER BY claimedAtEpochMillis ASC
+        ORDER BY updatedAtTimestamp ASC
         """
     )
     abstract suspend fun getUnresolvedPrintJobJournals(): List<QrPrintJobJournalEntity>
 
     @Query(
         """
-        SELECT * FROM qr_print_job_journal
-        ORDER BY claimedAtEpochMillis DESC
+        SELECT * FROM local_print_job_journal
+        ORDER BY updatedAtTimestamp DESC
         """
     )
     abstract suspend fun getAllPrintJobJournals(): List<QrPrintJobJournalEntity>
 
-    @Query("SELECT * FROM qr_print_job_journal WHERE orderId = :orderId ORDER BY claimedAtEpochMillis DESC")
+    @Query("SELECT * FROM local_print_job_journal WHERE orderId = :orderId ORDER BY updatedAtTimestamp DESC")
     abstract suspend fun getPrintJobJournalsByOrder(orderId: String): List<QrPrintJobJournalEntity>
 
     /**
@@ -299,10 +298,10 @@ interface OrderDao {
     }
 
     @Query("UPDATE orders SET paymentStatus = :paymentStatus, remotePrintJobId = :remotePrintJobId, activePrintClaimId = :activePrintClaimId WHERE orderId = :orderId")
-    abstract suspend fun updateQrOrderClaimMetadata(orderId: String, remotePrintJobId: String, activePrintClaimId: String, paymentStatus: String): Int
+    abstract suspend fun updateQrOrderClaimMetadata(orderId: String, remotePrintJobId: String?, activePrintClaimId: String?, paymentStatus: String): Int
 
     @Query("UPDATE orders SET subtotalSatang = :subtotalSatang, vatSatang = :vatSatang, totalSatang = :totalSatang, customerNote = :customerNote, timestamp = :timestamp WHERE orderId = :orderId")
-    abstract suspend fun updateQrOrderTotals(orderId: String, subtotalSatang: Long, vatSatang: Long, totalSatang: Long, customerNote: String, timestamp: Long = System.currentTimeMillis()): Int
+    abstract suspend fun updateQrOrderTotals(orderId: String, subtotalSatang: Long, vatSatang: Long, totalSatang: Long, customerNote: String?, timestamp: Long = System.currentTimeMillis()): Int
 
     @Query("SELECT * FROM orders")
     abstract suspend fun getAllOrdersWithItems(): List<OrderWithItems>
@@ -321,20 +320,9 @@ interface OrderDao {
             tableStatus = 'CLOSED',
             paymentMethod = 'REPLACED_BY_QR'
         WHERE paymentStatus = 'UNPAID'
-          AND tableNumber IN (:rawTable, :cleanTable)
-          AND orderId NOT IN (
-              SELECT activeOrderId
-              FROM active_table_assignments
-              WHERE tableNumber = :rawTable
-                AND COALESCE(activeOrderId, '') != ''
-          )
+          AND (tableNumber = :cleanTable OR tableNumber = :rawTable OR tableNumber = ('โต๊ะ ' || :cleanTable))
         """
     )
-    /**
-     * Orders currently assigned to rawTable in active_table_assignments are kept. Null and empty
-     * activeOrderId values are filtered out of the subquery because a NULL inside NOT IN makes the
-     * condition unknown for every row, and nothing would be voided.
-     */
     abstract suspend fun voidAllUnpaidOrdersForTable(cleanTable: String, rawTable: String): Int
 
     @Query(
@@ -345,12 +333,11 @@ interface OrderDao {
             paymentMethod = 'REPLACED_BY_QR'
         WHERE paymentStatus = 'UNPAID'
           AND orderId != :keepOrderId
-          AND tableNumber IN (:rawTable, :cleanTable)
+          AND (tableNumber = :cleanTable OR tableNumber = :rawTable OR tableNumber = ('โต๊ะ ' || :cleanTable))
         """
     )
     /**
-     * Unlike voidAllUnpaidOrdersForTable, this ignores active_table_assignments and spares only
-     * keepOrderId.
+     * Unlike voidAllUnpaidOrdersForTable, this spares keepOrderId.
      */
     abstract suspend fun voidOtherUnpaidOrdersForTable(cleanTable: String, rawTable: String, keepOrderId: String): Int
 
@@ -363,20 +350,20 @@ interface OrderDao {
     @Query("SELECT * FROM orders WHERE paymentStatus = 'UNPAID'")
     abstract suspend fun getAllLocalUnpaidOrdersWithItems(): List<OrderWithItems>
 
-    @Query("SELECT order_items.* FROM order_items WHERE orderId = :orderId AND sentRound > 0")
+    @Query("SELECT * FROM order_items WHERE orderId = :orderId AND isSentToKitchen = 1 ORDER BY round ASC, id ASC")
     abstract suspend fun getSentItemsForOrder(orderId: String): List<OrderItemEntity>
 
     @Query("SELECT * FROM orders WHERE paymentStatus = 'UNPAID'")
     abstract suspend fun getAllLocalUnpaidOrders(): List<OrderEntity>
 
     /**
-     * Always sets isTaxInvoice to 1 and replaces the timestamp with the payment time.
+     * Always sets tableStatus to CLOSED and replaces the timestamp with the payment time.
      */
-    @Query("UPDATE orders SET paymentStatus = 'PAID', paymentMethod = :method, isTaxInvoice = 1, shiftId = :shiftId, cashierName = :cashierName, guestCount = :guestCount, subtotalSatang = :subtotalSatang, vatSatang = :vatSatang, totalSatang = :totalSatang, timestamp = :paidTimestamp WHERE orderId = :orderId")
+    @Query("UPDATE orders SET paymentStatus = 'PAID', tableStatus = 'CLOSED', paymentMethod = :method, shiftId = :shiftId, cashierName = :cashierName, guestCount = :guestCount, subtotalSatang = :subtotalSatang, vatSatang = :vatSatang, totalSatang = :totalSatang, timestamp = :paidTimestamp WHERE orderId = :orderId")
     abstract suspend fun updateOrderSettled(
         orderId: String,
         method: String,
-        shiftId: String,
+        shiftId: String?,
         cashierName: String = "แคชเชียร์",
         guestCount: Int,
         subtotalSatang: Long,
@@ -428,7 +415,7 @@ interface OrderDao {
         return 1
     }
 
-    @Query("UPDATE orders SET isTaxInvoice = :taxType WHERE orderId = :orderId")
+    @Query("UPDATE orders SET taxType = :taxType WHERE orderId = :orderId")
     abstract suspend fun updateOrderTaxType(orderId: String, taxType: String): Int
 
     @Query("UPDATE orders SET subtotalSatang = :subtotalSatang, vatSatang = :vatSatang, totalSatang = :totalSatang WHERE orderId = :orderId")
@@ -490,7 +477,7 @@ interface OrderDao {
      * Only PRE_CLAIM rows whose claim intent ended as SUCCESS_STABLE or AMBIGUOUS_DISCONNECT are
      * removed; other pre-claims remain.
      */
-    @Query("DELETE FROM qr_print_job_journal WHERE localStage = 'PRE_CLAIM' AND claimIntentState IN ('SUCCESS_STABLE', 'AMBIGUOUS_DISCONNECT')")
+    @Query("DELETE FROM local_print_job_journal WHERE localStage = 'PRE_CLAIM' AND pendingReportOutcome IN ('SUCCESS_STABLE', 'AMBIGUOUS_DISCONNECT')")
     abstract suspend fun clearStalePreClaimAndDisconnectedJournals(): Int
 
     /**
@@ -499,32 +486,32 @@ interface OrderDao {
     @Query("SELECT * FROM orders WHERE syncStatus != 'SYNCED' ORDER BY timestamp ASC")
     abstract suspend fun getPendingSyncOrders(): List<OrderEntity>
 
-    @Query("UPDATE orders SET syncStatus = :status, lastSyncAttemptAtEpochMillis = :timestamp, lastSyncErrorMessage = :errorMessage WHERE orderId = :orderId")
+    @Query("UPDATE orders SET lastSyncAttemptTimestamp = :timestamp, syncErrorMessage = :errorMessage, syncStatus = :status, retryCount = retryCount + 1 WHERE orderId = :orderId")
     abstract suspend fun recordSyncFailure(orderId: String, status: String, timestamp: Long, errorMessage: String): Int
 
     @Query("UPDATE order_items SET kitchenStatus = :status WHERE id = :itemId")
     abstract suspend fun updateOrderItemKitchenStatus(itemId: Long, status: String): Int
 
     /**
-     * sentRound 0 marks items not yet sent to the kitchen; getSentItemsForOrder reads those above
-     * 0.
+     * isSentToKitchen 0 marks items not yet sent to the kitchen; getSentItemsForOrder reads those
+     * with 1. Cancelled items are left out.
      */
-    @Query("SELECT * FROM order_items WHERE orderId = :orderId AND sentRound = 0 ORDER BY id ASC")
+    @Query("SELECT * FROM order_items WHERE orderId = :orderId AND isSentToKitchen = 0 AND kitchenStatus != 'CANCELLED' ORDER BY id ASC")
     abstract suspend fun getUnsentItemsForOrder(orderId: String): List<OrderItemEntity>
 
     /**
      * An empty itemIds list matches no rows and returns 0.
      */
-    @Query("UPDATE order_items SET sentRound = :round, sentAtEpochMillis = :timestamp WHERE id IN (:itemIds)")
+    @Query("UPDATE order_items SET isSentToKitchen = 1, kitchenStatus = 'PRINTED', round = :round, sentAtTimestamp = :timestamp WHERE id IN (:itemIds)")
     abstract suspend fun markItemsSentToKitchen(itemIds: List<Long>, round: Int, timestamp: Long = System.currentTimeMillis()): Int
 
     /**
-     * Null when the order has no items; 0 when it has items but none were sent.
+     * Null when the order has no items sent to the kitchen.
      */
-    @Query("SELECT MAX(sentRound) FROM order_items WHERE orderId = :orderId")
+    @Query("SELECT MAX(round) FROM order_items WHERE orderId = :orderId AND isSentToKitchen = 1")
     abstract suspend fun getMaxRoundForOrder(orderId: String): Int?
 
-    @Query("SELECT * FROM print_attempt_logs WHERE orderId = :orderId ORDER BY timestamp DESC")
+    @Query("SELECT * FROM print_logs WHERE orderId = :orderId ORDER BY attemptTimestamp DESC")
     abstract suspend fun getPrintLogsByOrder(orderId: String): List<PrintAttemptLogEntity>
 
     @Query("DELETE FROM orders")
@@ -533,10 +520,10 @@ interface OrderDao {
     @Query("DELETE FROM order_items")
     abstract suspend fun deleteAllOrderItems(): Int
 
-    @Query("DELETE FROM print_attempt_logs")
+    @Query("DELETE FROM print_logs")
     abstract suspend fun deleteAllPrintLogs(): Int
 
-    @Query("DELETE FROM qr_print_job_journal")
+    @Query("DELETE FROM local_print_job_journal")
     abstract suspend fun deleteAllPrintJobJournals(): Int
 
     /**
@@ -555,13 +542,13 @@ interface OrderDao {
     @Query("SELECT COUNT(*) FROM orders")
     abstract suspend fun getOrderCount(): Int
 
-    @Query("DELETE FROM qr_print_job_journal WHERE jobId = :jobId")
+    @Query("DELETE FROM local_print_job_journal WHERE jobId = :jobId")
     abstract suspend fun deletePrintJobJournalById(jobId: String): Int
 
     /**
      * The counter is incremented in SQL, so no prior read is needed and each concurrent call
      * counts.
      */
-    @Query("UPDATE orders SET printStatus = :status, printRetryCount = printRetryCount + 1 WHERE orderId = :orderId")
+    @Query("UPDATE orders SET printStatus = :status, printCount = printCount + 1 WHERE orderId = :orderId")
     abstract suspend fun incrementAndSetPrintStatus(orderId: String, status: String): Int
 }

@@ -17,28 +17,28 @@ interface PosShiftDao {
     suspend fun updateShift(shift: PosShiftEntity): Int
 
     /**
-     * Without ORDER BY, if several rows are OPEN an arbitrary one is returned; null when none is
+     * If several rows are OPEN the most recently opened one is returned; null when none is
      * open.
      */
-    @Query("SELECT * FROM pos_shifts WHERE status = 'OPEN' LIMIT 1")
+    @Query("SELECT * FROM shifts WHERE status = 'OPEN' ORDER BY openedAtTimestamp DESC LIMIT 1")
     suspend fun getCurrentOpenShift(): PosShiftEntity?
 
-    @Query("SELECT * FROM pos_shifts WHERE status = 'CLOSED' ORDER BY closeTime DESC")
+    @Query("SELECT * FROM shifts WHERE status = 'CLOSED' ORDER BY closedAtTimestamp DESC")
     suspend fun getClosedShifts(): List<PosShiftEntity>
 
     /**
      * MAX over no matching rows gives NULL, hence Long?; numbering is counted separately for each
      * storeCode and branchId pair.
      */
-    @Query("SELECT MAX(shiftNumber) FROM pos_shifts WHERE storeCode = :storeCode AND branchId = :branchId")
+    @Query("SELECT MAX(shiftNumber) FROM shifts WHERE storeCode = :storeCode AND branchId = :branchId")
     suspend fun getMaxShiftNumber(storeCode: String, branchId: String): Long?
 
-    @Query("DELETE FROM pos_shifts")
+    @Query("DELETE FROM shifts")
     suspend fun clearAllShifts(): Int
 
-    @Query("SELECT * FROM pos_shifts ORDER BY openTime DESC")
+    @Query("SELECT * FROM shifts ORDER BY openedAtTimestamp DESC")
     suspend fun getAllShifts(): List<PosShiftEntity>
 
-    @Query("SELECT * FROM pos_shifts WHERE id = :shiftId LIMIT 1")
+    @Query("SELECT * FROM shifts WHERE shiftId = :shiftId LIMIT 1")
     suspend fun getShiftById(shiftId: String): PosShiftEntity?
 }

@@ -9,8 +9,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.RoomSQLiteQuery.Companion.acquire
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.createCancellationSignal
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import com.aldetra.pos.data.local.entity.PosShiftEntity
 import java.util.concurrent.Callable
@@ -239,58 +240,58 @@ public class PosShiftDao_Impl(
         // A pooled query with zero bind arguments. It must be released after the cursor is closed,
         // which the finally does.
         val _statement: RoomSQLiteQuery = acquire(_sql, 0)
-        val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+        val _cancellationSignal: CancellationSignal? = createCancellationSignal()
         // `false` means no transaction is opened for this read.
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<PosShiftEntity?> {
             public override fun call(): PosShiftEntity? {
-                val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+                val _cursor: Cursor = query(__db, _statement, false, null)
                 try {
                     // Column positions are looked up by name once, before any row is read. A
                     // missing column throws here rather than returning wrong data.
-                    val _cursorIndexOfShiftId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "shiftId")
-                    val _cursorIndexOfShiftNumber: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfShiftId: Int = getColumnIndexOrThrow(_cursor, "shiftId")
+                    val _cursorIndexOfShiftNumber: Int = getColumnIndexOrThrow(_cursor,
                         "shiftNumber")
-                    val _cursorIndexOfStoreCode: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfStoreCode: Int = getColumnIndexOrThrow(_cursor,
                         "storeCode")
-                    val _cursorIndexOfBranchId: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfBranchId: Int = getColumnIndexOrThrow(_cursor,
                         "branchId")
-                    val _cursorIndexOfTerminalId: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfTerminalId: Int = getColumnIndexOrThrow(_cursor,
                         "terminalId")
-                    val _cursorIndexOfCashierName: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfCashierName: Int = getColumnIndexOrThrow(_cursor,
                         "cashierName")
                     val _cursorIndexOfOpenedAtTimestamp: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "openedAtTimestamp")
+                        getColumnIndexOrThrow(_cursor, "openedAtTimestamp")
                     val _cursorIndexOfClosedAtTimestamp: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "closedAtTimestamp")
-                    val _cursorIndexOfStatus: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                        getColumnIndexOrThrow(_cursor, "closedAtTimestamp")
+                    val _cursorIndexOfStatus: Int = getColumnIndexOrThrow(_cursor,
                         "status")
                     val _cursorIndexOfStartingCashSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "startingCashSatang")
+                        getColumnIndexOrThrow(_cursor, "startingCashSatang")
                     val _cursorIndexOfCashSalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "cashSalesSatang")
+                        getColumnIndexOrThrow(_cursor, "cashSalesSatang")
                     val _cursorIndexOfPromptPaySalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "promptPaySalesSatang")
+                        getColumnIndexOrThrow(_cursor, "promptPaySalesSatang")
                     val _cursorIndexOfCreditCardSalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "creditCardSalesSatang")
+                        getColumnIndexOrThrow(_cursor, "creditCardSalesSatang")
                     val _cursorIndexOfTotalSalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "totalSalesSatang")
+                        getColumnIndexOrThrow(_cursor, "totalSalesSatang")
                     val _cursorIndexOfCashOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "cashOrderCount")
+                        getColumnIndexOrThrow(_cursor, "cashOrderCount")
                     val _cursorIndexOfPromptPayOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "promptPayOrderCount")
+                        getColumnIndexOrThrow(_cursor, "promptPayOrderCount")
                     val _cursorIndexOfCreditCardOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "creditCardOrderCount")
+                        getColumnIndexOrThrow(_cursor, "creditCardOrderCount")
                     val _cursorIndexOfTotalOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "totalOrderCount")
+                        getColumnIndexOrThrow(_cursor, "totalOrderCount")
                     val _cursorIndexOfExpectedCashSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "expectedCashSatang")
+                        getColumnIndexOrThrow(_cursor, "expectedCashSatang")
                     val _cursorIndexOfActualCashCountedSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "actualCashCountedSatang")
+                        getColumnIndexOrThrow(_cursor, "actualCashCountedSatang")
                     val _cursorIndexOfCashDifferenceSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "cashDifferenceSatang")
-                    val _cursorIndexOfNotes: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "notes")
+                        getColumnIndexOrThrow(_cursor, "cashDifferenceSatang")
+                    val _cursorIndexOfNotes: Int = getColumnIndexOrThrow(_cursor, "notes")
                     val _cursorIndexOfSyncStatus: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "syncStatus")
+                        getColumnIndexOrThrow(_cursor, "syncStatus")
                     val _result: PosShiftEntity?
                     if (_cursor.moveToFirst()) {
                         val _tmpShiftId: String
@@ -391,55 +392,55 @@ public class PosShiftDao_Impl(
         // shiftId is bound as a parameter rather than spliced into the SQL, so quotes in the id
         // need no escaping.
         _statement.bindString(_argIndex, shiftId)
-        val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+        val _cancellationSignal: CancellationSignal? = createCancellationSignal()
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<PosShiftEntity?> {
             public override fun call(): PosShiftEntity? {
-                val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+                val _cursor: Cursor = query(__db, _statement, false, null)
                 try {
-                    val _cursorIndexOfShiftId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "shiftId")
-                    val _cursorIndexOfShiftNumber: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfShiftId: Int = getColumnIndexOrThrow(_cursor, "shiftId")
+                    val _cursorIndexOfShiftNumber: Int = getColumnIndexOrThrow(_cursor,
                         "shiftNumber")
-                    val _cursorIndexOfStoreCode: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfStoreCode: Int = getColumnIndexOrThrow(_cursor,
                         "storeCode")
-                    val _cursorIndexOfBranchId: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfBranchId: Int = getColumnIndexOrThrow(_cursor,
                         "branchId")
-                    val _cursorIndexOfTerminalId: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfTerminalId: Int = getColumnIndexOrThrow(_cursor,
                         "terminalId")
-                    val _cursorIndexOfCashierName: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfCashierName: Int = getColumnIndexOrThrow(_cursor,
                         "cashierName")
                     val _cursorIndexOfOpenedAtTimestamp: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "openedAtTimestamp")
+                        getColumnIndexOrThrow(_cursor, "openedAtTimestamp")
                     val _cursorIndexOfClosedAtTimestamp: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "closedAtTimestamp")
-                    val _cursorIndexOfStatus: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                        getColumnIndexOrThrow(_cursor, "closedAtTimestamp")
+                    val _cursorIndexOfStatus: Int = getColumnIndexOrThrow(_cursor,
                         "status")
                     val _cursorIndexOfStartingCashSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "startingCashSatang")
+                        getColumnIndexOrThrow(_cursor, "startingCashSatang")
                     val _cursorIndexOfCashSalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "cashSalesSatang")
+                        getColumnIndexOrThrow(_cursor, "cashSalesSatang")
                     val _cursorIndexOfPromptPaySalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "promptPaySalesSatang")
+                        getColumnIndexOrThrow(_cursor, "promptPaySalesSatang")
                     val _cursorIndexOfCreditCardSalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "creditCardSalesSatang")
+                        getColumnIndexOrThrow(_cursor, "creditCardSalesSatang")
                     val _cursorIndexOfTotalSalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "totalSalesSatang")
+                        getColumnIndexOrThrow(_cursor, "totalSalesSatang")
                     val _cursorIndexOfCashOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "cashOrderCount")
+                        getColumnIndexOrThrow(_cursor, "cashOrderCount")
                     val _cursorIndexOfPromptPayOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "promptPayOrderCount")
+                        getColumnIndexOrThrow(_cursor, "promptPayOrderCount")
                     val _cursorIndexOfCreditCardOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "creditCardOrderCount")
+                        getColumnIndexOrThrow(_cursor, "creditCardOrderCount")
                     val _cursorIndexOfTotalOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "totalOrderCount")
+                        getColumnIndexOrThrow(_cursor, "totalOrderCount")
                     val _cursorIndexOfExpectedCashSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "expectedCashSatang")
+                        getColumnIndexOrThrow(_cursor, "expectedCashSatang")
                     val _cursorIndexOfActualCashCountedSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "actualCashCountedSatang")
+                        getColumnIndexOrThrow(_cursor, "actualCashCountedSatang")
                     val _cursorIndexOfCashDifferenceSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "cashDifferenceSatang")
-                    val _cursorIndexOfNotes: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "notes")
+                        getColumnIndexOrThrow(_cursor, "cashDifferenceSatang")
+                    val _cursorIndexOfNotes: Int = getColumnIndexOrThrow(_cursor, "notes")
                     val _cursorIndexOfSyncStatus: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "syncStatus")
+                        getColumnIndexOrThrow(_cursor, "syncStatus")
                     val _result: PosShiftEntity?
                     if (_cursor.moveToFirst()) {
                         val _tmpShiftId: String
@@ -539,10 +540,10 @@ public class PosShiftDao_Impl(
         // The index follows the order of the `?` marks: storeCode is first, branchId second.
         _argIndex = 2
         _statement.bindString(_argIndex, branchId)
-        val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+        val _cancellationSignal: CancellationSignal? = createCancellationSignal()
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<Long?> {
             public override fun call(): Long? {
-                val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+                val _cursor: Cursor = query(__db, _statement, false, null)
                 try {
                     val _result: Long?
                     if (_cursor.moveToFirst()) {
@@ -571,56 +572,56 @@ public class PosShiftDao_Impl(
     public override suspend fun getAllShifts(): List<PosShiftEntity> {
         val _sql: String = "SELECT * FROM shifts ORDER BY openedAtTimestamp DESC"
         val _statement: RoomSQLiteQuery = acquire(_sql, 0)
-        val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+        val _cancellationSignal: CancellationSignal? = createCancellationSignal()
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, object :
                 Callable<List<PosShiftEntity>> {
             public override fun call(): List<PosShiftEntity> {
-                val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+                val _cursor: Cursor = query(__db, _statement, false, null)
                 try {
-                    val _cursorIndexOfShiftId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "shiftId")
-                    val _cursorIndexOfShiftNumber: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfShiftId: Int = getColumnIndexOrThrow(_cursor, "shiftId")
+                    val _cursorIndexOfShiftNumber: Int = getColumnIndexOrThrow(_cursor,
                         "shiftNumber")
-                    val _cursorIndexOfStoreCode: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfStoreCode: Int = getColumnIndexOrThrow(_cursor,
                         "storeCode")
-                    val _cursorIndexOfBranchId: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfBranchId: Int = getColumnIndexOrThrow(_cursor,
                         "branchId")
-                    val _cursorIndexOfTerminalId: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfTerminalId: Int = getColumnIndexOrThrow(_cursor,
                         "terminalId")
-                    val _cursorIndexOfCashierName: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfCashierName: Int = getColumnIndexOrThrow(_cursor,
                         "cashierName")
                     val _cursorIndexOfOpenedAtTimestamp: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "openedAtTimestamp")
+                        getColumnIndexOrThrow(_cursor, "openedAtTimestamp")
                     val _cursorIndexOfClosedAtTimestamp: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "closedAtTimestamp")
-                    val _cursorIndexOfStatus: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                        getColumnIndexOrThrow(_cursor, "closedAtTimestamp")
+                    val _cursorIndexOfStatus: Int = getColumnIndexOrThrow(_cursor,
                         "status")
                     val _cursorIndexOfStartingCashSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "startingCashSatang")
+                        getColumnIndexOrThrow(_cursor, "startingCashSatang")
                     val _cursorIndexOfCashSalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "cashSalesSatang")
+                        getColumnIndexOrThrow(_cursor, "cashSalesSatang")
                     val _cursorIndexOfPromptPaySalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "promptPaySalesSatang")
+                        getColumnIndexOrThrow(_cursor, "promptPaySalesSatang")
                     val _cursorIndexOfCreditCardSalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "creditCardSalesSatang")
+                        getColumnIndexOrThrow(_cursor, "creditCardSalesSatang")
                     val _cursorIndexOfTotalSalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "totalSalesSatang")
+                        getColumnIndexOrThrow(_cursor, "totalSalesSatang")
                     val _cursorIndexOfCashOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "cashOrderCount")
+                        getColumnIndexOrThrow(_cursor, "cashOrderCount")
                     val _cursorIndexOfPromptPayOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "promptPayOrderCount")
+                        getColumnIndexOrThrow(_cursor, "promptPayOrderCount")
                     val _cursorIndexOfCreditCardOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "creditCardOrderCount")
+                        getColumnIndexOrThrow(_cursor, "creditCardOrderCount")
                     val _cursorIndexOfTotalOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "totalOrderCount")
+                        getColumnIndexOrThrow(_cursor, "totalOrderCount")
                     val _cursorIndexOfExpectedCashSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "expectedCashSatang")
+                        getColumnIndexOrThrow(_cursor, "expectedCashSatang")
                     val _cursorIndexOfActualCashCountedSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "actualCashCountedSatang")
+                        getColumnIndexOrThrow(_cursor, "actualCashCountedSatang")
                     val _cursorIndexOfCashDifferenceSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "cashDifferenceSatang")
-                    val _cursorIndexOfNotes: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "notes")
+                        getColumnIndexOrThrow(_cursor, "cashDifferenceSatang")
+                    val _cursorIndexOfNotes: Int = getColumnIndexOrThrow(_cursor, "notes")
                     val _cursorIndexOfSyncStatus: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "syncStatus")
+                        getColumnIndexOrThrow(_cursor, "syncStatus")
                     val _result: MutableList<PosShiftEntity> =
                         ArrayList<PosShiftEntity>(_cursor.getCount())
                     // The cursor starts before the first row, so the first moveToNext lands on row
@@ -717,56 +718,56 @@ public class PosShiftDao_Impl(
         // last under DESC.
         val _sql: String = "SELECT * FROM shifts WHERE status = 'CLOSED' ORDER BY closedAtTimestamp DESC"
         val _statement: RoomSQLiteQuery = acquire(_sql, 0)
-        val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+        val _cancellationSignal: CancellationSignal? = createCancellationSignal()
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, object :
                 Callable<List<PosShiftEntity>> {
             public override fun call(): List<PosShiftEntity> {
-                val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+                val _cursor: Cursor = query(__db, _statement, false, null)
                 try {
-                    val _cursorIndexOfShiftId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "shiftId")
-                    val _cursorIndexOfShiftNumber: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfShiftId: Int = getColumnIndexOrThrow(_cursor, "shiftId")
+                    val _cursorIndexOfShiftNumber: Int = getColumnIndexOrThrow(_cursor,
                         "shiftNumber")
-                    val _cursorIndexOfStoreCode: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfStoreCode: Int = getColumnIndexOrThrow(_cursor,
                         "storeCode")
-                    val _cursorIndexOfBranchId: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfBranchId: Int = getColumnIndexOrThrow(_cursor,
                         "branchId")
-                    val _cursorIndexOfTerminalId: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfTerminalId: Int = getColumnIndexOrThrow(_cursor,
                         "terminalId")
-                    val _cursorIndexOfCashierName: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                    val _cursorIndexOfCashierName: Int = getColumnIndexOrThrow(_cursor,
                         "cashierName")
                     val _cursorIndexOfOpenedAtTimestamp: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "openedAtTimestamp")
+                        getColumnIndexOrThrow(_cursor, "openedAtTimestamp")
                     val _cursorIndexOfClosedAtTimestamp: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "closedAtTimestamp")
-                    val _cursorIndexOfStatus: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                        getColumnIndexOrThrow(_cursor, "closedAtTimestamp")
+                    val _cursorIndexOfStatus: Int = getColumnIndexOrThrow(_cursor,
                         "status")
                     val _cursorIndexOfStartingCashSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "startingCashSatang")
+                        getColumnIndexOrThrow(_cursor, "startingCashSatang")
                     val _cursorIndexOfCashSalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "cashSalesSatang")
+                        getColumnIndexOrThrow(_cursor, "cashSalesSatang")
                     val _cursorIndexOfPromptPaySalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "promptPaySalesSatang")
+                        getColumnIndexOrThrow(_cursor, "promptPaySalesSatang")
                     val _cursorIndexOfCreditCardSalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "creditCardSalesSatang")
+                        getColumnIndexOrThrow(_cursor, "creditCardSalesSatang")
                     val _cursorIndexOfTotalSalesSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "totalSalesSatang")
+                        getColumnIndexOrThrow(_cursor, "totalSalesSatang")
                     val _cursorIndexOfCashOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "cashOrderCount")
+                        getColumnIndexOrThrow(_cursor, "cashOrderCount")
                     val _cursorIndexOfPromptPayOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "promptPayOrderCount")
+                        getColumnIndexOrThrow(_cursor, "promptPayOrderCount")
                     val _cursorIndexOfCreditCardOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "creditCardOrderCount")
+                        getColumnIndexOrThrow(_cursor, "creditCardOrderCount")
                     val _cursorIndexOfTotalOrderCount: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "totalOrderCount")
+                        getColumnIndexOrThrow(_cursor, "totalOrderCount")
                     val _cursorIndexOfExpectedCashSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "expectedCashSatang")
+                        getColumnIndexOrThrow(_cursor, "expectedCashSatang")
                     val _cursorIndexOfActualCashCountedSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "actualCashCountedSatang")
+                        getColumnIndexOrThrow(_cursor, "actualCashCountedSatang")
                     val _cursorIndexOfCashDifferenceSatang: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "cashDifferenceSatang")
-                    val _cursorIndexOfNotes: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "notes")
+                        getColumnIndexOrThrow(_cursor, "cashDifferenceSatang")
+                    val _cursorIndexOfNotes: Int = getColumnIndexOrThrow(_cursor, "notes")
                     val _cursorIndexOfSyncStatus: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "syncStatus")
+                        getColumnIndexOrThrow(_cursor, "syncStatus")
                     val _result: MutableList<PosShiftEntity> =
                         ArrayList<PosShiftEntity>(_cursor.getCount())
                     while (_cursor.moveToNext()) {

@@ -5,7 +5,7 @@ import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteStatement
 import com.aldetra.pos.data.local.entity.QrPrintJobJournalEntity
 
-class QrPrintJobJournalInsertAdapter(
+open class QrPrintJobJournalInsertAdapter(
   database: RoomDatabase,
 ) : EntityInsertionAdapter<QrPrintJobJournalEntity>(database) {
   /**

@@ -34,6 +34,14 @@ class DeviceIdentityManager(
 
     private val prefs: SharedPreferences = context.getSharedPreferences(activePrefsName, Context.MODE_PRIVATE)
 
+    // Property forms of the getters below, read by callers as deviceIdentityManager.storeId etc.
+    val installationId: String @JvmName("installationIdProperty") get() = getInstallationId()
+    val storeId: String @JvmName("storeIdProperty") get() = getStoreId()
+    val branchId: String @JvmName("branchIdProperty") get() = getBranchId()
+    val terminalId: String @JvmName("terminalIdProperty") get() = getTerminalId()
+    val terminalToken: String? @JvmName("terminalTokenProperty") get() = getTerminalToken()
+    val expiredRebindOpId: String? @JvmName("expiredRebindOpIdProperty") get() = getExpiredRebindOpId()
+
     /**
      * Gets or automatically creates a permanent, stable UUID representing this specific phone
      */
@@ -198,14 +206,15 @@ class DeviceIdentityManager(
 
     /**
      * Updates device configurations.
-     * Blocks if local orders exist, unless forceOverrideWithAdminAuth is true.
+     * Blocks if local orders exist, unless forceOverride is true.
      */
     suspend fun updateConfiguration(
         newStoreId: String,
         newBranchId: String = "",
         newTerminalId: String,
         existingOrderCountProvider: (suspend () -> Int)? = null,
-        forceOverrideWithAdminAuth: Boolean = false
+        forceOverride: Boolean = false,
+        isCloudRegistered: Boolean? = null
     ): Boolean {
         // Validation runs before the order count is fetched; whitespace-only ids are rejected too.
         if (newStoreId.isBlank()) {
@@ -218,7 +227,7 @@ class DeviceIdentityManager(
         // 1. Refuse to change the identity once local orders exist
         if (existingOrderCountProvider != null) {
             val localOrderCount = existingOrderCountProvider()
-            if (localOrderCount > 0 && !forceOverrideWithAdminAuth) {
+            if (localOrderCount > 0 && !forceOverride) {
                 throw IllegalStateException(
                     "ไม่สามารถเปลี่ยนรหัสเครื่อง (${getTerminalId()} -> $newTerminalId) ได้ เนื่องจากมีออเดอร์ในฐานข้อมูลแล้ว $localOrderCount บิล " +
                     "เพื่อความถูกต้องทางบัญชีและการเชื่อมต่อ Cloud ใน Phase 2"
@@ -227,13 +236,18 @@ class DeviceIdentityManager(
         }
 
         // 2. Perform configuration updates
-        prefs.edit()
+        val editor = prefs.edit()
             .putString(KEY_STORE_ID, newStoreId.trim())
             .putString(KEY_BRANCH_ID, newBranchId.trim())
             .putString(KEY_TERMINAL_ID, newTerminalId.trim())
-            .commit()
+        if (isCloudRegistered != null) editor.putBoolean(KEY_CLOUD_REGISTERED, isCloudRegistered)
+        editor.commit()
         return true
     }
+
+    /** The same update under the names the cloud binding passes: store code, then branch as storeId. */
+    suspend fun updateConfiguration(storeCode: String, storeId: String, terminalId: String, isActive: Boolean): Boolean =
+        updateConfiguration(storeCode, storeId, terminalId, isCloudRegistered = isActive)
 
     fun setCloudRegistrationStatus(registered: Boolean) {
         // Written asynchronously, like the token's non-durable setter.

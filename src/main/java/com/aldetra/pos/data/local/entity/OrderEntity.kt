@@ -1,6 +1,7 @@
 package com.aldetra.pos.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -8,7 +9,18 @@ import androidx.room.PrimaryKey
  * floating-point rounding. The timestamp default is taken when the object is constructed, not when
  * the row is written.
  */
-@Entity(tableName = "orders")
+@Entity(
+    tableName = "orders",
+    indices = [
+        Index(value = ["orderNumber"], unique = true),
+        Index(value = ["idempotencyKey"], unique = true),
+        Index(value = ["storeCode", "branchId", "terminalId", "sequenceNumber"]),
+        Index(value = ["timestamp"]),
+        Index(value = ["syncStatus"]),
+        Index(value = ["shiftId"]),
+        Index(value = ["tableNumber", "paymentStatus"])
+    ]
+)
 data class OrderEntity(
     @PrimaryKey val orderId: String,
     val orderNumber: String,

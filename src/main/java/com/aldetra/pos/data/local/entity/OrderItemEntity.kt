@@ -1,11 +1,22 @@
 package com.aldetra.pos.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Order line item entity belonging to an order.
  */
+@Entity(
+    tableName = "order_items",
+    foreignKeys = [ForeignKey(entity = OrderEntity::class, parentColumns = ["orderId"], childColumns = ["orderId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["orderId"]), Index(value = ["menuItemId"]), Index(value = ["orderId", "isSentToKitchen"])]
+)
 data class OrderItemEntity(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
-    val orderId: String,             // References OrderEntity.id
+    val orderId: String,             // References OrderEntity.orderId
     val menuItemId: String,          // References MenuEntity.id
     val menuItemName: String,
     val category: String,

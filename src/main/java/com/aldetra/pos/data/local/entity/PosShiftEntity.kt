@@ -1,13 +1,22 @@
 package com.aldetra.pos.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Money fields hold whole satang as Long, 100 per baht, so 150.25 baht is stored as 15025.
  * openedAtTimestamp defaults to the time the object is built.
  */
-@Entity(tableName = "pos_shifts")
+@Entity(
+    tableName = "shifts",
+    indices = [
+        Index(value = ["shiftNumber"]),
+        Index(value = ["status"]),
+        Index(value = ["openedAtTimestamp"]),
+        Index(value = ["storeCode", "branchId", "terminalId"])
+    ]
+)
 data class PosShiftEntity(
     @PrimaryKey
     val shiftId: String,

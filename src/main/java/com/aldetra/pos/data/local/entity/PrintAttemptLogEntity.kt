@@ -1,12 +1,18 @@
 package com.aldetra.pos.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * An id of 0 lets Room assign the key on insert, so one order can log many attempts.
  */
-@Entity(tableName = "print_attempt_logs")
+@Entity(
+    tableName = "print_logs",
+    foreignKeys = [ForeignKey(entity = OrderEntity::class, parentColumns = ["orderId"], childColumns = ["orderId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index(value = ["orderId"])]
+)
 data class PrintAttemptLogEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,

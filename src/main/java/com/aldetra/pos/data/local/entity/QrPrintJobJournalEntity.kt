@@ -1,7 +1,15 @@
 package com.aldetra.pos.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+@Entity(
+    tableName = "local_print_job_journal",
+    indices = [Index(value = ["claimId"]), Index(value = ["orderId"]), Index(value = ["localStage"])]
+)
 data class QrPrintJobJournalEntity(
-    val jobId: String,
+    @PrimaryKey val jobId: String,
     val claimId: String,
     val orderId: String,
     val orderNumber: String,
