@@ -78,36 +78,50 @@ internal fun MainActivity.adminMoreMenuEntries(): List<Pair<String, () -> Unit>>
 // ── Store settings from the Web Portal (pos_config) ─────────────────
 
 private const val POS_CONFIG_PREFS = "aldetra_pos_config"
-private const val KEY_POS_CONFIG_FINGERPRINT = "applied_pos_config_fingerprint"
+private const val KEY_CLOUD_PIN_FINGERPRINT = "applied_cloud_admin_pin_fingerprint"
 
 /**
  * Applies the store's pos_config: the admin PIN and the VAT and service charge defaults of new
- * bills. A config already applied changes nothing, so a PIN chosen on this terminal stays until
- * the portal's config changes; a terminal without a PIN takes the portal's. The applied config is
- * remembered by a salted PBKDF2 fingerprint, as it holds the PIN.
+ * bills. The portal's PIN is taken when this terminal has none or when it differs from the one last
+ * taken, so a PIN chosen on this terminal stays until the portal's changes; the PIN last taken is
+ * remembered only as a salted PBKDF2 fingerprint. A toast tells of a change, or of every apply when
+ * [forceToastNotify].
  */
 internal fun MainActivity.applyStorePosConfig(posConfig: JSONObject?, forceToastNotify: Boolean) {
     if (posConfig == null) return
-    val prefs = getSharedPreferences(POS_CONFIG_PREFS, Context.MODE_PRIVATE)
-    val salt = (application as AldetraApp).deviceIdentityManager.installationId.toByteArray(Charsets.UTF_8)
-    val fingerprint = adminAuthManager.hashWithSalt(posConfig.toString(), salt).joinToString("") { "%02x".format(it) }
-    val changed = prefs.getString(KEY_POS_CONFIG_FINGERPRINT, null) != fingerprint
+    var changed = false
 
     val cloudPin = posConfig.optString("admin_pin", "").trim()
-    if (cloudPin.isNotEmpty() && (changed || !adminAuthManager.isPinConfigured())) {
-        adminAuthManager.setPinFromCloudOrStoreAuth(cloudPin)
+    if (cloudPin.isNotEmpty()) {
+        val prefs = getSharedPreferences(POS_CONFIG_PREFS, Context.MODE_PRIVATE)
+        val salt = (application as AldetraApp).deviceIdentityManager.installationId.toByteArray(Charsets.UTF_8)
+        val fingerprint = adminAuthManager.hashWithSalt(cloudPin, salt).joinToString("") { "%02x".format(it) }
+        if (prefs.getString(KEY_CLOUD_PIN_FINGERPRINT, null) != fingerprint || !adminAuthManager.isPinConfigured()) {
+            if (adminAuthManager.setPinFromCloudOrStoreAuth(cloudPin)) {
+                prefs.edit().putString(KEY_CLOUD_PIN_FINGERPRINT, fingerprint).apply()
+                changed = true
+            }
+        }
     }
-    if (changed) {
-        MenuTranslationCatalog.defaultVatEnabled = posConfig.optBoolean("vat_enabled", MenuTranslationCatalog.defaultVatEnabled)
-        MenuTranslationCatalog.defaultServiceChargeEnabled =
-            posConfig.optBoolean("service_charge_enabled", MenuTranslationCatalog.defaultServiceChargeEnabled)
-        MenuTranslationCatalog.defaultServiceChargePercent =
-            posConfig.optInt("service_charge_percent", MenuTranslationCatalog.defaultServiceChargePercent)
-        if (posConfig.has("vat_rate_percent")) vatBps = Math.round(posConfig.optDouble("vat_rate_percent") * 100).toInt()
+
+    val vatEnabled = posConfig.optBoolean("vat_enabled", MenuTranslationCatalog.defaultVatEnabled)
+    val serviceChargeEnabled = posConfig.optBoolean("service_charge_enabled", MenuTranslationCatalog.defaultServiceChargeEnabled)
+    val serviceChargePercent = posConfig.optInt("service_charge_percent", MenuTranslationCatalog.defaultServiceChargePercent)
+    val newVatBps = if (posConfig.has("vat_rate_percent")) Math.round(posConfig.optDouble("vat_rate_percent") * 100).toInt() else vatBps
+    if (vatEnabled != MenuTranslationCatalog.defaultVatEnabled ||
+        serviceChargeEnabled != MenuTranslationCatalog.defaultServiceChargeEnabled ||
+        serviceChargePercent != MenuTranslationCatalog.defaultServiceChargePercent ||
+        newVatBps != vatBps
+    ) {
+        MenuTranslationCatalog.defaultVatEnabled = vatEnabled
+        MenuTranslationCatalog.defaultServiceChargeEnabled = serviceChargeEnabled
+        MenuTranslationCatalog.defaultServiceChargePercent = serviceChargePercent
+        vatBps = newVatBps
         applyBillDefaults()
         updateCartUI()
-        prefs.edit().putString(KEY_POS_CONFIG_FINGERPRINT, fingerprint).apply()
+        changed = true
     }
+
     if (changed || forceToastNotify) {
         Toast.makeText(this, "⚙️ ใช้การตั้งค่าร้านจาก Web Portal แล้ว", Toast.LENGTH_SHORT).show()
     }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.aldetra.pos.AldetraApp
 import com.aldetra.pos.data.local.entity.PosShiftEntity
+import com.aldetra.pos.data.repository.createOrderBlock
 import com.aldetra.pos.data.sync.PendingSettlementQueue
 import com.aldetra.pos.printer.MenuTranslationCatalog
 import com.aldetra.pos.util.MoneyUtil
@@ -159,9 +160,9 @@ private fun MainActivity.settleCheckout(
                     serviceChargeBps = scBps, vatBps = billVatBps, taxTypeOverride = taxType, discountSatang = discountSatang
                 )
             } else {
-                orderRepository.createOrder(
-                    table, items, method, taxType, shiftId = shift.shiftId, guestCount = guestCount,
-                    cashierName = currentCashierName, serviceChargeBps = scBps, vatBps = billVatBps, discountSatang = discountSatang
+                orderRepository.createOrderBlock(
+                    items, null, null, null, null, null, discountSatang, scBps, billVatBps, taxType,
+                    System.currentTimeMillis(), table, method, shift.shiftId, currentCashierName, guestCount
                 )
             }
         } catch (e: Exception) {

@@ -1,6 +1,7 @@
 package com.aldetra.pos.ui
 
 import com.aldetra.pos.AldetraApp
+import com.aldetra.pos.data.repository.ActiveUnpaidOrderForTableLookup
 import com.aldetra.pos.data.sync.PendingSettlementQueue
 
 /**
@@ -10,7 +11,7 @@ import com.aldetra.pos.data.sync.PendingSettlementQueue
 suspend fun loadCloudUpdated(activity: MainActivity, app: AldetraApp, cleanTable: String, rawTable: String): Boolean {
     // Errors are swallowed so a failed flush never stops the cloud check.
     runCatching { PendingSettlementQueue.flushQueue(activity, app.cloudSyncService, 2) }
-    val localOrder = activity.orderRepository.getActiveUnpaidOrderForTable(cleanTable)
+    val localOrder = ActiveUnpaidOrderForTableLookup(cleanTable, activity.orderRepository).execute()
     val remoteResult = app.cloudSyncService.fetchUnpaidOrderFromCloud(cleanTable)
     return remoteResult.fold(
         onSuccess = { remote ->

@@ -1,10 +1,11 @@
 package com.aldetra.pos.ui
 
 import com.aldetra.pos.data.local.entity.OrderWithItems
+import com.aldetra.pos.data.repository.ActiveUnpaidOrderForTableLookup
 
 /**
  * Reads only the local database and returns null when the table has no unpaid order.
  */
 suspend fun loadLocalImmediate(activity: MainActivity, cleanTable: String): OrderWithItems? {
-    return (activity.orderRepository.getActiveUnpaidOrderForTable(cleanTable))
+    return (ActiveUnpaidOrderForTableLookup(cleanTable, activity.orderRepository).execute())
 }

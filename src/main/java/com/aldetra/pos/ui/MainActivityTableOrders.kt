@@ -5,6 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.aldetra.pos.AldetraApp
 import com.aldetra.pos.data.model.Order
+import com.aldetra.pos.data.repository.saveOrUpdateOpenTableInternal
 import com.aldetra.pos.util.MoneyUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,9 +50,10 @@ private fun MainActivity.saveTableOrder(sendToKitchen: Boolean) {
     lifecycleScope.launch {
         try {
             val (discountSatang, _) = calculateCartBill()
-            val order = orderRepository.saveOrUpdateOpenTable(
+            val order = orderRepository.saveOrUpdateOpenTableInternal(
                 table = table,
-                items = cartItems.toList(),
+                // Cancelled lines stay out of the stored order, as cancelCartItemTask leaves them out of the cart.
+                items = cartItems.filter { it.kitchenStatus != "CANCELLED" },
                 guestCount = guestCount,
                 shiftId = currentOpenShift?.shiftId,
                 taxType = taxType,

@@ -1,8 +1,10 @@
 package com.aldetra.pos.ui
 
+import com.aldetra.pos.data.repository.PrintConfirmationUpdater
+
 /**
  * Passes the print outcome for orderId straight to the repository; errorMsg is optional.
  */
 suspend fun MainActivity.confirmPrintOnRepository(orderId: String, isSuccess: Boolean, errorMsg: String?) {
-    orderRepository.updatePrintConfirmation(orderId, isSuccess, errorMsg)
+    PrintConfirmationUpdater(isSuccess, orderRepository, orderId, errorMsg).execute()
 }

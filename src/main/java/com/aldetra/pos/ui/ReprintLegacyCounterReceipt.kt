@@ -1,6 +1,7 @@
 package com.aldetra.pos.ui
 
 import com.aldetra.pos.data.model.Order
+import com.aldetra.pos.data.repository.PrintAttemptRecorder
 import com.aldetra.pos.databinding.DialogOrderHistoryBinding
 import com.aldetra.pos.ui.adapter.OrderHistoryAdapter
 import android.widget.Toast
@@ -22,12 +23,13 @@ internal suspend fun MainActivity.reprintLegacyCounterReceipt(
             receiptLang = chosenLang
         )
     }
-    orderRepository.recordPrintAttempt(
+    PrintAttemptRecorder(
         orderId = fullOrder.orderId,
         isReprint = true,
         status = printResult.status,
-        message = printResult.message
-    )
+        message = printResult.message,
+        repository = orderRepository
+    ).execute()
     (dialogBinding.rvOrderHistory.adapter as? OrderHistoryAdapter)?.let {
         // History reloads only when the adapter is an OrderHistoryAdapter, so the new attempt
         // appears.

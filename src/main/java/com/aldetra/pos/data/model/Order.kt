@@ -1,7 +1,12 @@
 package com.aldetra.pos.data.model
 
+import com.aldetra.pos.data.local.entity.OrderEntity
+import com.aldetra.pos.data.local.entity.OrderItemEntity
 import com.aldetra.pos.data.local.entity.OrderWithItems
 import com.aldetra.pos.util.MoneyUtil
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -55,7 +60,46 @@ data class Order(
     val vat: Double get() = MoneyUtil.satangToBaht(vatSatang)
     val total: Double get() = MoneyUtil.satangToBaht(totalSatang)
 
+    /**
+     * The order row as stored; shiftId is the shift given at checkout and checkoutStatus its
+     * payment status.
+     */
+    fun toEntity(shiftId: String?, checkoutStatus: String): OrderEntity = OrderEntity(
+        orderId, orderNumber, sequenceNumber, storeCode, branchId, terminalId, deviceInstallationId,
+        idempotencyKey, table, taxType.name, subtotalSatang, vatSatang, totalSatang, timestamp,
+        paymentMethod, syncStatus, retryCount, lastSyncAttemptTimestamp, syncErrorMessage, printStatus,
+        printCount, orderSource, checkoutStatus, customerNote, remotePrintJobId, activePrintClaimId,
+        shiftId, cashierName, guestCount, tableStatus
+    )
+
+    /**
+     * New item rows of this order; ids are left to the database.
+     */
+    fun toOrderItems(): List<OrderItemEntity> = items.map { item ->
+        OrderItemEntity(
+            orderId = orderId,
+            menuItemId = item.menuItem.id,
+            menuItemName = item.menuItem.name,
+            category = item.menuItem.category,
+            unitPriceSatang = item.menuItem.priceSatang,
+            quantity = item.quantity,
+            lineTotalSatang = item.lineTotalSatang,
+            itemNote = item.itemNote,
+            isSentToKitchen = item.isSentToKitchen,
+            kitchenStatus = item.kitchenStatus,
+            round = item.round
+        )
+    }
+
     companion object {
+        /** yyyyMMdd in the device's time zone, ASCII digits. */
+        fun formatDateForNumber(timestamp: Long): String =
+            SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(timestamp))
+
+        /** Branch, date and the sequence padded to four digits, e.g. B01-20240501-0042. */
+        fun generateOrderNumber(branchId: String?, dateStr: String, sequence: Int): String =
+            String.format(Locale.US, "%s-%s-%04d", branchId ?: "B01", dateStr, sequence)
+
         fun fromEntity(withItems: OrderWithItems): Order {
             val entity = withItems.order
             // Item id, round and kitchen state are carried over so reloaded items keep their

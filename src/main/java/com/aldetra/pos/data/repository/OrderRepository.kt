@@ -29,7 +29,8 @@ class OrderRepository(
         /**
          * This lives in the companion object, so one lock is shared by every OrderRepository
          * instance. Mutex is not reentrant: a caller that already holds it and then calls
-         * createOrder would suspend forever.
+         * createOrder would suspend forever. saveOrUpdateOpenTable calls createOrder without
+         * holding it.
          */
         internal val mutex = Mutex()
     }
@@ -81,10 +82,65 @@ class OrderRepository(
         vatBps: Int = 700,
         discountSatang: Long = 0L
     ): Order = withContext(Dispatchers.IO) {
-        createOrderBlock(
-            items, storeCode, branchId, terminalId, deviceInstallationId, idempotencyKey, discountSatang,
-            serviceChargeBps, vatBps, taxType, timestamp, table, paymentMethod, shiftId, cashierName, guestCount
-        )
+        mutex.withLock {
+            // 1. Calculate Total Before VAT (Subtotal) with discount
+            var subtotalBeforeDiscount = 0L
+            items.forEach { item ->
+                subtotalBeforeDiscount += item.lineTotalSatang
+            }
+            // A discount larger than the items is clamped rather than going negative. For example,
+            // 5000 of items with an 8000 discount gives 0, not -3000.
+            val netBeforeTax = (subtotalBeforeDiscount - discountSatang).coerceAtLeast(0L)
+
+            // 2. Calculate VAT breakdown
+            val vatBreakdown = MoneyUtil.calculateBillWithServiceChargeAndVat(
+                rawItemsSatang = netBeforeTax,
+                serviceChargeBps = serviceChargeBps,
+                vatBps = vatBps,
+                taxType = taxType
+            )
+
+            val subtotalSatang = vatBreakdown.subtotalSatang
+            val vatSatang = vatBreakdown.vatSatang
+            val totalSatang = vatBreakdown.totalSatang
+
+            // 3. Sequence count and save while holding the checkout lock
+            val allOrders = orderDao.getAllOrdersWithItems()
+            val dateStr = Order.formatDateForNumber(timestamp)
+            // The sequence is the count of every stored order plus one, across all dates and
+            // branches. For example, 41 stored rows give sequence 42. Because the count and the
+            // insert both run under the lock, two checkouts in this process cannot read the same
+            // count.
+            val sequence = allOrders.size + 1
+            val orderNumber = Order.generateOrderNumber(branchId, dateStr, sequence)
+
+            val order = Order(
+                table = table,
+                items = items,
+                taxType = taxType,
+                subtotalSatang = subtotalSatang,
+                vatSatang = vatSatang,
+                totalSatang = totalSatang,
+                timestamp = timestamp,
+                paymentMethod = paymentMethod,
+                storeCode = storeCode ?: "KN01",
+                branchId = branchId ?: "B01",
+                terminalId = terminalId ?: "T01",
+                deviceInstallationId = deviceInstallationId ?: "",
+                idempotencyKey = idempotencyKey ?: java.util.UUID.randomUUID().toString(),
+                shiftId = shiftId,
+                guestCount = guestCount,
+                cashierName = cashierName,
+                orderNumber = orderNumber,
+                sequenceNumber = sequence.toLong()
+            )
+
+            orderDao.insertOrderWithItems(
+                order = order.toEntity(shiftId, checkoutStatus = "PAID"),
+                items = order.toOrderItems()
+            )
+            order
+        }
     }
 
     /**
@@ -117,7 +173,14 @@ class OrderRepository(
         status: String,
         message: String?
     ): Long = withContext(Dispatchers.IO) {
-        PrintAttemptRecorder(orderId, isReprint, status, message ?: "", this@OrderRepository).execute()
+        val log = PrintAttemptLogEntity(
+            orderId = orderId,
+            attemptTimestamp = System.currentTimeMillis(),
+            isReprint = isReprint,
+            status = status,
+            message = message.orEmpty()
+        )
+        orderDao.insertPrintLog(log)
     }
 
     /**
@@ -135,14 +198,26 @@ class OrderRepository(
         isSuccess: Boolean,
         errorMessage: String? = null
     ): Long = withContext(Dispatchers.IO) {
-        PrintConfirmationUpdater(isSuccess, this@OrderRepository, orderId, errorMessage).execute()
+        // Success logs PRINT_CONFIRMED and sets the order to CONFIRMED. Failure logs
+        // PRINT_UNCONFIRMED and sets PANIC.
+        val status = if (isSuccess) "PRINT_CONFIRMED" else "PRINT_UNCONFIRMED"
+        val newPrintStatus = if (isSuccess) "CONFIRMED" else "PANIC"
+        orderDao.confirmPrintTransaction(
+            orderId = orderId,
+            isReprint = false,
+            status = status,
+            errorMessage = errorMessage,
+            printStatus = newPrintStatus
+        )
     }
 
     /**
      * Update print status of order.
      */
     suspend fun updatePrintStatus(orderId: String, isSuccess: Boolean): Int = withContext(Dispatchers.IO) {
-        PrintStatusUpdater(isSuccess, this@OrderRepository, orderId).execute()
+        // This is the same mapping as updatePrintConfirmation, but no print log row is written.
+        val newPrintStatus = if (isSuccess) "CONFIRMED" else "PANIC"
+        orderDao.updatePrintStatus(orderId, newPrintStatus)
     }
 
     /**
@@ -191,7 +266,7 @@ class OrderRepository(
     // =========================================================================
 
     suspend fun getActiveUnpaidOrderForTable(table: String): OrderWithItems? = withContext(Dispatchers.IO) {
-        ActiveUnpaidOrderForTableLookup(table, this@OrderRepository).execute()
+        orderDao.getActiveUnpaidOrderForTable(table, table)
     }
 
     suspend fun getTableNumbersWithUnpaidOrders(): List<String> = withContext(Dispatchers.IO) {
@@ -354,7 +429,97 @@ class OrderRepository(
         vatBps: Int = 700,
         discountSatang: Long = 0L
     ): Order = withContext(Dispatchers.IO) {
-        saveOrUpdateOpenTableInternal(table, items, discountSatang, serviceChargeBps, vatBps, taxType, shiftId, cashierName, guestCount)
+        // Query current unpaid order for this table
+        val existingWithItems = orderDao.getActiveUnpaidOrderForTable(table, table)
+        
+        // An existing unpaid order keeps its id, number, sequence and creation time. Only the
+        // items, guest count and totals are replaced.
+        if (existingWithItems != null) {
+            // Update existing order
+            // 1. Calculate totals with dynamic charges and discount
+            var subtotalBeforeDiscount = 0L
+            items.forEach { item ->
+                subtotalBeforeDiscount += item.lineTotalSatang
+            }
+            val netBeforeTax = (subtotalBeforeDiscount - discountSatang).coerceAtLeast(0L)
+
+            val breakdown = MoneyUtil.calculateBillWithServiceChargeAndVat(
+                rawItemsSatang = netBeforeTax,
+                serviceChargeBps = serviceChargeBps,
+                vatBps = vatBps,
+                taxType = taxType
+            )
+
+            val subtotalSatang = breakdown.subtotalSatang
+            val vatSatang = breakdown.vatSatang
+            val totalSatang = breakdown.totalSatang
+
+            val newOrderItems = items.map { item ->
+                OrderItemEntity(
+                    orderId = existingWithItems.order.orderId,
+                    menuItemId = item.menuItem.id,
+                    menuItemName = item.menuItem.name,
+                    quantity = item.quantity,
+                    unitPriceSatang = item.menuItem.priceSatang,
+                    lineTotalSatang = item.lineTotalSatang,
+                    itemNote = item.itemNote,
+                    category = item.menuItem.category
+                )
+            }
+
+            orderDao.updateOpenOrderWithItems(
+                orderId = existingWithItems.order.orderId,
+                guestCount = guestCount,
+                subtotalSatang = subtotalSatang,
+                vatSatang = vatSatang,
+                totalSatang = totalSatang,
+                orderItems = newOrderItems
+            )
+
+            return@withContext Order(
+                orderId = existingWithItems.order.orderId,
+                orderNumber = existingWithItems.order.orderNumber,
+                sequenceNumber = existingWithItems.order.sequenceNumber,
+                storeCode = existingWithItems.order.storeCode,
+                branchId = existingWithItems.order.branchId,
+                terminalId = existingWithItems.order.terminalId,
+                deviceInstallationId = existingWithItems.order.deviceInstallationId,
+                idempotencyKey = existingWithItems.order.idempotencyKey,
+                table = table,
+                taxType = taxType,
+                items = items,
+                subtotalSatang = subtotalSatang,
+                vatSatang = vatSatang,
+                totalSatang = totalSatang,
+                timestamp = existingWithItems.order.timestamp,
+                paymentMethod = "CASH", // Default placeholder
+                syncStatus = existingWithItems.order.syncStatus,
+                retryCount = existingWithItems.order.retryCount,
+                lastSyncAttemptTimestamp = existingWithItems.order.lastSyncAttemptTimestamp,
+                syncErrorMessage = existingWithItems.order.syncErrorMessage,
+                printStatus = existingWithItems.order.printStatus,
+                orderSource = existingWithItems.order.orderSource,
+                paymentStatus = "OPEN_TABLE",
+                shiftId = shiftId ?: existingWithItems.order.shiftId,
+                cashierName = cashierName,
+                guestCount = guestCount,
+                tableStatus = "OPEN"
+            )
+        } else {
+            // Create brand new order
+            return@withContext createOrder(
+                table = table,
+                items = items,
+                paymentMethod = "CASH",
+                taxType = taxType,
+                shiftId = shiftId,
+                guestCount = guestCount,
+                cashierName = cashierName,
+                serviceChargeBps = serviceChargeBps,
+                vatBps = vatBps,
+                discountSatang = discountSatang
+            )
+        }
     }
 
     // =============================================================================
@@ -421,12 +586,13 @@ class OrderRepository(
         )
         
         // Record log
-        recordPrintAttempt(
+        PrintAttemptRecorder(
             orderId = orderId,
             isReprint = false,
             status = printRes.status,
-            message = "Kitchen Round $nextRound: ${printRes.message}"
-        )
+            message = "Kitchen Round $nextRound: ${printRes.message}",
+            repository = this@OrderRepository
+        ).execute()
         
         // Mark items as sent
         orderDao.markItemsSentToKitchen(
@@ -493,12 +659,13 @@ class OrderRepository(
             kitchenItems = cartItems
         )
         
-        recordPrintAttempt(
+        PrintAttemptRecorder(
             orderId = orderId,
             isReprint = true,
             status = printRes.status,
-            message = "Kitchen Reprint Round $maxRound: ${printRes.message}"
-        )
+            message = "Kitchen Reprint Round $maxRound: ${printRes.message}",
+            repository = this@OrderRepository
+        ).execute()
         return@withContext printRes
     }
 

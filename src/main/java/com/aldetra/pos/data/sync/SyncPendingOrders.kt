@@ -33,7 +33,7 @@ internal suspend fun sendPendingOrders(orderDao: OrderDao, service: CloudSyncSer
             timestamp = entity.timestamp, syncStatus = entity.syncStatus,
             orderSource = entity.orderSource, paymentStatus = entity.paymentStatus,
             customerNote = entity.customerNote, remotePrintJobId = entity.remotePrintJobId,
-            activePrintClaimId = entity.activePrintClaimId
+            activePrintClaimId = entity.activePrintClaimId, cashierName = entity.cashierName
         )
 
         // A failure is recorded and the loop moves on. Its message is cut to 255 characters, or

@@ -461,6 +461,25 @@ interface OrderDao {
         return getOrderWithItemsById(order.orderId)!!.order
     }
 
+    /**
+     * Totals and guest count are rewritten and the items replaced wholesale, in one transaction.
+     */
+    @Transaction
+    suspend fun updateOpenOrderWithItems(
+        orderId: String,
+        guestCount: Int,
+        subtotalSatang: Long,
+        vatSatang: Long,
+        totalSatang: Long,
+        orderItems: List<OrderItemEntity>
+    ): Int {
+        updateOrderTotals(orderId, subtotalSatang, vatSatang, totalSatang)
+        updateOrderGuestCount(orderId, guestCount)
+        deleteOrderItemsByOrderId(orderId)
+        insertOrderItems(orderItems)
+        return 1
+    }
+
     @Query("UPDATE orders SET guestCount = :guestCount WHERE orderId = :orderId")
     abstract suspend fun updateOrderGuestCount(orderId: String, guestCount: Int): Int
 
@@ -469,6 +488,24 @@ interface OrderDao {
 
     @Query("UPDATE orders SET printStatus = :status WHERE orderId = :orderId")
     abstract suspend fun updatePrintStatus(orderId: String, status: String): Int
+
+    /**
+     * The print log row and the order's print status commit together. Returns the log row id.
+     */
+    @Transaction
+    suspend fun confirmPrintTransaction(
+        orderId: String,
+        isReprint: Boolean,
+        status: String,
+        errorMessage: String?,
+        printStatus: String
+    ): Long {
+        val logId = insertPrintLog(
+            PrintAttemptLogEntity(orderId = orderId, isReprint = isReprint, status = status, message = errorMessage.orEmpty())
+        )
+        updatePrintStatus(orderId, printStatus)
+        return logId
+    }
 
     @Query("UPDATE orders SET syncStatus = :status WHERE orderId = :orderId")
     abstract suspend fun updateSyncStatus(orderId: String, status: String): Int

@@ -636,6 +636,35 @@ public class OrderDao_Impl(
     super@OrderDao_Impl.saveOrUpdateOpenTableOrder(order, items)
   }
 
+  /**
+   * Totals, guest count and the replaced items commit together.
+   */
+  public override suspend fun updateOpenOrderWithItems(
+    orderId: String,
+    guestCount: Int,
+    subtotalSatang: Long,
+    vatSatang: Long,
+    totalSatang: Long,
+    orderItems: List<OrderItemEntity>,
+  ): Int = __db.withTransaction {
+    super@OrderDao_Impl.updateOpenOrderWithItems(orderId, guestCount, subtotalSatang, vatSatang,
+        totalSatang, orderItems)
+  }
+
+  /**
+   * The log row and the order's print status are written in one transaction.
+   */
+  public override suspend fun confirmPrintTransaction(
+    orderId: String,
+    isReprint: Boolean,
+    status: String,
+    errorMessage: String?,
+    printStatus: String,
+  ): Long = __db.withTransaction {
+    super@OrderDao_Impl.confirmPrintTransaction(orderId, isReprint, status, errorMessage,
+        printStatus)
+  }
+
   public override suspend fun deconflictCollidingOrderNumber(
     oldOrderNumber: String,
     newOrderNumber: String,
