@@ -11,6 +11,7 @@ import android.content.Context
 import com.aldetra.pos.AldetraApp
 import com.aldetra.pos.data.sync.CloudSyncContract
 import com.aldetra.pos.printer.EscPosNetworkPrinterHelper
+import com.aldetra.pos.printer.MenuTranslationCatalog
 import com.aldetra.pos.ui.MainActivity
 import com.aldetra.stubs.backend.BackendStandIn
 import com.aldetra.stubs.printer.StubEscPosPrinter
@@ -26,6 +27,11 @@ class PosHost : AutoCloseable {
     val backend = BackendStandIn().also { it.start(); it.pointClientHere() }
     val sunmi = StubSunmiPrintService().handInFor(app)
     val networkPrinter = StubEscPosPrinter()
+
+    // The store's bill defaults live in a process-wide object, which outlives one run of the app here.
+    private val billDefaults = with(MenuTranslationCatalog) {
+        Triple(defaultVatEnabled, defaultServiceChargeEnabled, defaultServiceChargePercent)
+    }
 
     init {
         app.getSharedPreferences("aldetra_ip_printer_prefs", Context.MODE_PRIVATE).edit()
@@ -58,6 +64,11 @@ class PosHost : AutoCloseable {
     }
 
     override fun close() {
+        with(MenuTranslationCatalog) {
+            defaultVatEnabled = billDefaults.first
+            defaultServiceChargeEnabled = billDefaults.second
+            defaultServiceChargePercent = billDefaults.third
+        }
         System.clearProperty(CloudSyncContract.PROP_BASE_URL)
         backend.stop()
         networkPrinter.close()

@@ -5,6 +5,8 @@ import com.aldetra.pos.AldetraApp
 import com.aldetra.pos.data.model.CartItem
 import com.aldetra.pos.data.model.MenuItem
 import com.aldetra.pos.data.model.Order
+import com.aldetra.pos.data.repository.createOrderBlock
+import com.aldetra.pos.util.MoneyUtil
 import com.aldetra.stubs.backend.AppVersionRecord
 import com.aldetra.stubs.backend.BackendStandIn
 import kotlinx.coroutines.runBlocking
@@ -164,7 +166,8 @@ class CloudSyncJobsTest {
     fun pendingOrdersSyncOnceAndARepeatedIdempotencyKeyIsAlreadySynced(): Unit = runBlocking {
         bindByLogin()
         val dao = app.database.orderDao()
-        val order = app.orderRepository.createOrder("Takeaway", listOf(CartItem(tea, 2)))
+        val order = app.orderRepository.createOrderBlock(listOf(CartItem(tea, 2)), null, null, null, null, null, 0L, 0, 700,
+            MoneyUtil.TaxType.EXCLUSIVE, System.currentTimeMillis(), "Takeaway", "CASH", null, "แคชเชียร์", 1)
 
         val batch = cloud.syncPendingOrders(dao)
         assertEquals(listOf(1, 1, 0), listOf(batch.totalPending, batch.successCount, batch.failedCount))
