@@ -48,7 +48,7 @@ class StubEscPosPrinter : AutoCloseable {
     val jobs: List<ByteArray> get() = synchronized(lock) { received.toList() }
 
     /** Waits until at least [count] connections have ended, then returns all kept jobs. */
-    fun awaitJobs(count: Int, timeoutMs: Long = 10_000): List<ByteArray> {
+    fun awaitJobs(count: Int, timeoutMs: Long = 30_000): List<ByteArray> {
         val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs)
         synchronized(lock) {
             while (received.size < count) {

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
-import com.aldetra.pos.data.local.security.AdminAuthManager
 import com.aldetra.pos.data.sync.QrKitchenPrintManager
 import com.aldetra.pos.printer.EscPosNetworkPrinterHelper
 import com.aldetra.pos.printer.EscPosNetworkPrinterHelper.KitchenStation
@@ -71,7 +70,7 @@ internal fun MainActivity.runTestPrint() {
 // ── J24 printer settings and tests (admin) ──────────────────────────
 
 /** More menu: the printer tools, after the admin PIN. */
-internal fun MainActivity.showPrinterSettingsMenu() = withPrinterAdminPin {
+internal fun MainActivity.showPrinterSettingsMenu() = requireAdminSession {
     val entries = listOf<Pair<String, () -> Unit>>(
         "🌐 เครื่องพิมพ์ LAN (IP / พอร์ต / โหมด)" to { showNetworkPrinterSettingsDialog() },
         "🍳 เครื่องพิมพ์ครัวแยกสถานี" to { showKitchenStationsDialog() },
@@ -82,32 +81,6 @@ internal fun MainActivity.showPrinterSettingsMenu() = withPrinterAdminPin {
         .setTitle("🖨️ ตั้งค่าเครื่องพิมพ์")
         .setItems(entries.map { it.first }.toTypedArray()) { _, which -> entries[which].second() }
         .setNegativeButton("ปิด", null)
-        .show()
-}
-
-/** Asks for the admin PIN; only a verified PIN runs [onVerified]. Wrong PINs count towards the lockout. */
-private fun MainActivity.withPrinterAdminPin(onVerified: () -> Unit) {
-    val etPin = EditText(this).apply {
-        hint = "PIN ผู้ดูแลระบบ"
-        inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-    }
-    AlertDialog.Builder(this)
-        .setTitle("🔒 ยืนยัน PIN ผู้ดูแลระบบ")
-        .setView(etPin)
-        .setPositiveButton("ยืนยัน") { _, _ ->
-            val pin = etPin.text.toString()
-            lifecycleScope.launch {
-                val message = when (val result = withContext(Dispatchers.IO) { adminAuthManager.verifyPin(pin) }) {
-                    AdminAuthManager.PinVerificationResult.Success -> null
-                    is AdminAuthManager.PinVerificationResult.Failed -> "❌ PIN ไม่ถูกต้อง (เหลืออีก ${result.remainingAttempts} ครั้ง)"
-                    is AdminAuthManager.PinVerificationResult.LockedOut -> "⛔ ใส่ PIN ผิดหลายครั้ง ระบบล็อกไว้ ${result.remainingSeconds} วินาที"
-                    AdminAuthManager.PinVerificationResult.NotConfigured -> "ยังไม่ได้ตั้ง PIN ผู้ดูแลระบบ"
-                    is AdminAuthManager.PinVerificationResult.Error -> "ตรวจสอบ PIN ไม่สำเร็จ: ${result.message}"
-                }
-                if (message == null) onVerified() else Toast.makeText(this@withPrinterAdminPin, message, Toast.LENGTH_LONG).show()
-            }
-        }
-        .setNegativeButton("ยกเลิก", null)
         .show()
 }
 
