@@ -47,6 +47,7 @@ import com.aldetra.pos.ui.adapter.OrderHistoryAdapter
 import com.aldetra.pos.util.MoneyUtil
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -502,8 +503,12 @@ class MainActivity : AppCompatActivity() {
         else selected.removePrefix("โต๊ะ").trim()
     }
 
+    private var tableLoadJob: Job? = null
+
+    /** A newer choice cancels the load still running for the table chosen before it. */
     fun checkAndLoadTableOrder(table: String) {
-        lifecycleScope.launch { loadTableOrder(this@MainActivity, table, true, app) }
+        tableLoadJob?.cancel()
+        tableLoadJob = lifecycleScope.launch { loadTableOrder(this@MainActivity, table, true, app) }
     }
 
     fun applyLoadedUnpaidOrderToUi(o: OrderWithItems, tableNumber: String, showToast: Boolean) {
