@@ -1,20 +1,14 @@
 package com.aldetra.pos.ui
 
-import android.text.InputType
-import android.widget.EditText
-import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.aldetra.pos.AldetraApp
-import com.aldetra.pos.data.local.security.AdminAuthManager
 import com.aldetra.pos.data.model.Order
 import com.aldetra.pos.databinding.DialogOrderHistoryBinding
 import com.aldetra.pos.ui.adapter.OrderHistoryAdapter
 import com.aldetra.pos.util.MoneyUtil
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The order history dialog (btnOrderHistory): the bills with their print and sync badges, a row's
@@ -65,7 +59,7 @@ private fun MainActivity.showHistoryReprintDialog(order: Order, dialogBinding: D
             lifecycleScope.launch { reprintLegacyCounterReceipt(order, dialogBinding, langs[which]) }
         }
         .setNeutralButton("🔒 แก้ไขบิล (Admin)") { _, _ ->
-            withAdminPin { showAdminOrderActions(order, dialogBinding) }
+            requireAdminSession { showAdminOrderActions(order, dialogBinding) }
         }
         .setNegativeButton("ยกเลิก", null)
         .show()
@@ -93,31 +87,5 @@ private fun MainActivity.showAdminOrderActions(order: Order, dialogBinding: Dial
             }
         }
         .setNegativeButton("ปิด", null)
-        .show()
-}
-
-/** Asks for the admin PIN; only a verified PIN runs [onVerified]. Wrong PINs count towards the lockout. */
-private fun MainActivity.withAdminPin(onVerified: () -> Unit) {
-    val etPin = EditText(this).apply {
-        hint = "PIN ผู้ดูแลระบบ"
-        inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-    }
-    AlertDialog.Builder(this)
-        .setTitle("🔒 ยืนยัน PIN ผู้ดูแลระบบ")
-        .setView(etPin)
-        .setPositiveButton("ยืนยัน") { _, _ ->
-            val pin = etPin.text.toString()
-            lifecycleScope.launch {
-                val message = when (val result = withContext(Dispatchers.IO) { adminAuthManager.verifyPin(pin) }) {
-                    AdminAuthManager.PinVerificationResult.Success -> null
-                    is AdminAuthManager.PinVerificationResult.Failed -> "❌ PIN ไม่ถูกต้อง (เหลืออีก ${result.remainingAttempts} ครั้ง)"
-                    is AdminAuthManager.PinVerificationResult.LockedOut -> "⛔ ใส่ PIN ผิดหลายครั้ง ระบบล็อกไว้ ${result.remainingSeconds} วินาที"
-                    AdminAuthManager.PinVerificationResult.NotConfigured -> "ยังไม่ได้ตั้ง PIN ผู้ดูแลระบบ"
-                    is AdminAuthManager.PinVerificationResult.Error -> "ตรวจสอบ PIN ไม่สำเร็จ: ${result.message}"
-                }
-                if (message == null) onVerified() else Toast.makeText(this@withAdminPin, message, Toast.LENGTH_LONG).show()
-            }
-        }
-        .setNegativeButton("ยกเลิก", null)
         .show()
 }
