@@ -241,7 +241,6 @@ internal fun BackendState.cancelOrder(call: ApiCall, orderId: String): ApiReply 
     val t = terminalFor(call)
     val b = call.body
     val o = orderInScope(t, orderId)
-    if (o.status == "PAID") throw ApiError.of(409, "Order $orderId already paid; it cannot be cancelled")
     if (o.status == "CANCELLED") {
         return ApiReply(200, JSONObject().put("status", "ALREADY_CANCELLED").put("order_id", orderId))
     }

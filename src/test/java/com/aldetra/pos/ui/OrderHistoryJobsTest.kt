@@ -189,6 +189,8 @@ class OrderHistoryJobsTest {
         a.adminAuthManager.setPinForTesting("2468")
         val bill = paidBill(host, a, System.currentTimeMillis(), 0 to 1)
         val d = a.openHistory(rows = 1)
+        d.findViewById<View>(R.id.btnSyncCloud)!!.performClick()
+        waitUntil("synced") { host.backend.order(bill.orderId)?.status == "PAID" && latestDialog() !== d }
 
         d.adminActions(0, "1111")
         waitUntil("refused") { ShadowToast.getTextOfLatestToast()?.contains("PIN ไม่ถูกต้อง") == true }
@@ -206,6 +208,8 @@ class OrderHistoryJobsTest {
         waitUntil("voided") { d.list().adapter?.itemCount == 0 }
 
         assertEquals("VOID", stored(host, bill.orderId).order.paymentStatus)
+        waitUntil("cancelled on the backend") { host.backend.order(bill.orderId)!!.status == "CANCELLED" }
+        assertEquals("Voided by Admin PIN at POS", host.backend.cancels().single().reason)
         assertTrue(ShadowToast.getTextOfLatestToast()!!.contains("ยกเลิกบิล #${bill.orderNumber}"))
         assertEquals(View.VISIBLE, d.findViewById<View>(R.id.tvEmptyHistory)!!.visibility)
     }
