@@ -41,6 +41,7 @@ abstract class AldetraDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context, databaseName: String = "aldetra_pos_v4.db"): AldetraDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // On a downgrade the database is wiped and rebuilt. An upgrade with no migration
                 // path still throws.
                 val instance = Room.databaseBuilder(
