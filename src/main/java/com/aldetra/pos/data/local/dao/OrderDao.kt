@@ -199,6 +199,7 @@ interface OrderDao {
         return true
     }
 
+    @Transaction
     suspend fun insertOrderWithItems(order: OrderEntity, items: List<OrderItemEntity>): Boolean {
         ensureUniqueOrderConstraintsBeforeInsert(order)
         insertOrder(order)
@@ -379,6 +380,7 @@ interface OrderDao {
      * Items are inserted exactly as passed, ids and orderId included, unlike
      * updatePaidOrderItemsAndTotals, which resets them. Returns 1 whatever the update count.
      */
+    @Transaction
     suspend fun settleExistingOrderWithItems(
         orderId: String,
         method: String,
