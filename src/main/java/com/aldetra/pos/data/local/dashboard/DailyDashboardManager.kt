@@ -137,7 +137,7 @@ class DailyDashboardManager(private val orderDao: OrderDao) {
             
             // Calculate service charge and VAT for the POS orders
             // Note: totalSatang = subtotal + serviceCharge + VAT
-            val tSc = (t.totalSatang - t.subtotalSatang - t.vatSatang).coerceAtLeast(0)
+            val tSc = if (t.subtotalSatang > 0) (t.totalSatang - t.subtotalSatang - t.vatSatang).coerceAtLeast(0) else 0L
             val tVat = t.vatSatang.coerceAtLeast(0)
             // Fallback for netFood if subtotalSatang is 0
             val tNet = if (t.subtotalSatang > 0) t.subtotalSatang else (t.totalSatang - tSc - tVat).coerceAtLeast(0)
