@@ -241,8 +241,7 @@ class DeviceIdentityManager(
             .putString(KEY_BRANCH_ID, newBranchId.trim())
             .putString(KEY_TERMINAL_ID, newTerminalId.trim())
         if (isCloudRegistered != null) editor.putBoolean(KEY_CLOUD_REGISTERED, isCloudRegistered)
-        editor.commit()
-        return true
+        return editor.commit()
     }
 
     /** The same update under the names the cloud binding passes: store code, then branch as storeId. */
