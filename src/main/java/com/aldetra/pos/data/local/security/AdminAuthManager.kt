@@ -429,6 +429,10 @@ class AdminAuthManager(
         bootstrapAuthKey: String,
         newPin: String
     ): BootstrapResult {
+        if (isLockedOut()) {
+            return BootstrapResult.LockedOut(getRemainingLockoutSeconds())
+        }
+
         if (!isPinConfigured()) {
             // Forward to first-run bootstrap
             return bootstrapInitialPin(bootstrapAuthKey, newPin)
