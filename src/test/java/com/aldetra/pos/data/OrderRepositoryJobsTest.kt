@@ -159,6 +159,8 @@ class OrderRepositoryJobsTest {
         val printer = SunmiPrinterHelper(app).apply { bindService() }
         shadowOf(Looper.getMainLooper()).idle()
         val open = openTable("5", listOf(CartItem(pizza, 1)))
+        // A printer that is not bound prints nothing, so nothing is marked as sent.
+        assertFalse(repo.sendKitchenRound(open.orderId, SunmiPrinterHelper(app)).isSuccess)
 
         val round1 = repo.sendKitchenRound(open.orderId, printer)
         assertEquals(listOf(true, 1, 1), listOf(round1.isSuccess, round1.round, round1.sentCount))
@@ -173,7 +175,7 @@ class OrderRepositoryJobsTest {
         val items = dao.getOrderWithItemsById(open.orderId)!!.items
         assertTrue(items.all { it.isSentToKitchen })
         assertEquals(listOf(1, 2), items.map { it.round })
-        assertEquals(2, repo.getPrintLogs(open.orderId).size)
+        assertEquals(3, repo.getPrintLogs(open.orderId).size) // the failed attempt is logged too
 
         assertTrue(repo.cancelSubmittedItem(open.orderId, items.single { it.menuItemId == "m2" }.id))
         val after = dao.getOrderWithItemsById(open.orderId)!!

@@ -455,7 +455,7 @@ class OrderRepository(
             val totalSatang = breakdown.totalSatang
 
             val newOrderItems = items.map { item ->
-                OrderItemEntity(
+                val entity = OrderItemEntity(
                     orderId = existingWithItems.order.orderId,
                     menuItemId = item.menuItem.id,
                     menuItemName = item.menuItem.name,
@@ -465,6 +465,9 @@ class OrderRepository(
                     itemNote = item.itemNote,
                     category = item.menuItem.category
                 )
+                // A stored line keeps its id and kitchen state, so a sent or cancelled line stays so.
+                val prior = existingWithItems.items.find { it.id == item.orderItemId }
+                prior?.let { entity.copy(id = it.id, isSentToKitchen = it.isSentToKitchen, kitchenStatus = it.kitchenStatus, round = it.round, sentAtTimestamp = it.sentAtTimestamp) } ?: entity
             }
 
             orderDao.updateOpenOrderWithItems(
@@ -594,6 +597,10 @@ class OrderRepository(
             repository = this@OrderRepository
         ).execute()
         
+        if (!printRes.isSuccess) {
+            return@withContext SendKitchenRoundResult(false, 0, 0, null, "Kitchen Round $nextRound: ${printRes.message}")
+        }
+        
         // Mark items as sent
         orderDao.markItemsSentToKitchen(
             itemIds = pendingItems.map { it.id },
@@ -601,7 +608,7 @@ class OrderRepository(
             timestamp = System.currentTimeMillis()
         )
         
-        // This reports success whatever printRes.status says. The print outcome is kept only in
+        // Success is reported only when the print succeeded. The print outcome is also kept in
         // the print log.
         return@withContext SendKitchenRoundResult(
             isSuccess = true,
