@@ -60,7 +60,8 @@ internal suspend fun OrderRepository.saveOrUpdateOpenTableInternal(
         // The lock spans reading the max sequence and inserting, so two new orders on this
         // terminal can't both take the same number. The IDs and timestamp are made before the lock
         // and don't need it.
-        return OrderRepository.mutex.withLock {
+        val created = OrderRepository.mutex.withLock {
+            if (orderDao.getActiveUnpaidOrderForTable(normalizedTableNumber, table) != null) return@withLock null
             // Falls back to the store/terminal sequence when the branch has none yet
             val lastSequence = orderDao.getMaxSequenceNumber(storeId, branchId, terminalId)
                 ?: orderDao.getMaxSequenceNumber(storeId, terminalId)
@@ -124,6 +125,7 @@ internal suspend fun OrderRepository.saveOrUpdateOpenTableInternal(
             // present.
             orderDao.getOrderWithItemsById(orderId)!!.let(Order::fromEntity)
         }
+        return created ?: saveOrUpdateOpenTableInternal(table, items, discountSatang, serviceChargeBps, vatBps, taxType, shiftId, cashierName, guestCount)
     } else {
         // A paid order throws IllegalStateException instead of being reopened.
         if (existing.order.paymentStatus == "PAID") {
