@@ -25,6 +25,7 @@ internal suspend fun cancelOrderOnServerRequest(
 ): Result<Boolean> = withContext(Dispatchers.IO) {
     // Every failure, including a blank orderId, comes back as Result.failure rather than being
     // thrown.
+    var openedConnection: HttpURLConnection? = null
     try {
         require(orderId.isNotBlank()) { "orderId must not be blank" }
 
@@ -51,6 +52,8 @@ internal suspend fun cancelOrderOnServerRequest(
             }
         }
 
+        openedConnection = connection
+
         val body = JSONObject().apply {
             put("reason", reason)
             // A fresh key is generated on every call, so calling this function again after a
@@ -69,6 +72,7 @@ internal suspend fun cancelOrderOnServerRequest(
         // Success always carries true; a non-2xx response, including any 3xx, which is not
         // followed, becomes a failure.
         if (httpCode in 200..299) {
+            runCatching { connection.inputStream.use { it.readBytes() } }
             return@withContext Result.success(true)
         }
 
@@ -79,5 +83,7 @@ internal suspend fun cancelOrderOnServerRequest(
         throw Exception("Cancel order failed (HTTP $httpCode): $errorBody")
     } catch (error: Exception) {
         Result.failure(error)
+    } finally {
+        openedConnection?.disconnect()
     }
 }
