@@ -24,6 +24,7 @@ internal suspend fun claimKitchenJob(
     service: CloudSyncService,
     terminalToken: String?
 ): Result<PrintJobClaimResult> = withContext(Dispatchers.IO) {
+    var openedConnection: HttpURLConnection? = null
     try {
         require(claimId.isNotBlank()) { "claimId must not be blank" }
 
@@ -46,6 +47,7 @@ internal suspend fun claimKitchenJob(
             setRequestProperty("Authorization", "Terminal ${context.terminalToken}")
             setRequestProperty("X-Installation-Id", context.installationId)
         }
+        openedConnection = connection
 
         val body = JSONObject().apply {
             put("store_code", context.storeCode)
@@ -172,6 +174,8 @@ internal suspend fun claimKitchenJob(
         return@withContext Result.failure(IOException(CloudSyncService.formatStagingEndpointUnavailableMessage(service.baseUrl, e), e))
     } catch (error: Exception) {
         Result.failure(error)
+    } finally {
+        openedConnection?.disconnect()
     }
 }
 
