@@ -966,6 +966,7 @@ class CloudSyncService(
             // trimEnd avoids a double slash, and encoding keeps a table number like "A/1" as one
             // path segment ("A%2F1").
             val endpoint = "${baseUrl.trimEnd('/')}/api/v1/orders/table/${Uri.encode(tableNumber)}/"
+            assertTestIsolation(endpoint)
             val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
                 instanceFollowRedirects = false
                 requestMethod = "GET"
