@@ -2,6 +2,7 @@ package com.aldetra.pos.data.sync
 
 import android.content.Context
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -47,6 +48,13 @@ object PendingSettlementQueue {
             if (changed) {
                 saveAllLocked(context, all)
             }
+        }
+    }
+
+    private fun removeEntry(context: Context, entry: PendingSettlement) {
+        synchronized(queueLock) {
+            val all = loadAllLocked(context)
+            if (all.remove(entry)) saveAllLocked(context, all)
         }
     }
 
@@ -145,6 +153,8 @@ object PendingSettlementQueue {
                             finalDrop = true
                             break
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Throwable) {
                         // Thrown exceptions are logged and retried the same way as failed results.
                         Log.w(TAG, "Attempt $attempt failed for order ${entry.orderId}: ${e.message}")
@@ -158,7 +168,7 @@ object PendingSettlementQueue {
                 }
 
                 if (finalDrop) {
-                    remove(context, entry.orderId)
+                    removeEntry(context, entry)
                     successCount++
                 }
             }
