@@ -202,9 +202,13 @@ class QrKitchenPrintManager(
             } catch (throwable: Throwable) {
                 outcome = PollCycleOutcome.PollError(throwable)
             } finally {
-                currentPollerMode = PollerMode.STOPPED
-                pollingJob = null
-                // Runs after mode and job are cleared, so onComplete sees the poller as stopped.
+                val current = pollingJob
+                if (current == null || current === coroutineContext[Job]) {
+                    currentPollerMode = PollerMode.STOPPED
+                    pollingJob = null
+                }
+                // Runs after this loop's mode and job are cleared, so onComplete does not see this
+                // loop as running.
                 deliverOutcomeOnce(outcome)
                 refreshUiStatusFromJournals()
             }
