@@ -78,6 +78,7 @@ class SyncOrderTask(
         val url = "${service.baseUrl}/api/v1/sync/orders/"
         service.assertTestIsolation(url)
         val connection = URL(url).openConnection() as HttpURLConnection
+        try {
 
         // Fail-Closed: ไม่ตาม Redirect อัตโนมัติ
         connection.instanceFollowRedirects = false
@@ -173,6 +174,9 @@ class SyncOrderTask(
             // The raw server body goes into the failure message.
             val errorMessage = "Sync failed (HTTP $responseCode): $responseText"
             return Result.failure(Exception(errorMessage))
+        }
+        } finally {
+            connection.disconnect()
         }
     }
 }
