@@ -210,14 +210,12 @@ class TerminalRebindManager(
                 val cachedToken = deviceIdentityManager.getTerminalToken()
                 if (!cachedToken.isNullOrBlank()) {
                     val ackResult = acknowledgeRebindInternal(cachedOpId, newDeviceInstallationId, cachedToken)
-                    if (ackResult is AckResult.Success) {
-                        return RebindResult.Success(
-                            token = cachedToken,
-                            operationId = cachedOpId,
-                            isIdempotent = true,
-                            ackCompleted = true
-                        )
-                    }
+                    return RebindResult.Success(
+                        token = cachedToken,
+                        operationId = cachedOpId,
+                        isIdempotent = true,
+                        ackCompleted = ackResult is AckResult.Success
+                    )
                 }
             }
         }
