@@ -6,6 +6,8 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.ToneGenerator
+import android.os.Handler
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.util.Log
@@ -146,7 +148,7 @@ class VoiceNotificationManager(private val context: Context) : TextToSpeech.OnIn
             val toneGen = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90) // ความดัง 90%
             // เล่นเสียง PROP_BEEP2
             toneGen.startTone(ToneGenerator.TONE_PROP_BEEP2, 280)
-            toneGen.release()
+            Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 280)
         } catch (e: Exception) {
             Log.e(TAG, "Error playing tone", e)
         }
@@ -167,7 +169,8 @@ class VoiceNotificationManager(private val context: Context) : TextToSpeech.OnIn
                 // Only one player is held at a time, so a new custom sound releases and stops the
                 // previous one.
                 mediaPlayer?.release()
-                mediaPlayer = MediaPlayer().apply {
+                mediaPlayer = MediaPlayer()
+                mediaPlayer?.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
