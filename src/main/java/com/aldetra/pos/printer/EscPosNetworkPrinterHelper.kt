@@ -554,6 +554,7 @@ class EscPosNetworkPrinterHelper(internal val context: Context) {
 
                 val baos = ByteArrayOutputStream()
                 baos.write(CMD_INIT)
+                baos.write(CMD_CODEPAGE_THAI)
                 baos.write(CMD_ALIGN_CENTER)
                 baos.write(CMD_FONT_DOUBLE_HEIGHT)
                 baos.write(CMD_BOLD_ON)
