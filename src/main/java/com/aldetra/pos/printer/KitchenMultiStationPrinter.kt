@@ -7,6 +7,7 @@ import android.widget.Toast
 
 import com.aldetra.pos.data.model.CartItem
 import com.aldetra.pos.data.model.Order
+import kotlin.coroutines.cancellation.CancellationException
 
 // Sends each station's items to its own kitchen printer when the station is enabled and set to an IP mode
 class KitchenMultiStationPrinter(
@@ -52,6 +53,7 @@ class KitchenMultiStationPrinter(
                     }
                 }
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 Log.e(helper.TAG, "Failed multi-station print to $ip", t)
             }
         }

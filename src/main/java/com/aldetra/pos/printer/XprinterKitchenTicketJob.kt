@@ -7,6 +7,7 @@ import android.widget.Toast
 
 import com.aldetra.pos.data.model.CartItem
 import com.aldetra.pos.data.model.Order
+import kotlin.coroutines.cancellation.CancellationException
 
 // Prints the kitchen ticket to the network printer's configured address
 class XprinterKitchenTicketJob(
@@ -38,6 +39,7 @@ class XprinterKitchenTicketJob(
             }
             printResult.isSuccess
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // A throw while building or sending the payload is only logged, so the user sees no
             // toast for it.
             Log.e(helper.TAG, "Failed printing kitchen ticket to Xprinter", t)
