@@ -440,8 +440,9 @@ object ReceiptRenderer {
             add("------------------------------------------------")
             // An empty order still gets a placeholder row showing 0.00, so the item section is
             // never just two separators.
-            if (order.items.isNotEmpty()) {
-                order.items.forEachIndexed { index, cartItem ->
+            val receiptItems = order.items.filter { it.kitchenStatus != "CANCELLED" }
+            if (receiptItems.isNotEmpty()) {
+                receiptItems.forEachIndexed { index, cartItem ->
                     val nameToPrint = "${index + 1}. ${MenuTranslationCatalog.resolveItemName(cartItem.menuItem, nLang)}"
                     addAll(ReceiptRenderer.wrapText(nameToPrint, 48))
                     // The unit price comes from the menu item, and the line total is used as
@@ -668,8 +669,9 @@ object ReceiptRenderer {
         
         val itemLines = mutableListOf<String>()
         itemLines.add("------------------------------------------------")
-        if (order.items.isNotEmpty()) {
-            order.items.forEachIndexed { index, item ->
+        val billItems = order.items.filter { it.kitchenStatus != "CANCELLED" }
+        if (billItems.isNotEmpty()) {
+            billItems.forEachIndexed { index, item ->
                 val translatedName = MenuTranslationCatalog.resolveItemName(item.menuItem, nLang)
                 val itemNum = "${index + 1}. $translatedName"
                 itemLines.addAll(wrapText(itemNum, 48))
