@@ -17,8 +17,11 @@ suspend fun CashierManagementDialogLoader(app: AldetraApp, loading: AlertDialog,
     // well as success.
     loading.dismiss()
 
-    // A failed fetch is treated as an empty list: the dialog then shows only the add entry, with
-    // no error shown.
+    // A failed fetch shows an error message and the dialog is not opened.
+    if (result.isFailure) {
+        Toast.makeText(activity, "โหลดรายชื่อพนักงานไม่สำเร็จ: ${result.exceptionOrNull()?.message}", Toast.LENGTH_LONG).show()
+        return
+    }
     val cachedCashiers = result.getOrNull() ?: emptyList()
 
     // Blank PINs are skipped so they never enter the PIN cache.
