@@ -1,5 +1,6 @@
 package com.aldetra.pos.ui
 
+import kotlin.coroutines.cancellation.CancellationException
 import com.aldetra.pos.AldetraApp
 import com.aldetra.pos.data.sync.PendingSettlementQueue
 
@@ -46,8 +47,9 @@ suspend fun MainActivity.refreshTableOverview(app: AldetraApp): Boolean {
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // เกิดข้อผิดพลาดระหว่างซิงก์: คืนสถานะที่เปลี่ยนไปแล้วจนถึงตอนนั้น
     }
-    // Errors are swallowed, and changes made before an error are still reported.
+    // Errors other than cancellation are swallowed, and changes made before an error are still reported.
     return dataChanged
 }
