@@ -33,7 +33,12 @@ suspend fun MainActivity.syncMenuFromCloud(app: AldetraApp, storeCode: String) {
     if (syncResult.isSuccess) {
         applyMenuItemsAndRebuildCategories(menuRepository.getMenuItems())
     }
-    // This runs, and the toast below shows, even when the menu sync failed.
+    // This runs even when the menu sync failed.
     syncDiningTables()
-    Toast.makeText(this, "🔄 ซิงก์เมนูและการตั้งค่าจาก Web Portal เรียบร้อย!", Toast.LENGTH_SHORT).show()
+    if (syncResult.isSuccess) {
+        Toast.makeText(this, "🔄 ซิงก์เมนูและการตั้งค่าจาก Web Portal เรียบร้อย!", Toast.LENGTH_SHORT).show()
+    } else {
+        val err = syncResult.exceptionOrNull()?.message ?: "ไม่ทราบสาเหตุ"
+        Toast.makeText(this, "ซิงก์เมนูล้มเหลว: $err", Toast.LENGTH_LONG).show()
+    }
 }

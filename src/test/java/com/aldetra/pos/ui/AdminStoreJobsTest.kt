@@ -280,6 +280,12 @@ class AdminStoreJobsTest {
         editOld.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("edited") { a.allMenuItemsCache.single { it.id == "M001" }.priceSatang == 7000L }
         assertEquals(7000L, host.backend.menu().single { it.id == "M001" }.priceSatang)
+
+        // With the backend out of reach, the footer sync reports the failure, not success.
+        host.backend.stop()
+        ShadowToast.reset()
+        a.binding.btnFooterSyncMenu.performClick()
+        waitUntil("failure toast") { ShadowToast.getTextOfLatestToast()?.startsWith("ซิงก์เมนูล้มเหลว") == true }
     }
 
     // ── J30 ─────────────────────────────────────────────────────────
