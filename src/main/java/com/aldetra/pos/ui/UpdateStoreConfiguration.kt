@@ -21,11 +21,15 @@ suspend fun MainActivity.updateStoreConfiguration(
             idMgr.setTerminalTokenDurable(newToken)
             idMgr.setCloudRegistrationStatus(true)
         }
-        // A failed Result here does not reach the catch. The success message shows unless
-        // something throws.
-        menuRepository.syncMenuWithCloud(app.cloudSyncService, newStore)
+        // A failed menu sync does not undo the saved settings; the message reports it instead.
+        val syncResult = menuRepository.syncMenuWithCloud(app.cloudSyncService, newStore)
         loadMenuData()
-        Toast.makeText(this@updateStoreConfiguration, "บันทึกการตั้งค่าเครื่องและสาขาสำเร็จ", Toast.LENGTH_LONG).show()
+        val message = if (syncResult.isSuccess) {
+            "บันทึกการตั้งค่าเครื่องและสาขาสำเร็จ"
+        } else {
+            "บันทึกการตั้งค่าเครื่องและสาขาแล้ว แต่ซิงก์เมนูไม่สำเร็จ: ${syncResult.exceptionOrNull()?.message}"
+        }
+        Toast.makeText(this@updateStoreConfiguration, message, Toast.LENGTH_LONG).show()
     } catch (e: Exception) {
         Toast.makeText(this@updateStoreConfiguration, "บันทึกล้มเหลว: ${e.message}", Toast.LENGTH_LONG).show()
     }
