@@ -162,8 +162,9 @@ class MenuAdapter(
                     if (shouldFetch) {
                         imageExecutor.execute {
                             var bitmap: Bitmap? = null
+                            var conn: HttpURLConnection? = null
                             try {
-                                val conn = URL(resolvedUrl).openConnection() as HttpURLConnection
+                                conn = URL(resolvedUrl).openConnection() as HttpURLConnection
                                 conn.connectTimeout = 8000
                                 conn.readTimeout = 10000
                                 conn.instanceFollowRedirects = true
@@ -183,9 +184,10 @@ class MenuAdapter(
                                     }
                                     bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, decodeOpts)
                                 }
-                                conn.disconnect()
                             } catch (_: Throwable) {
                                 failedUrlsAt[resolvedUrl] = System.currentTimeMillis()
+                            } finally {
+                                conn?.disconnect()
                             }
                             // The pending entry is removed whether or not the download worked, so
                             // a later bind can start a fresh request.
