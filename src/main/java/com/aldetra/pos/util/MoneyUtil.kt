@@ -243,7 +243,7 @@ object MoneyUtil {
         if (vatBps < 0) throw IllegalArgumentException("VAT bps cannot be negative")
 
         if (totalSatang == 0L || vatBps == 0) {
-            return TaxCalculationResult(0L, 0L, totalSatang, TaxType.INCLUSIVE)
+            return TaxCalculationResult(totalSatang, 0L, totalSatang, TaxType.INCLUSIVE)
         }
 
         val vatSatang = BigDecimal.valueOf(totalSatang)
