@@ -55,7 +55,7 @@ internal fun MainActivity.setupPrinterJobs() {
     })
 }
 
-// ── J23 test print ──────────────────────────────────────────────────
+// ── Test print ──────────────────────────────────────────────────
 
 /** The Sunmi test receipt, then the network printer's test slip when network printing is on. */
 internal fun MainActivity.runTestPrint() {
@@ -67,7 +67,7 @@ internal fun MainActivity.runTestPrint() {
     }
 }
 
-// ── J24 printer settings and tests (admin) ──────────────────────────
+// ── Printer settings and tests (admin) ──────────────────────────
 
 /** More menu: the printer tools, after the admin PIN. */
 internal fun MainActivity.showPrinterSettingsMenu() = requireAdminSession {
@@ -289,7 +289,7 @@ internal fun MainActivity.showStressTestDialog() {
         .show()
 }
 
-// ── J25 QR kitchen auto-print: banner and staff recovery ────────────
+// ── QR kitchen auto-print: banner and staff recovery ────────────
 
 /** The banner follows the status; a job newly needing a staff decision opens the recovery dialog once. */
 private fun MainActivity.showQrPrintStatus(s: QrKitchenPrintManager.QrPrintUiStatus) {

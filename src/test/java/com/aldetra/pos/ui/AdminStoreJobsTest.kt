@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J26 (binding), J27 (admin PIN), J28 (store configuration), J29 (menu management), J30 (rebind),
- * J31 (diagnostics), J22 (daily dashboard) and J35 (update check) from MainActivity's controls,
+ * Store binding, admin PIN, store configuration, menu management, rebind, diagnostics, daily
+ * dashboard and update check from MainActivity's controls,
  * with the backend, Sunmi and network printer stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -121,7 +121,7 @@ class AdminStoreJobsTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
-    // ── J26 ─────────────────────────────────────────────────────────
+    // ── Bind the store ───────────────────────────────────────────
 
     @Test
     fun bindStoreByLoginRefusesBadLoginThenBindsAndLoadsMenuAndTables() {
@@ -171,7 +171,7 @@ class AdminStoreJobsTest {
         assertTrue(a.binding.btnEmptySyncCloud.isEnabled)
     }
 
-    // ── J27 ─────────────────────────────────────────────────────────
+    // ── Admin PIN ────────────────────────────────────────────────
 
     @Test
     fun wrongPinIsRefusedAndRepeatedOnesLockOutEvenTheRightPin() {
@@ -224,7 +224,7 @@ class AdminStoreJobsTest {
         assertEquals(AdminAuthManager.PinVerificationResult.Success, AdminAuthManager(app).verifyPin("246810"))
     }
 
-    // ── J28 ─────────────────────────────────────────────────────────
+    // ── Store configuration ──────────────────────────────────────
 
     @Test
     fun storeConfigurationSwitchesStoreAndMenu() {
@@ -242,7 +242,7 @@ class AdminStoreJobsTest {
         assertEquals("DEMO02 • สาขา R01", a.binding.tvBranchTitle.text.toString())
     }
 
-    // ── J29 ─────────────────────────────────────────────────────────
+    // ── Menu management and sync ─────────────────────────────────
 
     @Test
     fun footerSyncLoadsMenuAndManageMenuRefusesEmptyThenAddsAndEditsOnBackendAndGrid() {
@@ -288,7 +288,7 @@ class AdminStoreJobsTest {
         waitUntil("failure toast") { ShadowToast.getTextOfLatestToast()?.startsWith("ซิงก์เมนูล้มเหลว") == true }
     }
 
-    // ── J30 ─────────────────────────────────────────────────────────
+    // ── Terminal rebind ──────────────────────────────────────────
 
     @Test
     fun rebindSubmitAndAcknowledgeMoveTheStateAndReplaceTheToken() {
@@ -328,7 +328,7 @@ class AdminStoreJobsTest {
         assertEquals(View.GONE, d.button("📨").visibility)
     }
 
-    // ── J31 ─────────────────────────────────────────────────────────
+    // ── Diagnostics ──────────────────────────────────────────────
 
     @Test
     fun diagnosticsShowCountsAndBackendHealthAndItsAbsence() {
@@ -353,7 +353,7 @@ class AdminStoreJobsTest {
         assertTrue(d.texts().contains("Local Orders: 2 รายการ"))
     }
 
-    // ── J22 ─────────────────────────────────────────────────────────
+    // ── Daily dashboard ──────────────────────────────────────────
 
     @Test
     fun dailyDashboardShowsTheBackendsDayPrintsItAndFallsBackToLocal() {
@@ -388,7 +388,7 @@ class AdminStoreJobsTest {
         assertTrue(d.texts().contains("ยอดขายรวม: ฿360.00"))
     }
 
-    // ── J35 ─────────────────────────────────────────────────────────
+    // ── App update check ─────────────────────────────────────────
 
     @Test
     fun updateOfferedAtStartWhenBackendIsNewerAndUpToDateFromMoreMenu() {

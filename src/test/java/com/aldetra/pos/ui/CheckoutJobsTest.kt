@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowToast
 
-/** J14-J18 and J36 from MainActivity's controls, with the backend, Sunmi and network printer stand-ins. */
+/** Checkout (cash, PromptPay, card), CRM member, cash drawer and offline settlement from MainActivity's controls, with the backend, Sunmi and network printer stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class CheckoutJobsTest {
     private lateinit var host: PosHost
@@ -183,7 +183,7 @@ class CheckoutJobsTest {
     fun promptPayShowsTheQrForTheAmountOnTheCustomerDisplayThenTheOrderIsPaid() {
         ShadowDisplayManager.addDisplay("w1920dp-h1080dp")
         val a = launch()
-        a.customerDisplayManager.attach(a)   // the customer display's own job (J33) attaches it at start
+        a.customerDisplayManager.attach(a)   // the customer display's own job attaches it at start
         val presentation = a.customerDisplayManager.presentation!!
         a.takeawayCart()
 

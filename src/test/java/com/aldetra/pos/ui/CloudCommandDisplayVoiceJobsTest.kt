@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
-/** J32-J34: commands queued on the backend reach the screen, the customer display follows the cart and checkout, voice announces. */
+/** Commands queued on the backend reach the screen, the customer display follows the cart and checkout, voice announces. */
 @RunWith(RobolectricTestRunner::class)
 class CloudCommandDisplayVoiceJobsTest {
     private lateinit var host: PosHost

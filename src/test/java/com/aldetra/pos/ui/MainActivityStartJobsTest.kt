@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** J1-J5 from MainActivity's own controls, with the backend and Sunmi stand-ins. */
+/** Start, menu browsing and search, cart totals and table choice from MainActivity's own controls, with the backend and Sunmi stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityStartJobsTest {
     private val app = RuntimeEnvironment.getApplication() as AldetraApp

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J19 (order history) from btnOrderHistory, with the backend and Sunmi stand-ins. */
+/** Order history from btnOrderHistory, with the backend and Sunmi stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class OrderHistoryJobsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J23-J25 (test print, printer settings and tests, QR kitchen auto-print) from MainActivity's controls, with the host's stand-ins. */
+/** Test print, printer settings and tests, and QR kitchen auto-print from MainActivity's controls, with the host's stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class PrinterQrJobsTest {
     private val kaprao = "ข้าวกะเพราไก่ ไข่ดาว"

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J20 (shifts) and J21 (cashiers) from MainActivity's controls, with the backend, Sunmi and network printer stand-ins. */
+/** Shifts and cashiers from MainActivity's controls, with the backend, Sunmi and network printer stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class ShiftCashierJobsTest {
     private lateinit var host: PosHost

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J6-J13 (table orders and the kitchen) from MainActivity's controls, with the host's stand-ins. */
+/** Table orders and the kitchen from MainActivity's controls, with the host's stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class TableKitchenJobsTest {
     private val kaprao = "ข้าวกะเพราไก่ ไข่ดาว"
