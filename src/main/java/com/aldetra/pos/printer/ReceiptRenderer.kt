@@ -409,20 +409,20 @@ object ReceiptRenderer {
             if (nLang == "EN") {
                 // The order number is wrapped to the 48-character line width used by every row and
                 // separator, so it may take more than one line.
-                addAll(ReceiptRenderer.wrapText("Receipt No: ${order.orderNumber}", 48))
+                addAll(ReceiptRenderer.wrapText("Receipt No: ${order.orderNumber}", RECEIPT_WIDTH_80MM))
                 addAll(buildTableAndDateLines(nLang, displayTable, guestsStr, dateStr, false))
                 // A blank cashier name prints as "-" so the label is never left dangling.
                 add(if (order.cashierName.isNotBlank()) "Cashier: ${order.cashierName}" else "Cashier: -")
                 add("Payment: $paymentMethodDisplay")
                 add("Tax Type: ${order.taxType.name}")
             } else if (nLang == "ZH") {
-                addAll(ReceiptRenderer.wrapText("单号: ${order.orderNumber}", 48))
+                addAll(ReceiptRenderer.wrapText("单号: ${order.orderNumber}", RECEIPT_WIDTH_80MM))
                 addAll(buildTableAndDateLines(nLang, displayTable, guestsStr, dateStr, false))
                 add(if (order.cashierName.isNotBlank()) "收银员: ${order.cashierName}" else "收银员: -")
                 add("付款方式: $paymentMethodDisplay")
                 add("税率类型: ${order.taxType.name}")
             } else {
-                addAll(ReceiptRenderer.wrapText("เลขที่ใบเสร็จ: ${order.orderNumber}", 48))
+                addAll(ReceiptRenderer.wrapText("เลขที่ใบเสร็จ: ${order.orderNumber}", RECEIPT_WIDTH_80MM))
                 addAll(buildTableAndDateLines(nLang, displayTable, guestsStr, dateStr, false))
                 add(if (order.cashierName.isNotBlank()) "แคชเชียร์: ${order.cashierName}" else "แคชเชียร์: -")
                 add("การชำระ: $paymentMethodDisplay")
@@ -434,7 +434,7 @@ object ReceiptRenderer {
         // The item rows use this label. The cash rows below set their own currency text.
         val currencyText = if (nLang == "EN") "THB" else if (nLang == "ZH") "泰铢" else "บาท"
         val itemHeaderText = if (nLang == "EN") "Item / Qty x Price" else if (nLang == "ZH") "菜品 / 数量 x 单价" else "รายการ / รายละเอียด"
-        val itemHeader = ReceiptRenderer.formatRow(itemHeaderText, if (nLang == "EN") "Amount (THB)" else if (nLang == "ZH") "小计 (THB)" else "รวม (บาท)", 48)
+        val itemHeader = ReceiptRenderer.formatRow(itemHeaderText, if (nLang == "EN") "Amount (THB)" else if (nLang == "ZH") "小计 (THB)" else "รวม (บาท)", RECEIPT_WIDTH_80MM)
 
         val itemLines = buildList {
             add("------------------------------------------------")
@@ -444,18 +444,18 @@ object ReceiptRenderer {
             if (receiptItems.isNotEmpty()) {
                 receiptItems.forEachIndexed { index, cartItem ->
                     val nameToPrint = "${index + 1}. ${MenuTranslationCatalog.resolveItemName(cartItem.menuItem, nLang)}"
-                    addAll(ReceiptRenderer.wrapText(nameToPrint, 48))
+                    addAll(ReceiptRenderer.wrapText(nameToPrint, RECEIPT_WIDTH_80MM))
                     // The unit price comes from the menu item, and the line total is used as
                     // stored rather than recomputed from quantity times price.
                     val priceStr = MoneyUtil.formatSatang(cartItem.menuItem.priceSatang)
                     val lineTotalStr = MoneyUtil.formatSatang(cartItem.lineTotalSatang)
                     val qtyPricePart = "   ${cartItem.quantity} x $priceStr $currencyText"
-                    val rowStr = ReceiptRenderer.formatRow(qtyPricePart, "$lineTotalStr $currencyText", 48)
+                    val rowStr = ReceiptRenderer.formatRow(qtyPricePart, "$lineTotalStr $currencyText", RECEIPT_WIDTH_80MM)
                     add(rowStr)
                 }
             } else {
                 val emptyQtyPath = if (nLang == "EN") "   (No items)" else if (nLang == "ZH") "   (暂无菜品)" else "   (ไม่มีข้อมูลรายการสินค้า)"
-                add(ReceiptRenderer.formatRow(emptyQtyPath, "0.00 $currencyText", 48))
+                add(ReceiptRenderer.formatRow(emptyQtyPath, "0.00 $currencyText", RECEIPT_WIDTH_80MM))
             }
             add("------------------------------------------------")
         }
@@ -463,21 +463,21 @@ object ReceiptRenderer {
         val totalLines = buildList {
             // Built with isBillCheck = false because this is the receipt form of the totals.
             addAll(buildChargeTotalLines(nLang, order, isBillCheck = false))
-            add(ReceiptRenderer.formatRow(if (nLang == "EN") "Payment Method:" else if (nLang == "ZH") "付款方式:" else "วิธีชำระเงิน:", paymentMethodDisplay, 48))
+            add(ReceiptRenderer.formatRow(if (nLang == "EN") "Payment Method:" else if (nLang == "ZH") "付款方式:" else "วิธีชำระเงิน:", paymentMethodDisplay, RECEIPT_WIDTH_80MM))
             // Cash and change rows appear only when a positive tendered amount is given. A null
             // change amount prints as 0.00.
             if (cashTenderedSatang != null && cashTenderedSatang > 0) {
                 val tenderStr = MoneyUtil.formatSatang(cashTenderedSatang)
                 val changeStr = MoneyUtil.formatSatang(changeSatang ?: 0L)
                 if (nLang == "EN") {
-                    add(ReceiptRenderer.formatRow("Cash Received:", "$tenderStr THB", 48))
-                    add(ReceiptRenderer.formatRow("Change:", "$changeStr THB", 48))
+                    add(ReceiptRenderer.formatRow("Cash Received:", "$tenderStr THB", RECEIPT_WIDTH_80MM))
+                    add(ReceiptRenderer.formatRow("Change:", "$changeStr THB", RECEIPT_WIDTH_80MM))
                 } else if (nLang == "ZH") {
-                    add(ReceiptRenderer.formatRow("实收现金 (Cash):", "$tenderStr THB", 48))
-                    add(ReceiptRenderer.formatRow("找零 (Change):", "$changeStr THB", 48))
+                    add(ReceiptRenderer.formatRow("实收现金 (Cash):", "$tenderStr THB", RECEIPT_WIDTH_80MM))
+                    add(ReceiptRenderer.formatRow("找零 (Change):", "$changeStr THB", RECEIPT_WIDTH_80MM))
                 } else {
-                    add(ReceiptRenderer.formatRow("รับเงินสด (Cash):", "$tenderStr บาท", 48))
-                    add(ReceiptRenderer.formatRow("เงินทอน (Change):", "$changeStr บาท", 48))
+                    add(ReceiptRenderer.formatRow("รับเงินสด (Cash):", "$tenderStr บาท", RECEIPT_WIDTH_80MM))
+                    add(ReceiptRenderer.formatRow("เงินทอน (Change):", "$changeStr บาท", RECEIPT_WIDTH_80MM))
                 }
             }
             add("------------------------------------------------")
@@ -635,19 +635,19 @@ object ReceiptRenderer {
             "EN" -> {
                 // Text is wrapped at 48 columns, the same width as the divider lines, so long bill
                 // numbers never run past the paper edge.
-                infoLines.addAll(wrapText("Bill No: ${order.orderNumber}", 48))
+                infoLines.addAll(wrapText("Bill No: ${order.orderNumber}", RECEIPT_WIDTH_80MM))
                 infoLines.addAll(buildTableAndDateLines(nLang, displayTable, guestsStr, dateStr, true))
                 infoLines.add(cashierLine)
                 infoLines.add("Status: UNPAID (Pending Settlement)")
             }
             "ZH" -> {
-                infoLines.addAll(wrapText("账单号: ${order.orderNumber}", 48))
+                infoLines.addAll(wrapText("账单号: ${order.orderNumber}", RECEIPT_WIDTH_80MM))
                 infoLines.addAll(buildTableAndDateLines(nLang, displayTable, guestsStr, dateStr, true))
                 infoLines.add(cashierLine)
                 infoLines.add("付款状态: 未付款 (待结账)")
             }
             else -> {
-                infoLines.addAll(wrapText("เลขที่บิล: ${order.orderNumber}", 48))
+                infoLines.addAll(wrapText("เลขที่บิล: ${order.orderNumber}", RECEIPT_WIDTH_80MM))
                 infoLines.addAll(buildTableAndDateLines(nLang, displayTable, guestsStr, dateStr, true))
                 infoLines.add(cashierLine)
                 infoLines.add("สถานะ: ยังไม่ได้ชำระเงิน (รอเช็คบิล)")
@@ -656,9 +656,9 @@ object ReceiptRenderer {
         infoLines.add("------------------------------------------------")
         
         val headerRow = when (nLang) {
-            "EN" -> formatRow("Item / Qty x Price", "Amount (THB)", 48)
-            "ZH" -> formatRow("菜品 / 数量 x 单价", "小计 (THB)", 48)
-            else -> formatRow("รายการ / รายละเอียด", "รวม (บาท)", 48)
+            "EN" -> formatRow("Item / Qty x Price", "Amount (THB)", RECEIPT_WIDTH_80MM)
+            "ZH" -> formatRow("菜品 / 数量 x 单价", "小计 (THB)", RECEIPT_WIDTH_80MM)
+            else -> formatRow("รายการ / รายละเอียด", "รวม (บาท)", RECEIPT_WIDTH_80MM)
         }
         
         val currencyText = when(nLang) {
@@ -674,14 +674,14 @@ object ReceiptRenderer {
             billItems.forEachIndexed { index, item ->
                 val translatedName = MenuTranslationCatalog.resolveItemName(item.menuItem, nLang)
                 val itemNum = "${index + 1}. $translatedName"
-                itemLines.addAll(wrapText(itemNum, 48))
+                itemLines.addAll(wrapText(itemNum, RECEIPT_WIDTH_80MM))
                 // The unit price comes from the menu item, while the amount column uses
                 // lineTotalSatang as stored and is not recomputed from quantity times price.
                 val unitPriceStr = MoneyUtil.formatSatang(item.menuItem.priceSatang)
                 val totalItemBaht = MoneyUtil.formatSatang(item.lineTotalSatang)
                 val itemStr = "   ${item.quantity} x $unitPriceStr $currencyText"
                 val priceStr = "$totalItemBaht $currencyText"
-                itemLines.add(formatRow(itemStr, priceStr, 48))
+                itemLines.add(formatRow(itemStr, priceStr, RECEIPT_WIDTH_80MM))
                 if (item.itemNote.isNotBlank()) {
                     val notePrefix = when (nLang) {
                         "EN" -> "   * Note: "
@@ -690,7 +690,7 @@ object ReceiptRenderer {
                     }
                     // Notes are trimmed and printed only when not blank, and they are wrapped like
                     // item names.
-                    itemLines.addAll(wrapText("$notePrefix${item.itemNote.trim()}", 48))
+                    itemLines.addAll(wrapText("$notePrefix${item.itemNote.trim()}", RECEIPT_WIDTH_80MM))
                 }
             }
         } else {
@@ -701,7 +701,7 @@ object ReceiptRenderer {
             }
             // An empty order still prints a placeholder row with 0.00, so the item section is
             // never blank.
-            itemLines.add(formatRow(noItemsText, "0.00 $currencyText", 48))
+            itemLines.add(formatRow(noItemsText, "0.00 $currencyText", RECEIPT_WIDTH_80MM))
         }
         itemLines.add("------------------------------------------------")
         
@@ -867,12 +867,12 @@ object ReceiptRenderer {
             displayShopName,
             "จุดขาย POS: ${order.terminalId}",
             "สถานะชำระเงิน: ยังไม่ได้ชำระเงิน (UNPAID QR ORDER)"
-        ).flatMapTo(mutableListOf()) { wrapText(it, 48) }
+        ).flatMapTo(mutableListOf()) { wrapText(it, RECEIPT_WIDTH_80MM) }
         headerInfo.add("------------------------------------------------")
 
         // 5. สร้ำง Itemized Areas (List ของรายการสินค้าและหมายเหตุเฉพาะรายการ)
         val itemsList = mutableListOf<String>()
-        itemsList.add(formatRow("จำนวน x รายการอาหาร", "รายการสั่งครัว", 48))
+        itemsList.add(formatRow("จำนวน x รายการอาหาร", "รายการสั่งครัว", RECEIPT_WIDTH_80MM))
         itemsList.add("------------------------------------------------")
         
         // A null itemsToPrint falls back to every order item, but an empty list does not fall back
@@ -959,8 +959,8 @@ object ReceiptRenderer {
         val reportTitle = if (isZReport) "ใบสรุปยอดปิดรอบสิ้นวัน (Z-REPORT)" else "ใบสรุปยอดระหว่างรอบ (X-REPORT)"
         val header = mutableListOf<String>()
         header.add("================================================")
-        header.add(centerText(reportTitle, 48))
-        header.add(centerText("NORTHWIND SMART RESTAURANT POS", 48))
+        header.add(centerText(reportTitle, RECEIPT_WIDTH_80MM))
+        header.add(centerText("NORTHWIND SMART RESTAURANT POS", RECEIPT_WIDTH_80MM))
         header.add("================================================")
         header.add("สาขา: $branchName (${shift.storeCode} / ${shift.branchId})")
         header.add("เครื่องคิดเงิน (Terminal): ${shift.terminalId}")
@@ -979,7 +979,7 @@ object ReceiptRenderer {
         header.add("------------------------------------------------")
 
         val salesSummary = mutableListOf<String>()
-        salesSummary.add(centerText("--- สรุปยอดขายแยกตามประเภทการชำระเงิน ---", 48))
+        salesSummary.add(centerText("--- สรุปยอดขายแยกตามประเภทการชำระเงิน ---", RECEIPT_WIDTH_80MM))
         salesSummary.add("------------------------------------------------")
         
         // Cash sales are formatted once here and reused in the cash-drawer section below.
@@ -988,23 +988,23 @@ object ReceiptRenderer {
         val ccSalesStr = MoneyUtil.formatSatang(shift.creditCardSalesSatang)
         val totalSalesStr = MoneyUtil.formatSatang(shift.totalSalesSatang)
         
-        salesSummary.add(formatRow("💵 เงินสด (CASH) [${shift.cashOrderCount} บิล]:", "$cashSalesStr บาท", 48))
-        salesSummary.add(formatRow("📲 โอน/PromptPay [${shift.promptPayOrderCount} บิล]:", "$ppSalesStr บาท", 48))
-        salesSummary.add(formatRow("💳 บัตรเครดิต [${shift.creditCardOrderCount} บิล]:", "$ccSalesStr บาท", 48))
+        salesSummary.add(formatRow("💵 เงินสด (CASH) [${shift.cashOrderCount} บิล]:", "$cashSalesStr บาท", RECEIPT_WIDTH_80MM))
+        salesSummary.add(formatRow("📲 โอน/PromptPay [${shift.promptPayOrderCount} บิล]:", "$ppSalesStr บาท", RECEIPT_WIDTH_80MM))
+        salesSummary.add(formatRow("💳 บัตรเครดิต [${shift.creditCardOrderCount} บิล]:", "$ccSalesStr บาท", RECEIPT_WIDTH_80MM))
         salesSummary.add("------------------------------------------------")
-        salesSummary.add(formatRow("💰 ยอดขายรวมสุทธิ [${shift.totalOrderCount} บิล]:", "$totalSalesStr บาท", 48))
+        salesSummary.add(formatRow("💰 ยอดขายรวมสุทธิ [${shift.totalOrderCount} บิล]:", "$totalSalesStr บาท", RECEIPT_WIDTH_80MM))
         salesSummary.add("================================================")
 
         val cashDrawer = mutableListOf<String>()
-        cashDrawer.add(centerText("--- ตรวจสอบเงินสดในลิ้นชัก (Cash Drawer) ---", 48))
+        cashDrawer.add(centerText("--- ตรวจสอบเงินสดในลิ้นชัก (Cash Drawer) ---", RECEIPT_WIDTH_80MM))
         cashDrawer.add("------------------------------------------------")
         val startingCashStr = MoneyUtil.formatSatang(shift.startingCashSatang)
         val expectedCashStr = MoneyUtil.formatSatang(shift.expectedCashSatang)
         
-        cashDrawer.add(formatRow("เงินทอนเริ่มต้นในเก๊ะ (Float):", "$startingCashStr บาท", 48))
-        cashDrawer.add(formatRow("บวก ยอดขายเงินสดรับเข้า:", "$cashSalesStr บาท", 48))
+        cashDrawer.add(formatRow("เงินทอนเริ่มต้นในเก๊ะ (Float):", "$startingCashStr บาท", RECEIPT_WIDTH_80MM))
+        cashDrawer.add(formatRow("บวก ยอดขายเงินสดรับเข้า:", "$cashSalesStr บาท", RECEIPT_WIDTH_80MM))
         cashDrawer.add("------------------------------------------------")
-        cashDrawer.add(formatRow("เงินสดที่ควรมีในลิ้นชัก:", "$expectedCashStr บาท", 48))
+        cashDrawer.add(formatRow("เงินสดที่ควรมีในลิ้นชัก:", "$expectedCashStr บาท", RECEIPT_WIDTH_80MM))
 
         // Counted cash and the difference appear only on a Z report after a count. A missing
         // difference is treated as zero and printed as exact.
@@ -1017,8 +1017,8 @@ object ReceiptRenderer {
                 diffSatang > 0L -> "(เงินเกิน +$diffStr)"
                 else -> "(เงินขาด $diffStr)"
             }
-            cashDrawer.add(formatRow("เงินสดนับได้จริงตอนปิดรอบ:", "$actualStr บาท", 48))
-            cashDrawer.add(formatRow("ส่วนต่าง $diffStatus:", "$diffStr บาท", 48))
+            cashDrawer.add(formatRow("เงินสดนับได้จริงตอนปิดรอบ:", "$actualStr บาท", RECEIPT_WIDTH_80MM))
+            cashDrawer.add(formatRow("ส่วนต่าง $diffStatus:", "$diffStr บาท", RECEIPT_WIDTH_80MM))
         }
         cashDrawer.add("================================================")
 
@@ -1027,7 +1027,7 @@ object ReceiptRenderer {
             footer.add("หมายเหตุ:")
             // The three-space indent is part of the text passed to wrapText, so it counts toward
             // the 48-character width.
-            wrapText("   ${shift.notes}", 48).forEach { footer.add(it) }
+            wrapText("   ${shift.notes}", RECEIPT_WIDTH_80MM).forEach { footer.add(it) }
             footer.add("------------------------------------------------")
         }
         footer.add("")
@@ -1037,7 +1037,7 @@ object ReceiptRenderer {
         footer.add("ลงชื่อ...................................")
         footer.add("     ( แคชเชียร์ผู้ปิดรอบ )")
         footer.add("")
-        footer.add(centerText("*** NORTHWIND CLOUD RESTAURANT POS ***", 48))
+        footer.add(centerText("*** NORTHWIND CLOUD RESTAURANT POS ***", RECEIPT_WIDTH_80MM))
         footer.add("================================================")
 
         // Sections are joined in print order: header, sales summary, cash drawer, footer.
@@ -1096,9 +1096,9 @@ object ReceiptRenderer {
 
         val lines = mutableListOf<String>()
         lines.add("================================================")
-        lines.add(centerText("RIVERBEND RESTAURANT POS", 48))
-        lines.add(centerText("📊 สรุปยอดขาย & แดชบอร์ดรายวัน", 48))
-        lines.add(centerText("(DAILY OPERATIONS & SALES DASHBOARD)", 48))
+        lines.add(centerText("RIVERBEND RESTAURANT POS", RECEIPT_WIDTH_80MM))
+        lines.add(centerText("📊 สรุปยอดขาย & แดชบอร์ดรายวัน", RECEIPT_WIDTH_80MM))
+        lines.add(centerText("(DAILY OPERATIONS & SALES DASHBOARD)", RECEIPT_WIDTH_80MM))
         lines.add("================================================")
         lines.add("ร้าน: $branchName ($storeCode)")
         lines.add("วันที่สรุปข้อมูล: ${summary.dateFormatted}")
@@ -1116,56 +1116,56 @@ object ReceiptRenderer {
         // 3.14 guests per table prints as "3.1 ท่าน/โต๊ะ".
         val avgG = String.format(Locale.US, "%.1f ท่าน/โต๊ะ", summary.avgGuestsPerTable)
 
-        lines.add(centerText("--- ภาพรวมผลการดำเนินงาน (Key Performance) ---", 48))
+        lines.add(centerText("--- ภาพรวมผลการดำเนินงาน (Key Performance) ---", RECEIPT_WIDTH_80MM))
         lines.add("------------------------------------------------")
-        lines.add(formatRow("💰 ยอดขายรวมสุทธิ:", "$totalSales บาท", 48))
-        lines.add(formatRow("  🍽️ ค่าอาหารสุทธิ:", "$netFood บาท", 48))
-        lines.add(formatRow("  🛎️ Service Charge (${summary.serviceChargeOrdersCount} บิล):", "$sc บาท", 48))
-        lines.add(formatRow("  🏛️ ภาษี VAT 7% (${summary.vatOrdersCount} บิล):", "$vat บาท", 48))
-        lines.add(formatRow("🧾 จำนวนบิลที่ชำระแล้ว:", "${summary.totalOrdersCount} บิล", 48))
-        lines.add(formatRow("👥 จำนวนลูกค้ารวม:", "${summary.totalGuestsCount} ท่าน", 48))
-        lines.add(formatRow("👤 ยอดเฉลี่ยต่อหัว (Per Head):", "$perHead บาท", 48))
-        lines.add(formatRow("🧾 ยอดเฉลี่ยต่อบิล (Per Bill):", "$perBill บาท", 48))
-        lines.add(formatRow("👥 เฉลี่ยลูกค้าต่อโต๊ะ:", avgG, 48))
+        lines.add(formatRow("💰 ยอดขายรวมสุทธิ:", "$totalSales บาท", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("  🍽️ ค่าอาหารสุทธิ:", "$netFood บาท", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("  🛎️ Service Charge (${summary.serviceChargeOrdersCount} บิล):", "$sc บาท", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("  🏛️ ภาษี VAT 7% (${summary.vatOrdersCount} บิล):", "$vat บาท", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("🧾 จำนวนบิลที่ชำระแล้ว:", "${summary.totalOrdersCount} บิล", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("👥 จำนวนลูกค้ารวม:", "${summary.totalGuestsCount} ท่าน", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("👤 ยอดเฉลี่ยต่อหัว (Per Head):", "$perHead บาท", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("🧾 ยอดเฉลี่ยต่อบิล (Per Bill):", "$perBill บาท", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("👥 เฉลี่ยลูกค้าต่อโต๊ะ:", avgG, RECEIPT_WIDTH_80MM))
 
         lines.add("================================================")
-        lines.add(centerText("--- สรุปยอดขายแยกประเภทการชำระเงิน ---", 48))
+        lines.add(centerText("--- สรุปยอดขายแยกประเภทการชำระเงิน ---", RECEIPT_WIDTH_80MM))
         lines.add("------------------------------------------------")
 
         val cashSales = MoneyUtil.formatSatang(summary.cashSalesSatang)
         val promptPaySales = MoneyUtil.formatSatang(summary.promptPaySalesSatang)
         val creditCardSales = MoneyUtil.formatSatang(summary.creditCardSalesSatang)
 
-        lines.add(formatRow("💵 เงินสด (CASH) [${summary.cashOrderCount} บิล]:", "$cashSales บาท", 48))
-        lines.add(formatRow("📱 สแกน QR (PromptPay) [${summary.promptPayOrderCount} บิล]:", "$promptPaySales บาท", 48))
-        lines.add(formatRow("💳 บัตรเครดิต [${summary.creditCardOrderCount} บิล]:", "$creditCardSales บาท", 48))
+        lines.add(formatRow("💵 เงินสด (CASH) [${summary.cashOrderCount} บิล]:", "$cashSales บาท", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("📱 สแกน QR (PromptPay) [${summary.promptPayOrderCount} บิล]:", "$promptPaySales บาท", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("💳 บัตรเครดิต [${summary.creditCardOrderCount} บิล]:", "$creditCardSales บาท", RECEIPT_WIDTH_80MM))
 
         // The "other" row appears only when that total is above zero. A zero or negative amount
         // drops the row, and its bill count with it.
         if (summary.otherSalesSatang > 0) {
             val otherSales = MoneyUtil.formatSatang(summary.otherSalesSatang)
-            lines.add(formatRow("🏷️ อื่นๆ [${summary.otherOrderCount} บิล]:", "$otherSales บาท", 48))
+            lines.add(formatRow("🏷️ อื่นๆ [${summary.otherOrderCount} บิล]:", "$otherSales บาท", RECEIPT_WIDTH_80MM))
         }
 
         lines.add("================================================")
-        lines.add(centerText("--- 🏆 สินค้าขายดีประจำวัน (Top Sellers) ---", 48))
+        lines.add(centerText("--- 🏆 สินค้าขายดีประจำวัน (Top Sellers) ---", RECEIPT_WIDTH_80MM))
         lines.add("------------------------------------------------")
         // With no best sellers, a single centered notice replaces the list, so the section is
         // never blank.
         if (summary.bestSellers.isEmpty()) {
-            lines.add(centerText("(ยังไม่มีรายการขายในวันที่ระบุ)", 48))
+            lines.add(centerText("(ยังไม่มีรายการขายในวันที่ระบุ)", RECEIPT_WIDTH_80MM))
         } else {
             for (item in summary.bestSellers) {
                 val revStr = MoneyUtil.formatSatang(item.totalRevenueSatang)
                 // "%%" emits a literal percent sign, so a share of 12.34 prints as "12.3%".
                 val pctStr = String.format(Locale.US, "%.1f%%", item.percentageOfTotal)
                 lines.add("${item.rank}. ${item.menuItemName}")
-                lines.add(formatRow("   จำนวน: ${item.quantity} จาน", "$revStr บาท ($pctStr)", 48))
+                lines.add(formatRow("   จำนวน: ${item.quantity} จาน", "$revStr บาท ($pctStr)", RECEIPT_WIDTH_80MM))
             }
         }
 
         lines.add("================================================")
-        lines.add(centerText("*** RIVERBEND CLOUD RESTAURANT POS ***", 48))
+        lines.add(centerText("*** RIVERBEND CLOUD RESTAURANT POS ***", RECEIPT_WIDTH_80MM))
         lines.add("================================================")
 
         // Arguments are positional, so their order must track the payload's constructor. Money
@@ -1208,44 +1208,44 @@ object ReceiptRenderer {
 
         val lines = mutableListOf<String>()
         lines.add("================================================")
-        lines.add(centerText("RIVERBEND RESTAURANT POS", 48))
-        lines.add(centerText("🧾 รายละเอียดยอดรับรายบิลประจำวัน", 48))
-        lines.add(centerText("(DAILY PAID BILLS DETAIL)", 48))
+        lines.add(centerText("RIVERBEND RESTAURANT POS", RECEIPT_WIDTH_80MM))
+        lines.add(centerText("🧾 รายละเอียดยอดรับรายบิลประจำวัน", RECEIPT_WIDTH_80MM))
+        lines.add(centerText("(DAILY PAID BILLS DETAIL)", RECEIPT_WIDTH_80MM))
         lines.add("================================================")
         lines.add("ร้าน: $branchName ($storeCode)")
         lines.add("วันที่สรุปข้อมูล: ${summary.dateFormatted}")
         lines.add("เวลาพิมพ์รายงาน: $printedAtText")
         lines.add("เครื่อง POS: $terminalId")
         lines.add("------------------------------------------------")
-        lines.add(formatRow("บิล / โต๊ะ (เวลา | ชำระ)", "ยอดเงิน (บาท)", 48))
+        lines.add(formatRow("บิล / โต๊ะ (เวลา | ชำระ)", "ยอดเงิน (บาท)", RECEIPT_WIDTH_80MM))
         lines.add("------------------------------------------------")
 
         if (summary.paidBills.isEmpty()) {
-            lines.add(centerText("(ยังไม่มีบิลที่ชำระเงินในวันนี้)", 48))
+            lines.add(centerText("(ยังไม่มีบิลที่ชำระเงินในวันนี้)", RECEIPT_WIDTH_80MM))
         } else {
             summary.paidBills.forEachIndexed { index, bill ->
                 val billTotalStr = MoneyUtil.formatSatang(bill.totalSatang)
                 // Bills are numbered from 1 in the order paidBills already holds. Each bill takes
                 // two lines: number, bill and table with the total, then time and payment method.
-                lines.add(formatRow("${index + 1}. #${bill.billNo} | ${bill.tableLabel}", billTotalStr, 48))
+                lines.add(formatRow("${index + 1}. #${bill.billNo} | ${bill.tableLabel}", billTotalStr, RECEIPT_WIDTH_80MM))
                 lines.add("   ${bill.timeFormatted} น. | ${bill.paymentMethod}")
             }
         }
 
         lines.add("================================================")
-        lines.add(formatRow("จำนวนบิลทั้งหมด:", "${summary.totalOrdersCount} บิล", 48))
-        lines.add(formatRow("💵 เงินสด (${summary.cashOrderCount} บิล):", "${MoneyUtil.formatSatang(summary.cashSalesSatang)} บาท", 48))
-        lines.add(formatRow("📱 โอน QR (${summary.promptPayOrderCount} บิล):", "${MoneyUtil.formatSatang(summary.promptPaySalesSatang)} บาท", 48))
-        lines.add(formatRow("💳 บัตรเครดิต (${summary.creditCardOrderCount} บิล):", "${MoneyUtil.formatSatang(summary.creditCardSalesSatang)} บาท", 48))
+        lines.add(formatRow("จำนวนบิลทั้งหมด:", "${summary.totalOrdersCount} บิล", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("💵 เงินสด (${summary.cashOrderCount} บิล):", "${MoneyUtil.formatSatang(summary.cashSalesSatang)} บาท", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("📱 โอน QR (${summary.promptPayOrderCount} บิล):", "${MoneyUtil.formatSatang(summary.promptPaySalesSatang)} บาท", RECEIPT_WIDTH_80MM))
+        lines.add(formatRow("💳 บัตรเครดิต (${summary.creditCardOrderCount} บิล):", "${MoneyUtil.formatSatang(summary.creditCardSalesSatang)} บาท", RECEIPT_WIDTH_80MM))
         // The same rule as the dashboard applies here: the "other" row prints only for a positive
         // total.
         if (summary.otherSalesSatang > 0) {
-            lines.add(formatRow("🏷️ อื่นๆ (${summary.otherOrderCount} บิล):", "${MoneyUtil.formatSatang(summary.otherSalesSatang)} บาท", 48))
+            lines.add(formatRow("🏷️ อื่นๆ (${summary.otherOrderCount} บิล):", "${MoneyUtil.formatSatang(summary.otherSalesSatang)} บาท", RECEIPT_WIDTH_80MM))
         }
         lines.add("------------------------------------------------")
-        lines.add(formatRow("💰 ยอดขายรวมสุทธิ:", "${MoneyUtil.formatSatang(summary.totalSalesSatang)} บาท", 48))
+        lines.add(formatRow("💰 ยอดขายรวมสุทธิ:", "${MoneyUtil.formatSatang(summary.totalSalesSatang)} บาท", RECEIPT_WIDTH_80MM))
         lines.add("================================================")
-        lines.add(centerText("*** RIVERBEND CLOUD RESTAURANT POS ***", 48))
+        lines.add(centerText("*** RIVERBEND CLOUD RESTAURANT POS ***", RECEIPT_WIDTH_80MM))
         lines.add("================================================")
 
         // Best sellers and guest averages are carried in the payload even though this report does
