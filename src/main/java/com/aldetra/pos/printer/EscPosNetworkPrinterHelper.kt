@@ -132,7 +132,7 @@ class EscPosNetworkPrinterHelper(internal val context: Context) {
      * Reads 9100 when unset, the same as DEFAULT_PORT.
      */
     var port: Int
-        get() = prefs.getInt(PREF_PORT, 9100)
+        get() = prefs.getInt(PREF_PORT, DEFAULT_PORT)
         set(value) = prefs.edit().putInt(PREF_PORT, value).apply()
 
     var isEnabled: Boolean
@@ -550,7 +550,7 @@ class EscPosNetworkPrinterHelper(internal val context: Context) {
                 if (!ValidationEngine.isIp(targetIp)) throw java.lang.IllegalArgumentException("IP Address format invalid (Must be 127.0.0.1 format)")
                 // A port of 0 or below is replaced by 9100. The IP is validated as given but sent
                 // trimmed.
-                val p = if (targetPort <= 0) 9100 else targetPort
+                val p = if (targetPort <= 0) DEFAULT_PORT else targetPort
 
                 val baos = ByteArrayOutputStream()
                 baos.write(CMD_INIT)
@@ -595,7 +595,7 @@ class EscPosNetworkPrinterHelper(internal val context: Context) {
         return withContext(Dispatchers.IO) {
             return@withContext try {
                 if (!ValidationEngine.isIp(targetIp)) throw java.lang.IllegalArgumentException("IP Address format invalid (Must be 127.0.0.1 format)")
-                val p = if (targetPort <= 0) 9100 else targetPort
+                val p = if (targetPort <= 0) DEFAULT_PORT else targetPort
 
                 val baos = ByteArrayOutputStream()
                 baos.write(CMD_INIT)
@@ -654,7 +654,7 @@ class EscPosNetworkPrinterHelper(internal val context: Context) {
             return@withContext try {
                 if (!ValidationEngine.isIp(targetIp)) throw java.lang.IllegalArgumentException("IP Address format invalid (Must be 127.0.0.1 format)")
                 val cleanIp = targetIp.trim()
-                val p = if (targetPort <= 0) 9100 else targetPort
+                val p = if (targetPort <= 0) DEFAULT_PORT else targetPort
 
                 printKitchenTicketJob(cleanIp, payload, p)
             } catch (e: Exception) {
@@ -676,7 +676,7 @@ class EscPosNetworkPrinterHelper(internal val context: Context) {
             return@withContext try {
                 if (!ValidationEngine.isIp(targetIp)) throw java.lang.IllegalArgumentException("IP Address format invalid (Must be 127.0.0.1 format)")
                 val cleanIp = targetIp.trim()
-                val p = if (targetPort <= 0) 9100 else targetPort
+                val p = if (targetPort <= 0) DEFAULT_PORT else targetPort
 
                 printShiftReport(cleanIp, payload, p)
             } catch (e: Exception) {
@@ -698,7 +698,7 @@ class EscPosNetworkPrinterHelper(internal val context: Context) {
             return@withContext try {
                 if (!ValidationEngine.isIp(targetIp)) throw java.lang.IllegalArgumentException("IP Address format invalid (Must be 127.0.0.1 format)")
                 val cleanIp = targetIp.trim()
-                val p = if (targetPort <= 0) 9100 else targetPort
+                val p = if (targetPort <= 0) DEFAULT_PORT else targetPort
 
                 printDailyDashboardJob(cleanIp, payload, p)
             } catch (e: Exception) {
@@ -716,7 +716,7 @@ class EscPosNetworkPrinterHelper(internal val context: Context) {
             return@withContext try {
                 if (!ValidationEngine.isIp(targetIp)) throw java.lang.IllegalArgumentException("IP Address format invalid (Must be 127.0.0.1 format)")
                 val cleanIp = targetIp.trim()
-                val p = if (targetPort <= 0) 9100 else targetPort
+                val p = if (targetPort <= 0) DEFAULT_PORT else targetPort
 
                 val bytes = byteArrayOf(0x1B, 0x40, 0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())
                 // Uses the same locked, retried send as receipts, so a drawer pulse waits behind
