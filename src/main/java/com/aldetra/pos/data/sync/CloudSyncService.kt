@@ -74,8 +74,8 @@ class CloudSyncService(
             conn.instanceFollowRedirects = false
             conn.requestMethod = "POST"
             conn.doOutput = true
-            conn.connectTimeout = 10000
-            conn.readTimeout = 15000
+            conn.connectTimeout = CONNECT_TIMEOUT_MS
+            conn.readTimeout = READ_TIMEOUT_MS
             conn.setRequestProperty("User-Agent", "DEMOPOS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("Accept", "application/json")
@@ -174,8 +174,8 @@ class CloudSyncService(
             conn.instanceFollowRedirects = false
             conn.requestMethod = "POST"
             conn.doOutput = true
-            conn.connectTimeout = 10000
-            conn.readTimeout = 15000
+            conn.connectTimeout = CONNECT_TIMEOUT_MS
+            conn.readTimeout = READ_TIMEOUT_MS
             conn.setRequestProperty("User-Agent", "DEMOPOS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
             conn.setRequestProperty("Accept", "application/json")
@@ -368,8 +368,8 @@ class CloudSyncService(
                 instanceFollowRedirects = false 
                 requestMethod = "POST"
                 doOutput = true
-                connectTimeout = 10000
-                readTimeout = 15000
+                connectTimeout = CONNECT_TIMEOUT_MS
+                readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("User-Agent", "ALDETRA-POS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Accept", "application/json")
@@ -448,8 +448,8 @@ class CloudSyncService(
                 instanceFollowRedirects = false
                 requestMethod = "POST"
                 doOutput = true
-                connectTimeout = 10000
-                readTimeout = 15000
+                connectTimeout = CONNECT_TIMEOUT_MS
+                readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("User-Agent", "ALDETRA-POS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Accept", "application/json")
@@ -740,8 +740,8 @@ class CloudSyncService(
                 // headers are never re-sent to another host.
                 instanceFollowRedirects = false
                 requestMethod = "GET"
-                connectTimeout = 10_000
-                readTimeout = 15_000
+                connectTimeout = CONNECT_TIMEOUT_MS
+                readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("User-Agent", "TILLPOINT/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
                 setRequestProperty("Accept", "application/json")
                 // A null or blank token sends the request with no auth headers at all.
@@ -910,8 +910,8 @@ class CloudSyncService(
                     instanceFollowRedirects = false
                     requestMethod = "POST"
                     doOutput = true
-                    connectTimeout = 10_000
-                    readTimeout = 15_000
+                    connectTimeout = CONNECT_TIMEOUT_MS
+                    readTimeout = READ_TIMEOUT_MS
                     setRequestProperty("User-Agent", "ALDETRA-POS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
                     setRequestProperty("Content-Type", "application/json")
                     setRequestProperty("Accept", "application/json")
@@ -970,8 +970,8 @@ class CloudSyncService(
             val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
                 instanceFollowRedirects = false
                 requestMethod = "GET"
-                connectTimeout = 10_000
-                readTimeout = 15_000
+                connectTimeout = CONNECT_TIMEOUT_MS
+                readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("User-Agent", "ALDETRA-POS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
                 setRequestProperty("Accept", "application/json")
                 if (!terminalToken.isNullOrBlank()) {
@@ -1015,8 +1015,8 @@ class CloudSyncService(
             // a failure, and the token headers go only to this URL.
             conn.instanceFollowRedirects = false
             conn.requestMethod = "GET"
-            conn.connectTimeout = 10000
-            conn.readTimeout = 15000
+            conn.connectTimeout = CONNECT_TIMEOUT_MS
+            conn.readTimeout = READ_TIMEOUT_MS
             conn.setRequestProperty("User-Agent", "ALDETRA-POS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
             conn.setRequestProperty("Accept", "application/json")
             // The token is sent in two headers and only when it is non-blank; a null or blank
@@ -1282,8 +1282,8 @@ class CloudSyncService(
                 requestMethod = "POST"
                 doOutput = true
                 // Timeouts are in milliseconds: 10 s to connect and 15 s to read.
-                connectTimeout = 10000
-                readTimeout = 15000
+                connectTimeout = CONNECT_TIMEOUT_MS
+                readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("User-Agent", "ALDETRA-POS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
                 setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                 setRequestProperty("Accept", "application/json")
@@ -1373,8 +1373,8 @@ class CloudSyncService(
             val conn = (URL(urlString).openConnection() as HttpURLConnection).apply {
                 instanceFollowRedirects = false
                 requestMethod = "GET"
-                connectTimeout = 10000
-                readTimeout = 15000
+                connectTimeout = CONNECT_TIMEOUT_MS
+                readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("User-Agent", "ALDETRA-POS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
                 setRequestProperty("Accept", "application/json")
                 val token = deviceIdentityManager?.getTerminalToken()
@@ -1462,8 +1462,8 @@ class CloudSyncService(
             conn.requestMethod = "POST"
             conn.doOutput = true
             // Connect waits up to 10 s; each read waits up to 15 s.
-            conn.connectTimeout = 10000
-            conn.readTimeout = 15000
+            conn.connectTimeout = CONNECT_TIMEOUT_MS
+            conn.readTimeout = READ_TIMEOUT_MS
             conn.setRequestProperty("User-Agent", "ACME-POS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("Accept", "application/json")
@@ -1511,8 +1511,8 @@ class CloudSyncService(
             conn.instanceFollowRedirects = false
             conn.requestMethod = "POST"
             conn.doOutput = true
-            conn.connectTimeout = 10000
-            conn.readTimeout = 15000
+            conn.connectTimeout = CONNECT_TIMEOUT_MS
+            conn.readTimeout = READ_TIMEOUT_MS
             conn.setRequestProperty("User-Agent", "ACME-POS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("Accept", "application/json")
@@ -1636,8 +1636,8 @@ class CloudSyncService(
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 instanceFollowRedirects = false
                 requestMethod = "GET"
-                connectTimeout = 10000
-                readTimeout = 15000
+                connectTimeout = CONNECT_TIMEOUT_MS
+                readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("User-Agent", "ALDETRA-POS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
                 setRequestProperty("Accept", "application/json")
                 if (!terminalToken.isNullOrBlank()) {
@@ -1753,8 +1753,8 @@ class CloudSyncService(
                 instanceFollowRedirects = false
                 requestMethod = "POST"
                 doOutput = true
-                connectTimeout = 10000
-                readTimeout = 15000
+                connectTimeout = CONNECT_TIMEOUT_MS
+                readTimeout = READ_TIMEOUT_MS
                 setRequestProperty("User-Agent", "ALDETRA-POS/0.1.0 (SUNMI-T2; Android 7.1.1; API 25)")
                 setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                 setRequestProperty("Accept", "application/json")
