@@ -79,7 +79,7 @@ class OrderRepository(
         guestCount: Int = 1,
         cashierName: String = "แคชเชียร์",
         serviceChargeBps: Int = 0,
-        vatBps: Int = 700,
+        vatBps: Int = MoneyUtil.DEFAULT_VAT_BPS,
         discountSatang: Long = 0L
     ): Order = withContext(Dispatchers.IO) {
         mutex.withLock {
@@ -324,7 +324,7 @@ class OrderRepository(
             val breakdown = MoneyUtil.calculateBillWithServiceChargeAndVat(
                 rawItemsSatang = netBeforeTax,
                 serviceChargeBps = serviceChargeBps ?: 0,
-                vatBps = vatBps ?: 700,
+                vatBps = vatBps ?: MoneyUtil.DEFAULT_VAT_BPS,
                 taxType = taxType
             )
             subtotalSatang = breakdown.subtotalSatang
@@ -426,7 +426,7 @@ class OrderRepository(
         taxType: TaxType = TaxType.EXCLUSIVE,
         cashierName: String = "แคชเชียร์",
         serviceChargeBps: Int = 0,
-        vatBps: Int = 700,
+        vatBps: Int = MoneyUtil.DEFAULT_VAT_BPS,
         discountSatang: Long = 0L
     ): Order = withContext(Dispatchers.IO) {
         // Query current unpaid order for this table
@@ -699,11 +699,10 @@ class OrderRepository(
         }
         
         // Recalculate VAT and Total
-        val vat7Bps = 700
         val breakdown = if (updatedOrder.order.taxType == "INCLUSIVE") {
-            MoneyUtil.calculateVatInclusive(newSubtotal, vat7Bps)
+            MoneyUtil.calculateVatInclusive(newSubtotal, MoneyUtil.DEFAULT_VAT_BPS)
         } else {
-            MoneyUtil.calculateVatExclusive(newSubtotal, vat7Bps)
+            MoneyUtil.calculateVatExclusive(newSubtotal, MoneyUtil.DEFAULT_VAT_BPS)
         }
         
         orderDao.updateOrderTotals(
