@@ -7,7 +7,7 @@ package com.aldetra.pos.data.sync
  */
 object ProductionSyncGuard {
 
-    /** ห้ามใช้ KN01 รหัสนี้ในช่วง Phase 2B-9 */
+    /** ห้ามใช้ KN01 รหัสนี้ในการ Sync (ร้าน Production ของจริง) */
     const val PRODUCTION_STORE_CODE = "KN01"
 
     /** รหัสร้านค้าสำหรับ Test/Demo */
