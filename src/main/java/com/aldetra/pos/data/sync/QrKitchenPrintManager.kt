@@ -202,8 +202,7 @@ class QrKitchenPrintManager(
             } catch (throwable: Throwable) {
                 outcome = PollCycleOutcome.PollError(throwable)
             } finally {
-                val current = pollingJob
-                if (current == null || current === coroutineContext[Job]) {
+                if (pollingJob == null || pollingJob === coroutineContext[Job]) {
                     currentPollerMode = PollerMode.STOPPED
                     pollingJob = null
                 }
