@@ -111,7 +111,8 @@ class PrinterQrJobsTest {
         a.binding.btnTestPrint.performClick()
         waitUntil("Sunmi test receipt") { host.sunmi.cuts == 1 }
         assertTrue(host.sunmi.printedText().contains("ใบเสร็จทดสอบระบบ (TEST RECEIPT)"))
-        val slip = latin(host.networkPrinter.awaitJobs(1).single())
+        waitUntil("network test slip") { host.networkPrinter.jobs.isNotEmpty() }
+        val slip = latin(host.networkPrinter.jobs.single())
         assertTrue(slip.contains("ALDETRA THERMAL TEST") && slip.contains("127.0.0.1"))
         waitUntil("network result", cond = toastSaying("✅ ตั้งค่ายิง IP 127.0.0.1"))
     }

@@ -161,7 +161,8 @@ class ShiftCashierJobsTest {
         waitUntil("X report on Sunmi") { host.sunmi.printedText().contains("X-REPORT") }
         val report = host.sunmi.printedText().substringAfter("X-REPORT")
         assertTrue("live figures on the X report: $report", report.contains("เงินสด (CASH) [1 บิล]") && report.contains("1,175.00 บาท"))
-        assertEquals(jobsBefore + 1, host.networkPrinter.awaitJobs(jobsBefore + 1).size)
+        waitUntil("X report on the network printer") { host.networkPrinter.jobs.size > jobsBefore }
+        assertEquals(jobsBefore + 1, host.networkPrinter.jobs.size)
         assertEquals("OPEN", runBlocking { a.shiftManager.getCurrentOpenShift() }!!.status)
     }
 
@@ -195,7 +196,8 @@ class ShiftCashierJobsTest {
         waitUntil("Z report on Sunmi") { host.sunmi.printedText().contains("Z-REPORT") }
         val z = host.sunmi.printedText().substringAfter("Z-REPORT")
         assertTrue(z, z.contains("1,170.00 บาท") && z.contains("(เงินขาด -5.00)") && z.contains("เหรียญหาย"))
-        assertEquals(jobsBefore + 1, host.networkPrinter.awaitJobs(jobsBefore + 1).size)
+        waitUntil("Z report on the network printer") { host.networkPrinter.jobs.size > jobsBefore }
+        assertEquals(jobsBefore + 1, host.networkPrinter.jobs.size)
 
         // With no open shift the button offers a new one again.
         val before = ShadowDialog.getLatestDialog()
