@@ -13,8 +13,11 @@ import com.aldetra.pos.util.MoneyUtil
 import java.util.Date
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import woyou.aidlservice.jiuiv5.ICallback
 import woyou.aidlservice.jiuiv5.IWoyouService
 
@@ -438,8 +441,8 @@ class SunmiPrinterHelper(internal val context: Context) {
                         service.printText("$line\n", null)
                     }
 
-                    // 5.5 Send cash drawer kick command if cash payment
-                    if (openCashDrawerAfter && (order.paymentMethod == "CASH" || cashTenderedSatang != null)) {
+                    // 5.5 Send cash drawer kick command if cash payment, but not on a reprint
+                    if (openCashDrawerAfter && !isReprint && (order.paymentMethod == "CASH" || cashTenderedSatang != null)) {
                         try {
                             service.sendRAWData(byteArrayOf(), null)
                             service.sendRAWData(byteArrayOf(), null)
@@ -600,6 +603,7 @@ class SunmiPrinterHelper(internal val context: Context) {
                                (stationHelper.isEnabled && stationHelper.ipAddress.isNotBlank() && stationHelper.printMode != "SUNMI_ONLY")
 
             // 1. Dispatch Network IP prints asynchronously to coroutines
+            var ipPrint: Deferred<Boolean>? = null
             if (stationHelper.isMultiStationEnabled) {
                 val groupedLines = stationHelper.splitItemsByStation(viewItems)
                 CoroutineScope(Dispatchers.IO).launch {
@@ -608,18 +612,23 @@ class SunmiPrinterHelper(internal val context: Context) {
                 }
             } else if (shouldPrintIp) {
                 // Single-station IP configuration
-                CoroutineScope(Dispatchers.IO).launch {
+                ipPrint = CoroutineScope(Dispatchers.IO).async {
                     val success = XprinterKitchenTicketJob(order, jobId, kticketId, isReprint, reprintCount, kitchenRound, viewItems, stationHelper, this@SunmiPrinterHelper)()
                     if (success) {
                         onOrderPrintCompleted?.invoke(order.orderId, true, null)
                     } else {
                         Log.w(TAG, "IP kitchen printer (${stationHelper.ipAddress}) did not respond")
                     }
+                    success
                 }
             }
 
-            // IP printing alone is enough when IP_ONLY is set or no SUNMI hardware is bound
+            // IP printing alone is enough when IP_ONLY is set or no SUNMI hardware is bound; a single IP
+            // printer's outcome is then awaited, so a failed print is not reported as sent
             if (shouldPrintIp && (stationHelper.printMode == "IP_ONLY" || !isHardwareConnected)) {
+                if (ipPrint?.let { runBlocking { it.await() } } == false) {
+                    return PrintExecutionResult("PRINT_FAILED", false, "เครื่องพิมพ์ IP ในครัว (${stationHelper.ipAddress}) พิมพ์ไม่สำเร็จ")
+                }
                 onCompletion?.invoke(jobId, true, null)
                 return PrintExecutionResult("JOB_SUBMITTED", true, "ส่งงานพิมพ์ไปยังเครื่องพิมพ์ IP ในครัว (${stationHelper.ipAddress}) สำเร็จ")
             }

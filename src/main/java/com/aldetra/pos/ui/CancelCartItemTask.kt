@@ -14,7 +14,12 @@ internal suspend fun MainActivity.cancelCartItemTask(item: CartItem) {
     // Only items already submitted under an unpaid order are cancelled in the repository; others
     // are just removed locally.
     if (orderId != null && orderItemId != null) {
-        orderRepository.cancelSubmittedItem(orderId, orderItemId)
+        orderRepository.cancelSubmittedItem(
+            orderId, orderItemId,
+            if (isServiceChargeEnabled) serviceChargeBps else 0,
+            if (isVatEnabled) vatBps else 0,
+            calculateCartBill(cartItems - item).first
+        )
     }
 
     item.kitchenStatus = "CANCELLED"

@@ -96,6 +96,9 @@ class OrderRepositoryJobsTest {
         val stored = dao.getOrderWithItemsById(open.orderId)!!
         assertEquals(listOf(8000L, 560L, 8560L, 4L), stored.order.let { listOf(it.subtotalSatang, it.vatSatang, it.totalSatang, it.guestCount.toLong()) })
         assertEquals(listOf("m2" to 2), stored.items.map { it.menuItemId to it.quantity })
+        // A table with no unpaid order gets a new one that stays open to be settled later.
+        val fresh = repo.saveOrUpdateOpenTable("9", listOf(CartItem(coke, 1)))
+        assertEquals(listOf(fresh.orderId, "UNPAID"), repo.getActiveUnpaidOrderForTable("9")!!.order.let { listOf(it.orderId, it.paymentStatus) })
 
         repo.updatePrintConfirmation(first.orderId, isSuccess = false, errorMessage = "paper out")
         assertEquals("PANIC", repo.getOrderById(first.orderId)!!.printStatus)
@@ -177,9 +180,10 @@ class OrderRepositoryJobsTest {
         assertEquals(listOf(1, 2), items.map { it.round })
         assertEquals(3, repo.getPrintLogs(open.orderId).size) // the failed attempt is logged too
 
-        assertTrue(repo.cancelSubmittedItem(open.orderId, items.single { it.menuItemId == "m2" }.id))
+        assertTrue(repo.cancelSubmittedItem(open.orderId, items.single { it.menuItemId == "m2" }.id, serviceChargeBps = 1000))
         val after = dao.getOrderWithItemsById(open.orderId)!!
         assertEquals("CANCELLED", after.items.single { it.menuItemId == "m2" }.kitchenStatus)
-        assertEquals(listOf(25000L, 1750L, 26750L), listOf(after.order.subtotalSatang, after.order.vatSatang, after.order.totalSatang))
+        // 25000 left, 10% service (2500), 7% VAT on 27500 (1925)
+        assertEquals(listOf(25000L, 1925L, 29425L), listOf(after.order.subtotalSatang, after.order.vatSatang, after.order.totalSatang))
     }
 }

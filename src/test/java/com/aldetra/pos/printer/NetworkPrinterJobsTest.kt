@@ -67,6 +67,9 @@ class NetworkPrinterJobsTest {
 
         assertTrue(kitchenTicketOnIp())
         assertRasterJob(printer.jobs.single())
+        // A printer that does not answer fails the ticket rather than reporting it sent.
+        net.port = ServerSocket(0).use { it.localPort }
+        assertEquals("PRINT_FAILED", SunmiPrinterHelper(app).executePrintKitchenTicket(order(), "job-10", "kt-10").status)
     }
 
     @Test

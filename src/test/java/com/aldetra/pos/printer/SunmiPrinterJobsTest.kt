@@ -53,6 +53,10 @@ class SunmiPrinterJobsTest {
         assertTrue(text, text.lines().any { it.startsWith("GRAND TOTAL:") && it.endsWith("577.80 THB") })
         assertEquals(1, sunmi.cuts)
         assertEquals(o.orderId to true, completed)
+        // A reprint with the drawer option left at its default sends no more than one with it off.
+        fun rawSent(print: () -> Unit): Int = sunmi.rawData.size.let { n -> print(); sunmi.rawData.size - n }
+        val drawerOff = rawSent { helper.executePrintOrderReceipt(o, isReprint = true, openCashDrawerAfter = false) }
+        assertEquals(drawerOff, rawSent { helper.printOrderReceipt(o, isReprint = true) })
     }
 
     @Test

@@ -164,6 +164,7 @@ class TableKitchenJobsTest {
         assertEquals(listOf(kaprao), a.cartItems.map { it.menuItem.name })
         assertEquals(listOf(kaprao to "PRINTED", tea to "CANCELLED"), localOrder(host, orderId).items.map { it.menuItemName to it.kitchenStatus })
         assertEquals(6500L, host.backend.order(orderId)!!.totalSatang)
+        assertEquals(a.calculateCartBill().second.totalSatang, localOrder(host, orderId).order.totalSatang)
 
         a.binding.btnClearCart.performClick()
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -80,7 +80,8 @@ class OrderRepository(
         cashierName: String = "แคชเชียร์",
         serviceChargeBps: Int = 0,
         vatBps: Int = MoneyUtil.DEFAULT_VAT_BPS,
-        discountSatang: Long = 0L
+        discountSatang: Long = 0L,
+        checkoutStatus: String = "PAID"
     ): Order = withContext(Dispatchers.IO) {
         mutex.withLock {
             // 1. Calculate Total Before VAT (Subtotal) with discount
@@ -132,11 +133,12 @@ class OrderRepository(
                 guestCount = guestCount,
                 cashierName = cashierName,
                 orderNumber = orderNumber,
-                sequenceNumber = sequence.toLong()
+                sequenceNumber = sequence.toLong(),
+                paymentStatus = checkoutStatus
             )
 
             orderDao.insertOrderWithItems(
-                order = order.toEntity(shiftId, checkoutStatus = "PAID"),
+                order = order.toEntity(shiftId, checkoutStatus = checkoutStatus),
                 items = order.toOrderItems()
             )
             order
@@ -520,7 +522,8 @@ class OrderRepository(
                 cashierName = cashierName,
                 serviceChargeBps = serviceChargeBps,
                 vatBps = vatBps,
-                discountSatang = discountSatang
+                discountSatang = discountSatang,
+                checkoutStatus = "UNPAID"
             )
         }
     }
@@ -679,7 +682,13 @@ class OrderRepository(
     /**
      * Marks a submitted item as CANCELLED and recalculates the order totals from the remaining items.
      */
-    suspend fun cancelSubmittedItem(orderId: String, orderItemId: Long): Boolean = withContext(Dispatchers.IO) {
+    suspend fun cancelSubmittedItem(
+        orderId: String,
+        orderItemId: Long,
+        serviceChargeBps: Int = 0,
+        vatBps: Int = MoneyUtil.DEFAULT_VAT_BPS,
+        discountSatang: Long = 0L
+    ): Boolean = withContext(Dispatchers.IO) {
         val orderWithItems = orderDao.getOrderWithItemsById(orderId) ?: return@withContext false
         // Paid orders are frozen. Cancelling throws, while a missing order returns false.
         if (orderWithItems.order.paymentStatus == "PAID") {
@@ -698,12 +707,13 @@ class OrderRepository(
             newSubtotal += item.lineTotalSatang
         }
         
-        // Recalculate VAT and Total
-        val breakdown = if (updatedOrder.order.taxType == "INCLUSIVE") {
-            MoneyUtil.calculateVatInclusive(newSubtotal, MoneyUtil.DEFAULT_VAT_BPS)
-        } else {
-            MoneyUtil.calculateVatExclusive(newSubtotal, MoneyUtil.DEFAULT_VAT_BPS)
-        }
+        // Recalculate VAT and Total with the bill's service charge, VAT rate and discount
+        val breakdown = MoneyUtil.calculateBillWithServiceChargeAndVat(
+            rawItemsSatang = (newSubtotal - discountSatang).coerceAtLeast(0L),
+            serviceChargeBps = serviceChargeBps,
+            vatBps = vatBps,
+            taxType = if (updatedOrder.order.taxType == "INCLUSIVE") MoneyUtil.TaxType.INCLUSIVE else MoneyUtil.TaxType.EXCLUSIVE
+        )
         
         orderDao.updateOrderTotals(
             orderId = orderId,
